@@ -1,0 +1,132 @@
+package com.bravivia.mobile.controls;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.bravivia.mobile.BaseFormActivity;
+import com.bravivia.mobile.FormActivity;
+import com.bravivia.mobile.IconDictionary;
+import com.bravivia.mobile.JsonObjects.DataContext;
+import com.bravivia.mobile.JsonObjects.JsonControlDefinition;
+import com.bravivia.mobile.R;
+import com.bravivia.mobile.USQApplication;
+import com.bravivia.mobile.data.Binding;
+import com.bravivia.mobile.data.ColorManager;
+
+/**
+ * Button control that opens another form for a bound target row; it never submits anything.
+ */
+public class ViewLink extends Panel {
+
+    private Button myButton;
+    @Override
+    public int getTemplateID() { return R.layout.viewactionlink_wide_layout; }
+
+
+    public ViewLink(BaseFormActivity act) {
+        super(act);
+    }
+
+    @Override
+    public void onApplyTemplate() {
+        myButton = (Button) childContainingViewGroup.findViewById(R.id.myButton);
+        myButton.setTextColor(ColorManager.getColor(getContext(),R.color.deltek_header));
+        // Clears any colour filter on the button background so the link shows no validation
+        // colouring.
+        myButton.getBackground().clearColorFilter();
+        myButton.setOnClickListener(v -> showForm());
+    }
+
+    private void showForm() {
+        Binding formNameBinding = Bind("Form");
+        // Nothing happens unless Form is bound and non-null; Target, when absent, falls back to
+        // the current row id.
+        if (formNameBinding != null && formNameBinding.getValue() != null) {
+            Binding targetBinding = Bind("Target");
+            String targetToPass = (targetBinding != null && targetBinding.getValue() != null)? targetBinding.getValue(): getDataContext().getId();
+            Activity activity = getActivity();
+            Intent formIntent = new Intent(activity, FormActivity.class);
+            formIntent.putExtra("form_id", formNameBinding.getValue());
+            formIntent.putExtra("data_id", targetToPass);
+            activity.startActivity(formIntent);
+        }
+    }
+
+    @Override
+    protected void onDataContextChanged(DataContext context) {
+        if (context == null) {
+            return;
+        }
+
+        // Child Label and Icon definitions set the button text,
+        // shown in the application icon font.
+        for (int i = 0; i < this.definition.getChildControls().size(); i++) {
+            if (this.definition.getChildControls().get(i).getType().equals("Label")) {
+
+                JsonControlDefinition iconLabelDef = this.definition.getChildControls().get(i);
+
+                if (iconLabelDef != null) {
+
+                    Bind("Text", iconLabelDef, new Binding.Subscription<String>() {
+                        @Override
+                        public void onDataChanged(String value) {
+
+                            getActivity().runOnUiThread(() -> {
+
+                                myButton.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
+                                String currentTxt=myButton.getText().toString();
+                                if(currentTxt.equals("")){
+                                    myButton.setText(value);
+
+                                }
+                                else if(!currentTxt.equals(value))
+                                {
+                                    myButton.setText(String.format(getActivity().getResources().getString(R.string.viewActionLinkText),currentTxt,value));
+                                }
+                            });
+
+                        }
+                    }, null);
+                }
+            }
+            else if (this.definition.getChildControls().get(i).getType().equals("Icon")){
+
+                JsonControlDefinition iconLabelDef = this.definition.getChildControls().get(i);
+
+                if (iconLabelDef != null) {
+
+                    Bind("iconName", iconLabelDef, new Binding.Subscription<String>() {
+                        @Override
+                        public void onDataChanged(String value) {
+
+                            getActivity().runOnUiThread(() -> {
+
+                                myButton.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
+                                String currentTxt=myButton.getText().toString();
+                                String newTxt = "";
+                                // When the current text equals the raw icon name, newTxt stays
+                                // empty and the button text is cleared.
+                                if(currentTxt.equals("")){
+                                    newTxt = getActivity().getResources().getString(IconDictionary.getApplicationIcon(value));
+
+                                }
+                                else if(!currentTxt.equals(value))
+                                {
+
+                                    newTxt = String.format(getActivity().getResources().getString(R.string.viewActionLinkText),currentTxt,getActivity().getResources().getString(IconDictionary.getApplicationIcon(value)));
+
+                                }
+                                myButton.setText(newTxt);
+                            });
+
+                        }
+                    }, null);
+                }
+
+            }
+        }
+
+        super.onDataContextChanged(context);
+    }
+}
