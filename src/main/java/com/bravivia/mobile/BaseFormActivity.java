@@ -206,6 +206,10 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
         return myFormControls;
     }
 
+    public void addControl(BaseControl control) {
+        myFormControls.add(control);
+    }
+
     public NonBindingSubscribable<Boolean> getValidationBinding() {
         return myValidationBinding;
     }

@@ -77,7 +77,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler
                     url = new URL("https://errorlogging.example/mobileapp/errorlogging.ashx?function=logandroiderror");
 
 
-                Connection result = ConnectionUtils.getCurrentConnection().PerformErrorDataSend(url, is);
+                Connection.ResponseObject result = ConnectionUtils.getCurrentConnection().PerformErrorDataSend(url, is);
                 return result.statusCode;
             }
             catch (Exception e)

@@ -19,7 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.bravivia.mobile.subscaleview.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.util.UUID;
 
@@ -102,7 +102,7 @@ public class PinView extends SubsamplingScaleImageView
         setMaxScale(6);
         setDoubleTapZoomScale(6);
 
-        if (isImageReady())
+        if (isReady())
         {
             // The four keys are re-read on every draw, with nulls turned into empty strings,
             // because they are bound as query arguments that must equal the stored values.
@@ -152,7 +152,7 @@ public class PinView extends SubsamplingScaleImageView
         // gesture coming to this view.
         super.onTouchEvent(event);
 
-        if (isImageReady())
+        if (isReady())
         {
             if (!myIsReadOnly)
             {
@@ -163,7 +163,7 @@ public class PinView extends SubsamplingScaleImageView
     }
 
     @Override
-    protected void onImageReady()
+    protected void onReady()
     {
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.bravivia.mobile.data.ColorManager;
 import com.bravivia.mobile.data.Utils;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 
 public class PushPinActivity extends Activity 
 {
@@ -102,18 +103,18 @@ public class PushPinActivity extends Activity
 
         if (!isAsset && !isUri)
         {
-            myPinView.setImageFile(value);
+            myPinView.setImage(ImageSource.uri(value));
             myPinView.setOrientation(-1);
         }
         else
         {
             if (isUri)
             {
-                myPinView.setImageUri(value);
+                myPinView.setImage(ImageSource.uri(value));
             }
             else 
             {
-                myPinView.setImageAsset(value);
+                myPinView.setImage(ImageSource.asset(value));
             }
         }
 

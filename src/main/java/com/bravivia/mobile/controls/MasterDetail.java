@@ -23,6 +23,7 @@ import com.bravivia.mobile.data.Logger;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -184,7 +185,7 @@ public class MasterDetail extends BaseControl {
 
 	private ArrayList<MasterDetailColumn> getDetailColumns() {
 		ArrayList<MasterDetailColumn> columnArray = new ArrayList<MasterDetailColumn>();
-		ArrayList<JsonControlDefinition> children = this.definition.getChildControls();
+		List<JsonControlDefinition> children = this.definition.getChildControls();
 		for (JsonControlDefinition currentChild : children) {
 			if ("MasterDetailField".equals(currentChild.getType())) {
 				MasterDetailColumn column = new MasterDetailColumn();

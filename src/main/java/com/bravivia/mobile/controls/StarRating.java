@@ -9,6 +9,7 @@ import com.bravivia.mobile.JsonObjects.DataContext;
 import com.bravivia.mobile.R;
 import com.bravivia.mobile.USQApplication;
 import com.bravivia.mobile.data.Binding;
+import com.bravivia.mobile.data.ValidationType;
 
 /**
  * Five-star rating control whose selected count is written to the "output" binding as a decimal
@@ -166,10 +167,10 @@ public class StarRating extends BaseControl {
     public boolean isValid(boolean suppressErrorMessage) {
         // Any validation level other than NONE or REQUIRED leaves this false.
         boolean returnValue = false;
-        ValidationLevel validationLevel = getValidationType();
-        if (validationLevel == ValidationLevel.NONE) {
+        ValidationType validationLevel = getValidationType();
+        if (validationLevel == ValidationType.NONE) {
             returnValue = true;
-        } else if (validationLevel == ValidationLevel.REQUIRED) {
+        } else if (validationLevel == ValidationType.REQUIRED) {
             // A null binding, a null value or an empty string all count as no rating.
             if (myOutputBinding == null || myOutputBinding.getValue() == null || myOutputBinding.getValue().isEmpty()) {
                 if (!suppressErrorMessage) {
