@@ -304,9 +304,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
                     Utils.showRetryDialog(R.string.alert_error, R.string.alert_timeout, android.R.drawable.ic_dialog_alert, BaseFormActivity.this, getRetryResultSubscription());
                     break;
                 case 0:
-                    // The site-unavailable dialog is shown only when isFinishing() is true, so for
-                    // code 0 nothing is shown while the activity is active.
-                    if(isFinishing()) {
+                    if(!isFinishing()) {
                         DialogFragment dialog = new Connection.SiteUnavailableDialog();
                         Bundle args = new Bundle();
                         args.putString("url", Connection.getRoot() + "/mobile/ping.ashx");

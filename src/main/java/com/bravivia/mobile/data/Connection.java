@@ -603,7 +603,7 @@ public class Connection {
                         }
                     })
                     .setNeutralButton(R.string.retry, (dialog, which) -> {
-                        if (myCaller.getClass() == BaseFormActivity.class) {
+                        if (myCaller instanceof BaseFormActivity) {
                             BaseFormActivity target = (BaseFormActivity) myCaller;
                             target.reloadForm(false);
                         } else if (myCaller.getClass() == LoginActivity.class) {

@@ -716,13 +716,13 @@ public class Utils
 	public static void setFieldTextRed( TextView view, Context context )
 	{
 		if( view != null )
-			view.setTextColor( context.getResources().getColor( R.color.contents_text ) );
+			view.setTextColor( context.getResources().getColor( R.color.red ) );
 	}
 
 	public static void setFieldTextBlack( TextView view, Context context )
 	{
 		if( view != null )
-			view.setTextColor( context.getResources().getColor( R.color.red ) );
+			view.setTextColor( context.getResources().getColor( R.color.contents_text ) );
 	}
 
 	public static boolean permissionGranted( String permission, Context context )
