@@ -1,13 +1,23 @@
 package com.bravivia.mobile.controls;
 
+import android.text.InputType;
+
 import com.bravivia.mobile.BaseFormActivity;
 
-// SKELETON: signatures only, so that the rest compiles; replaced by the real class.
-public class MultiLineTextBox extends BaseControl {
+/**
+ * A TextBox for several lines of text: Enter starts a new line.
+ */
+public class MultiLineTextBox extends TextBox {
+    private static final int MIN_LINES = 3;
+
     public MultiLineTextBox(BaseFormActivity activity) {
         super(activity);
     }
 
     @Override
-    protected int getTemplateID() { return com.bravivia.mobile.R.layout.textbox_layout; }
+    public void onApplyTemplate() {
+        super.onApplyTemplate();
+        myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        myEditText.setMinLines(MIN_LINES);
+    }
 }

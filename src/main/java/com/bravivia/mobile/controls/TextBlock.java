@@ -1,11 +1,14 @@
 package com.bravivia.mobile.controls;
 
+import com.bravivia.mobile.BaseFormActivity;
+
 /**
- * A Label created with a null constructor argument.
+ * A Label under the TextBlock type name; ControlFactory builds it through the public
+ * (BaseFormActivity) constructor, as it does every control.
  */
 class TextBlock  extends Label{
 
-    protected TextBlock() {
-        super(null);
+    public TextBlock(BaseFormActivity activity) {
+        super(activity);
     }
 }
