@@ -1,0 +1,102 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.bravivia.mobile.JsonObjects.FormData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * J35: a record added in MasterDetailActivity is edited in SubFormActivity, whose submit hands the
+ * record back to the list, and the list hands the new record ids back to the MasterDetail control.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MasterDetailRecordTest {
+    private static final String SUB_FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
+            + "{'type':'Field','bindings':[{'Text':'static:Note'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'Note'}]}]}]},"
+            + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'}]}]}]}]}";
+    private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Records','value':''}]},"
+            + "{'id':'template','bindings':[{'n':'Note','value':''}]}]}";
+
+    @Test
+    public void recordEditedInSubFormComesBackToTheList() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_initial_setup_complete", true).putString("key_client_url", "http://127.0.0.1:1/workflow").commit();
+        FormData formData = FormData.load(FORM_DATA.replace('\'', '"'));
+        String formDataKey = USQApplication.putFormDataInTempStore(formData);
+
+        // Opened as the MasterDetail control opens it
+        MasterDetailColumn column = new MasterDetailColumn();
+        column.setContentBindingValue("Note");
+        ArrayList<MasterDetailColumn> columns = new ArrayList<>();
+        columns.add(column);
+        Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), MasterDetailActivity.class)
+                .putExtra("formDataKey", formDataKey).putExtra("templateContextID", "template")
+                .putExtra("minItems", 0).putExtra("maxItems", 0).putExtra("subFormDef", SUB_FORM.replace('\'', '"'))
+                .putExtra("columns", columns).putExtra("readOnly", false);
+        MasterDetailActivity list = Robolectric.buildActivity(MasterDetailActivity.class, listIntent).setup().get();
+
+        list.findViewById(R.id.btnAddRecord).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
+        SubFormActivity subForm = Robolectric.buildActivity(SubFormActivity.class, opened.intent).setup().get();
+        waitForForm(subForm);
+
+        EditText note = find(subForm.findViewById(R.id.layoutRoot), EditText.class);
+        note.setText("Pump 4 checked");
+        find(subForm.findViewById(R.id.layoutRoot), Button.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(subForm.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(subForm).getResultCode());
+        shadowOf(list).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(subForm).getResultIntent());
+        list.onBackPressed();
+
+        String recordId = formData.contexts.get(2).getId();
+        assertEquals("Pump 4 checked", formData.getContext(recordId).getValue("Note"));
+        Intent result = shadowOf(list).getResultIntent();
+        assertTrue(result.getBooleanExtra("dirty", false));
+        assertArrayEquals(new String[] { recordId }, result.getStringArrayExtra("dataContextIDs"));
+    }
+
+    static void waitForForm(Activity form) {
+        long end = System.currentTimeMillis() + 10000;
+        while (form.findViewById(R.id.loading_status).getVisibility() != View.GONE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
