@@ -1351,7 +1351,9 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
         //If the latest mobile message is flagged to be shown first, show it
         @Override
         protected void onPostExecute(Boolean completed) {
-            // Check for latest mobile message after form loads
+            // Check for latest mobile message after form loads: this version's release notes
+            // are put in first, once per version
+            MobileMessage.insertMobileMessage();
             Cursor mobileMessageCursor = MobileMessage.getMobileMessageData();
 
             try {
