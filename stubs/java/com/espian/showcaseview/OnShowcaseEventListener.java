@@ -1,6 +1,7 @@
+// Stand-in for the ShowcaseView library (not served): the events of a showcase, as MainActivity
+// listens for them.
 package com.espian.showcaseview;
 
-// SKELETON: signatures only, so that the rest compiles; replaced by the real stand-in.
 public interface OnShowcaseEventListener {
     void onShowcaseViewHide(ShowcaseView showcaseView);
     void onShowcaseViewDidHide(ShowcaseView showcaseView);

@@ -1,6 +1,15 @@
+// Stand-in for the ShowcaseView library (not served): one step of a first-run tour, known by its
+// tracking id.
 package com.espian.showcaseview;
 
-// SKELETON: signatures only, so that the rest compiles; replaced by the real stand-in.
 public class ShowcaseView {
-    public int getTrackingId() { return 0; }
+    private final int myTrackingId;
+
+    public ShowcaseView(int trackingId) {
+        myTrackingId = trackingId;
+    }
+
+    public int getTrackingId() {
+        return myTrackingId;
+    }
 }

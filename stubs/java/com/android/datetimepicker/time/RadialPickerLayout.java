@@ -1,7 +1,22 @@
+// Stand-in for the datetimepicker library's clock face (not served): the platform's TimePicker
+// widget, read through the library's getters.
 package com.android.datetimepicker.time;
 
-// SKELETON: signatures only, so that the rest compiles; replaced by the real stand-in.
-public class RadialPickerLayout {
-    public int getHours() { return 0; }
-    public int getMinutes() { return 0; }
+import android.content.Context;
+import android.widget.TimePicker;
+
+public class RadialPickerLayout extends TimePicker {
+    public RadialPickerLayout(Context context) {
+        super(context);
+    }
+
+    @SuppressWarnings("deprecation") // getHour/getMinute need API 23, the app runs from 21
+    public int getHours() {
+        return getCurrentHour();
+    }
+
+    @SuppressWarnings("deprecation")
+    public int getMinutes() {
+        return getCurrentMinute();
+    }
 }

@@ -1,14 +1,31 @@
+// Stand-in for the Google Analytics hit builders (see GoogleAnalytics): an event hit is the map
+// of its category, action and label.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-// SKELETON: signatures only, so that the rest compiles; replaced by the real stand-in.
 public class HitBuilders {
     public static class EventBuilder {
-        public EventBuilder setCategory(String category) { return this; }
-        public EventBuilder setAction(String action) { return this; }
-        public EventBuilder setLabel(String label) { return this; }
-        public Map<String, String> build() { return new HashMap<>(); }
+        private final Map<String, String> myHit = new HashMap<>();
+
+        public EventBuilder setCategory(String category) {
+            myHit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            myHit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            myHit.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(myHit);
+        }
     }
 }
