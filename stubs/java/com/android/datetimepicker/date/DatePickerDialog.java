@@ -14,26 +14,28 @@ public class DatePickerDialog extends DialogFragment {
     }
 
     private OnDateSetListener myListener;
-    private int myYear, myMonth, myDay;
 
     public static DatePickerDialog newInstance(OnDateSetListener listener, int year, int monthOfYear, int dayOfMonth) {
         DatePickerDialog dialog = new DatePickerDialog();
         dialog.myListener = listener;
-        dialog.myYear = year;
-        dialog.myMonth = monthOfYear;
-        dialog.myDay = dayOfMonth;
+        // Arguments outlive the activity, so a dialog the system restores opens on the same date.
+        Bundle args = new Bundle();
+        args.putInt("year", year);
+        args.putInt("month", monthOfYear);
+        args.putInt("day", dayOfMonth);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final DatePicker picker = new DatePicker(getActivity());
-        picker.init(myYear, myMonth, myDay, null);
+        picker.init(getArguments().getInt("year"), getArguments().getInt("month"), getArguments().getInt("day"), null);
         return new AlertDialog.Builder(getActivity())
                 .setView(picker)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     picker.clearFocus();
-                    // A dialog the system restored after its activity was recreated has no listener.
+                    // A dialog the system restored with its activity has lost its listener.
                     if (myListener != null) {
                         myListener.onDateSet(this, picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
                     }

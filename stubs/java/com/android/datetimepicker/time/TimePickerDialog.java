@@ -12,38 +12,40 @@ public class TimePickerDialog extends DialogFragment {
         void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute);
     }
 
-    /** The picker on show, so that its time can be read when the dialog is shown anew. */
+    /** The picker on show, so that its time can be read when the dialog is to be shown anew. */
     public RadialPickerLayout mTimePicker;
 
     private OnTimeSetListener myListener;
-    private int myHour, myMinute;
-    private boolean myIs24HourMode;
 
     public static TimePickerDialog newInstance(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourMode) {
         TimePickerDialog dialog = new TimePickerDialog();
         dialog.myListener = listener;
-        dialog.myIs24HourMode = is24HourMode;
+        // Arguments outlive the activity, so a dialog the system restores opens on the same time.
+        Bundle args = new Bundle();
+        args.putBoolean("is24HourMode", is24HourMode);
+        dialog.setArguments(args);
         dialog.setStartTime(hourOfDay, minute);
         return dialog;
     }
 
+    /** The time the picker shows when it is next shown. */
     public void setStartTime(int hourOfDay, int minute) {
-        myHour = hourOfDay;
-        myMinute = minute;
+        getArguments().putInt("hour", hourOfDay);
+        getArguments().putInt("minute", minute);
     }
 
     @SuppressWarnings("deprecation") // setHour/setMinute need API 23, the app runs from 21
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mTimePicker = new RadialPickerLayout(getActivity());
-        mTimePicker.setIs24HourView(myIs24HourMode);
-        mTimePicker.setCurrentHour(myHour);
-        mTimePicker.setCurrentMinute(myMinute);
+        mTimePicker.setIs24HourView(getArguments().getBoolean("is24HourMode"));
+        mTimePicker.setCurrentHour(getArguments().getInt("hour"));
+        mTimePicker.setCurrentMinute(getArguments().getInt("minute"));
         return new AlertDialog.Builder(getActivity())
                 .setView(mTimePicker)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     mTimePicker.clearFocus();
-                    // A dialog the system restored after its activity was recreated has no listener.
+                    // A dialog the system restored with its activity has lost its listener.
                     if (myListener != null) {
                         myListener.onTimeSet(mTimePicker, mTimePicker.getHours(), mTimePicker.getMinutes());
                     }
