@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -113,10 +114,11 @@ public final class StubServer {
         try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("stubserver.keystore", "target/stub-server.p12")))) {
             keys.load(in, STORE_PASSWORD);
         }
-        // SunJSSE by name: a test JVM may have another provider (Conscrypt) in first place
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // the JVM's first TLS provider: under Robolectric that is Conscrypt, and the JDK's own
+        // then fails to start (its EC parameters come from Conscrypt)
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, STORE_PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, myRandom);
         // a socket of its own rather than the JDK's HttpsServer, which rewrites header names
         // ("Set-cookie") while the app looks for "Set-Cookie" exactly
@@ -126,8 +128,10 @@ public final class StubServer {
                 try {
                     Socket socket = myServer.accept();
                     myThreads.execute(() -> serve(socket));
-                } catch (IOException ex) {
-                    // closed by stop()
+                } catch (Throwable ex) {
+                    if (!myServer.isClosed()) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         });
@@ -216,7 +220,7 @@ public final class StubServer {
             }
             URI uri = URI.create(requestLine[1]);
             Reply reply = handle(new Exchange(requestLine[0], uri.getPath(), parseForm(uri.getRawQuery()), headers, body));
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status() + " " + (reply.status() == 200 ? "OK" : "Status " + reply.status()) + "\r\n");
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status() + " " + reason(reply.status()) + "\r\n");
             reply.headers().forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
             head.append("Content-Type: ").append(reply.type()).append("\r\nContent-Length: ").append(reply.body().length)
                     .append("\r\nConnection: close\r\n\r\n");
@@ -229,6 +233,18 @@ public final class StubServer {
             if (myVerbose) {
                 ex.printStackTrace();
             }
+        }
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 400: return "Bad Request";
+            case 401: return "Unauthorized";
+            case 404: return "Not Found";
+            case 500: return "Internal Server Error";
+            case 501: return "Not Implemented";
+            default: return "Status " + status;
         }
     }
 
@@ -378,7 +394,7 @@ public final class StubServer {
         }
         int lifetime = myTokenLifetime;
         String accessToken = newSecret();
-        myAccessTokens.put(accessToken, new Token(userID, System.currentTimeMillis() + (lifetime + GRACE_SECONDS) * 1000L));
+        myAccessTokens.put(accessToken, new Token(userID, now() + (lifetime + GRACE_SECONDS) * 1000L));
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", accessToken);
         reply.addProperty("token_type", "bearer");
@@ -407,7 +423,7 @@ public final class StubServer {
             return null;
         }
         Token token = myAccessTokens.get(header.substring(7).trim());
-        if (token == null || token.validUntil() < System.currentTimeMillis()) {
+        if (token == null || token.validUntil() < now()) {
             return null;
         }
         return user(token.userID());
@@ -613,6 +629,11 @@ public final class StubServer {
         String type = URLConnection.guessContentTypeFromName(name);
         return new Reply(200, type == null ? "application/octet-stream" : type, content,
                 Map.of("Content-Disposition", "attachment; filename=\"" + name + "\""));
+    }
+
+    /** The real clock: Robolectric moves the System.currentTimeMillis() of the classes it loads. */
+    private static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     private String newSecret() {
