@@ -1,0 +1,75 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * J31: PushPinActivity shows the PushPin control's image, a tap on it places a pin, and the pin is
+ * saved in Pushpin_Points under the image, form, control and context it was opened for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushPinTest {
+    @Test
+    public void pinTappedOnTheImageIsSaved() throws Exception {
+        Bitmap plan = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            plan.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Opened as the PushPin control opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushPinActivity.class)
+                .putExtra("value-image", image.getPath()).putExtra("image_id", "img-1")
+                .putExtra("form_id", "form-1").putExtra("control_id", "ctl-1").putExtra("context_id", "ctx-1");
+        PushPinActivity activity = Robolectric.buildActivity(PushPinActivity.class, intent).setup().get();
+        PinView pinView = activity.findViewById(54564);
+
+        // Robolectric draws nothing by itself: draw the view as the screen would until the image shows
+        Canvas screen = new Canvas(Bitmap.createBitmap(pinView.getWidth(), pinView.getHeight(), Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + 10000;
+        while (!pinView.isReady() && System.currentTimeMillis() < end) {
+            pinView.draw(screen);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        pinView.draw(screen);
+        assertEquals(400, pinView.getSWidth());
+
+        // a tap where the screen shows the image's point (300, 200)
+        PointF tap = pinView.sourceToViewCoord(300, 200);
+        long now = SystemClock.uptimeMillis();
+        pinView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tap.x, tap.y, 0));
+        pinView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, tap.x, tap.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("img-1", shadowOf(activity).getResultIntent().getStringExtra("image_id"));
+        try (Cursor pins = USQApplication.getOpenHelper().getReadableDatabase().query("Pushpin_Points",
+                new String[]{"Point_X", "Point_Y"}, "Image_OID = ? AND Form_OID = ? AND Control_OID = ? AND Context_OID = ?",
+                new String[]{"img-1", "form-1", "ctl-1", "ctx-1"}, null, null, null)) {
+            assertEquals(1, pins.getCount());
+            pins.moveToFirst();
+            assertEquals(300, pins.getFloat(0), 1);
+            assertEquals(200, pins.getFloat(1), 1);
+        }
+    }
+}
