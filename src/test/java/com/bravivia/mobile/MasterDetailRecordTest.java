@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J35: a record added in MasterDetailActivity is edited in SubFormActivity, whose submit hands the
@@ -61,9 +62,9 @@ public class MasterDetailRecordTest {
         SubFormActivity subForm = Robolectric.buildActivity(SubFormActivity.class, opened.intent).setup().get();
         waitForForm(subForm);
 
-        EditText note = find(subForm.findViewById(R.id.layoutRoot), EditText.class);
+        EditText note = findAll(subForm.findViewById(R.id.layoutRoot), EditText.class).get(0);
         note.setText("Pump 4 checked");
-        find(subForm.findViewById(R.id.layoutRoot), Button.class).performClick();
+        findAll(subForm.findViewById(R.id.layoutRoot), Button.class).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(subForm.isFinishing());
@@ -85,18 +86,15 @@ public class MasterDetailRecordTest {
         }
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
             }
         }
-        return null;
+        return found;
     }
 }

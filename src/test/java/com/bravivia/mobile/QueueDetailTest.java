@@ -49,7 +49,7 @@ public class QueueDetailTest {
         Intent viewIntent = shadowOf(detail).getNextStartedActivity();
         RestrictedViewFormActivity form = Robolectric.buildActivity(RestrictedViewFormActivity.class, viewIntent).setup().get();
         MasterDetailRecordTest.waitForForm(form);
-        EditText note = MasterDetailRecordTest.find(form.findViewById(R.id.layoutRoot), EditText.class);
+        EditText note = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class).get(0);
         assertEquals("Pump 4 checked", note.getText().toString());
         assertFalse(note.isEnabled());
     }
