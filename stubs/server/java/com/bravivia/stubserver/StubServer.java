@@ -4,7 +4,8 @@
  * ping, sign-in (LogonAccept, OAuth tokens, workflow logon), capabilities, settings, crawl, single
  * form download, the upload queue's posts, error reports, terms acceptance and file downloads.
  * Users, forms, records and files come from stubs/server/data; what the app posts is kept in
- * memory. Its logon reply never grants the mobile licence.
+ * memory (tests read it with received() and record(), and make calls fail with failNext()). Its
+ * logon reply never grants the mobile licence.
  */
 package com.bravivia.stubserver;
 
