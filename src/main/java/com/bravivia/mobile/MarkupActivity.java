@@ -495,6 +495,7 @@ public class MarkupActivity extends Activity {
             setResult(RESULT_OK, intent);
         } else if (myMarkupView.getRemoveAll()) {
             removeMarkup();
+            setResult(RESULT_OK, new Intent());
         }
     }
 

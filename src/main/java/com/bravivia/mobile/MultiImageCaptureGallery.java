@@ -1360,6 +1360,8 @@ public class MultiImageCaptureGallery extends Activity {
                 String mediaDir = path.getPath().replace("/external_files", Environment.getExternalStorageDirectory().toString());
                 intent.putExtra("value-image", mediaDir);
                 intent.putExtra("image_id", this.id);
+                intent.putExtra("form_id", myBaseFormActivity.getFormData().formID);
+                intent.putExtra("context_id", myBaseFormActivity.getFormData().currentContextId);
 
                 startActivityForResult(intent, PUSHPIN_REQUEST_CODE);
 

@@ -1,0 +1,55 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.view.ViewGroup;
+
+import com.bravivia.mobile.JsonObjects.FormData;
+import com.bravivia.mobile.data.UssFileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * J32: a drawing made in TouchCanvasActivity from the FreeHand control is saved as the PNG at the
+ * path the control gave, and handed back: the control's Output names it and the file cache has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FreeHandDrawingTest {
+    private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'FreeHand','bindings':[{'Output':'Drawing'},{'DateOutput':'DrawnOn'}]}]}]}";
+    private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Drawing','value':''},{'n':'DrawnOn'}]}]}";
+
+    @Test
+    public void drawingIsSavedAndHandedBack() throws Exception {
+        FormData formData = FormData.load(FORM_DATA.replace('\'', '"'));
+        SubFormActivity form = MarkupSignatureTest.openForm(FORM, formData);
+
+        ShadowActivity.IntentForResult opened = MarkupSignatureTest.openFromControl(form);
+        TouchCanvasActivity canvas = Robolectric.buildActivity(TouchCanvasActivity.class, opened.intent).setup().get();
+        PointF middle = MarkupSignatureTest.swipe((MarkupView) ((ViewGroup) canvas.findViewById(android.R.id.content)).getChildAt(0));
+        shadowOf(canvas).clickMenuItem(R.id.action_done);
+        shadowOf(form).receiveResult(opened.intent, shadowOf(canvas).getResultCode(), shadowOf(canvas).getResultIntent());
+
+        String drawingId = formData.getRootContext().getValue("Drawing");
+        String path = opened.intent.getStringExtra("data-output-path");
+        assertEquals(drawingId + ".png", new File(path).getName());
+        assertEquals(path, UssFileUtils.getFileLocation(drawingId));
+        assertTrue(!formData.getRootContext().getValue("DrawnOn").isEmpty());
+        Bitmap drawing = BitmapFactory.decodeStream(new FileInputStream(path));
+        assertTrue(Color.red(drawing.getPixel((int) middle.x, (int) middle.y)) < 64);
+    }
+}

@@ -1,0 +1,71 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+
+import com.bravivia.mobile.JsonObjects.FormData;
+import com.bravivia.mobile.data.UssFileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * J29: a pin placed on a gallery image is kept under the ids of the form it was placed from.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryPushPinTest {
+    private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiImageCapture','bindings':[{'Output':'Photos'},{'AllowPushpin':'static:True'}]}]}]}";
+    private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','currentContextId':'root','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Photos','value':'[\\\"photo1\\\"]'}]}]}";
+
+    @Test
+    public void pinIsKeptUnderTheFormsIds() throws Exception {
+        // External storage holds the app's external files, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath().resolve("../../../..").normalize());
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo1.png");
+        Bitmap image = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UssFileUtils.AddFileToCache(photo.getPath(), "photo1", RuntimeEnvironment.getApplication());
+        SubFormActivity form = MarkupSignatureTest.openForm(FORM, FormData.load(FORM_DATA.replace('\'', '"')));
+
+        ShadowActivity.IntentForResult opened = MarkupSignatureTest.openFromControl(form);
+        MultiImageCaptureGallery gallery = Robolectric.buildActivity(MultiImageCaptureGallery.class, opened.intent).setup().get();
+        GridView grid = gallery.findViewById(R.id.gridview);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        PushPinActivity pushPin = Robolectric.buildActivity(PushPinActivity.class, shadowOf(gallery).getNextStartedActivityForResult().intent).setup().get();
+        PinView pinView = pushPin.findViewById(54564);
+        MarkupSignatureTest.show(pinView);
+        PointF middle = pinView.sourceToViewCoord(100, 75);
+        long time = SystemClock.uptimeMillis();
+        pinView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, middle.x, middle.y, 0));
+        pinView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, middle.x, middle.y, 0));
+
+        try (Cursor pins = USQApplication.getOpenHelper().getReadableDatabase().query("Pushpin_Points", new String[] {"Form_OID", "Context_OID"}, "Image_OID = ?", new String[] {"photo1"}, null, null, null)) {
+            assertTrue(pins.moveToFirst());
+            assertEquals("f1", pins.getString(0));
+            assertEquals("root", pins.getString(1));
+        }
+    }
+}
