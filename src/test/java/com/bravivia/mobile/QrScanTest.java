@@ -7,9 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
-import com.bravivia.mobile.data.QRCodeData;
+import com.bravivia.mobile.data.Crawler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -25,17 +24,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J20: a QR code scanned with QRCapture opens the form that the synced QR data names for it.
+ * J20: a QR code scanned with QRCapture opens the form that the sync's QR data names for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
+    private static final String NORTH_DEPOT = "1a2b3c4d-0001-4e5f-8a9b-0c1d2e3f4a51";
+
     @Test
     public void scannedCodeOpensItsForm() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("key_initial_setup_complete", true).putString("key_client_url", "http://127.0.0.1:1/workflow").commit();
-        // as a crawl's quickNav entry stores it
-        QRCodeData.writeQRCodeDataToDB("ctx-north", "form-site", "North depot", USQApplication.getOpenHelper().getWritableDatabase());
-        BitMatrix code = new QRCodeWriter().encode("ctx-north", BarcodeFormat.QR_CODE, 240, 240);
+        ServerSession session = new ServerSession(true);
+        BitMatrix code = new QRCodeWriter().encode(NORTH_DEPOT, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 240; x++) {
             for (int y = 0; y < 240; y++) {
@@ -47,8 +45,15 @@ public class QrScanTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        // The drawer's QR item is for licensed users only: the home screen starts the scanner as it does
+        // the home screen's first sync brings the QR codes and their forms
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MasterDetailRecordTest.waitForForm(home);
+        for (long end = System.currentTimeMillis() + 20000; Crawler.inProgress() && System.currentTimeMillis() < end; ) {
+            ServerSession.settle(200);
+        }
+        session.stop();
+
+        // The drawer's QR item is for licensed users only: start the scanner as that item does
         Intent scan = new Intent(home, QRCapture.class);
         home.startActivityForResult(scan, 590);
         QRCapture scanner = Robolectric.buildActivity(QRCapture.class, scan).setup().get();
@@ -63,7 +68,7 @@ public class QrScanTest {
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(FormActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("form-site", opened.getStringExtra("form_id"));
-        assertEquals("ctx-north", opened.getStringExtra("data_id"));
+        assertEquals("4e8b1c2d-7a95-4f36-b0e2-5d9c1f7a8b34", opened.getStringExtra("form_id"));
+        assertEquals(NORTH_DEPOT, opened.getStringExtra("data_id"));
     }
 }
