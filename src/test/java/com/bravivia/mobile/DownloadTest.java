@@ -1,0 +1,67 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.util.Pair;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** J37 and J06: a document link downloads its file, which is recorded in the File table and handed to the link when done. */
+public class DownloadTest extends ServerTest {
+    private static final String MANUAL = "8e4a6c2b-1d3f-4a5b-9c7d-0e1f2a3b4c5d";
+
+    @Test
+    public void aDocumentLinkDownloadsItsFileAndOpensIt() throws Exception {
+        // as on a device, the app's external files lie under external storage (the FileProvider's root)
+        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+        mySession = new ServerSession(true);
+        Intent open = new Intent(app(), FormActivity.class).putExtra("form_id", "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70").putExtra("data_id", USER_ID);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        awaitForm(form);
+
+        form.findViewById(R.id.downloadLinkLayout).performClick();
+        long downloadID;
+        try (Cursor row = USQApplication.getOpenHelper().getReadableDatabase().rawQuery("SELECT Download_ID FROM File WHERE UUID = ?", new String[]{MANUAL})) {
+            row.moveToFirst();
+            downloadID = row.getLong(0);
+        }
+        // the system's part: fetch the request as enqueued, then report it done
+        DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(downloadID));
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) {
+            connection.setRequestProperty(header.first, header.second);
+        }
+        File target = new File(request.getDestination().getPath());
+        FileUtils.copyInputStreamToFile(connection.getInputStream(), target);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadID));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try (Cursor row = USQApplication.getOpenHelper().getReadableDatabase().rawQuery("SELECT Local_Path FROM File WHERE UUID = ?", new String[]{MANUAL})) {
+            row.moveToFirst();
+            assertEquals(request.getDestination().toString(), row.getString(0));
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/" + MANUAL + ".txt")), FileUtils.readFileToByteArray(target));
+        // no viewer on this device: the link, handed the file, says so
+        assertNotNull(form.getFragmentManager().findFragmentByTag("notAvailableDialog"));
+    }
+}
