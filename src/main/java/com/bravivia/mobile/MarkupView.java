@@ -93,7 +93,7 @@ public class MarkupView extends SubsamplingScaleImageView {
     }
 
     /**
-     * Adds, once, a line in the brush's colour and thickness to the line weight popup.
+     * Adds, once, a dot of the brush's colour and thickness to the line weight popup.
      */
     public void setPenSizeView(LinearLayout penSizeView) {
         if (myPenSizePreview != null) return;
@@ -102,10 +102,11 @@ public class MarkupView extends SubsamplingScaleImageView {
             protected void onDraw(Canvas canvas) {
                 myPaint.setColor(myBrushColour);
                 myPaint.setStrokeWidth(myBrushThickness);
-                canvas.drawLine(getHeight() / 2f, getHeight() / 2f, getWidth() - getHeight() / 2f, getHeight() / 2f, myPaint);
+                canvas.drawPoint(getWidth() / 2f, getHeight() / 2f, myPaint);
             }
         };
-        penSizeView.addView(myPenSizePreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (48 * getResources().getDisplayMetrics().density)));
+        int size = (int) (36 * getResources().getDisplayMetrics().density);
+        penSizeView.addView(myPenSizePreview, new LinearLayout.LayoutParams(size, size));
     }
 
     /**
