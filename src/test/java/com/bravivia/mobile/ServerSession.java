@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bravivia.mobile.data.ConnectionUtils;
 import com.bravivia.mobile.data.UserAuth;
 import com.bravivia.stubserver.StubServer;
 
@@ -25,6 +26,10 @@ public final class ServerSession {
 
     public ServerSession(boolean signIn) throws Exception {
         server = StubServer.start();
+        // as in a new process: these statics outlive the test before (the database helper keeps its files)
+        USQApplication.destroyOpenHelper();
+        ConnectionUtils.setConnectivityManager(null);
+        ConnectionUtils.setOfflineModeActive(false);
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_initial_setup_complete", true)
                 .putString("key_client_url", server.root()).commit();

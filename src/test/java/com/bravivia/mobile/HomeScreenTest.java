@@ -1,0 +1,111 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravivia.mobile.data.ConnectionUtils;
+import com.bravivia.mobile.data.Crawler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.ArrayList;
+
+/** The home screen: J14 the user's home form and drawer, J16 full sync, J17 quick refresh, J18 working offline. */
+public class HomeScreenTest extends ServerTest {
+    @Before
+    public void signIn() throws Exception {
+        mySession = new ServerSession(true);
+    }
+
+    @Test
+    public void homeShowsTheUsersFormAndTheUnlicensedDrawer() throws Exception {
+        MainActivity main = home();
+        assertTrue(shows(main, "Welcome, Sam"));
+        assertTrue(shows(main, "North depot"));
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        assertEquals(4, drawer.getCount());
+        assertEquals("Logout", ((IconTextItem) drawer.getItemAtPosition(3)).text);
+        // a home form is never editable, so Clear stays hidden though super inflates it after MainActivity removes it
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_clear).isVisible());
+    }
+
+    @Test
+    public void fullSyncFromTheDrawerFillsTheCache() throws Exception {
+        MainActivity main = returningHome();
+        ((ListView) main.findViewById(R.id.drawer_listview)).performItemClick(null, 1, 1);
+        await(() -> !Crawler.inProgress() && !"Never".equals(Crawler.GetLastCrawl(main)));
+        SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
+        assertEquals(3, DatabaseUtils.queryNumEntries(db, "Form_Definition"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "QR_Data"));
+    }
+
+    @Test
+    public void quickRefreshDropsTheCacheAndCrawlsAgain() throws Exception {
+        MainActivity main = returningHome();
+        USQApplication.getDataCache().addForm("{}", "dropped-form", USQApplication.getOpenHelper().getWritableDatabase());
+        main.findViewById(R.id.activityHomeRightIcon).performClick();
+        await(() -> !Crawler.inProgress());
+        assertEquals(HOME_FORM, mySession.server.received("crawl").get(0).query().get("form"));
+        assertEquals("", USQApplication.getDataCache().RetrieveForm("dropped-form"));
+        assertFalse(USQApplication.getDataCache().RetrieveForm(HOME_FORM).isEmpty());
+    }
+
+    @Test
+    public void theOfflineEntrySwitchesWorkingOffline() throws Exception {
+        MainActivity main = returningHome();
+        ListView drawer = main.findViewById(R.id.drawer_listview);
+        View row = drawer.getAdapter().getView(0, null, drawer);
+        // the entry is on the licensed drawer only (position 6): its listener is called directly
+        drawer.getOnItemClickListener().onItemClick(drawer, row, 6, 6);
+        assertFalse(ConnectionUtils.isConnectionAvailable());
+        assertEquals(main.getString(R.string.go_online), ((TextView) row.findViewById(R.id.menuText)).getText().toString());
+        drawer.getOnItemClickListener().onItemClick(drawer, row, 6, 6);
+        assertTrue(ConnectionUtils.isConnectionAvailable());
+    }
+
+    /** The home screen of a user signed in for the first time (it crawls first). */
+    static MainActivity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitForm(main);
+        return main;
+    }
+
+    /** The home screen of a user who synced before. */
+    static MainActivity returningHome() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("crawler", Context.MODE_PRIVATE).edit()
+                .putLong(Crawler.getLastCrawlTimeKey(), 1).commit();
+        return home();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** Taps the view showing the text, or the nearest of its parents that takes taps. */
+    static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+}
