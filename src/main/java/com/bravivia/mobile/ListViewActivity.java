@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user pick options from the full list passed in by ListViewSummaryActivity and returns
- * the chosen IDs when the user goes up.
+ * the chosen IDs when the user goes up or back.
  */
 public class ListViewActivity extends Activity {
 
@@ -104,6 +104,7 @@ public class ListViewActivity extends Activity {
 
         }
         button.getBackground().setColorFilter(colorFilter);
+        setResult(RESULT_OK, new Intent().putExtra(ListViewSummaryActivity.SELECTED_OPTIONS_IDS, mySelectedIDs));
     }
 
     @Override

@@ -193,6 +193,7 @@ public class ListViewSummaryActivity extends Activity {
             Bundle b = data.getExtras();
             ourSelectedOptionsArray = b.getStringArrayList(ListViewSummaryActivity.SELECTED_OPTIONS_IDS);
             ourDirty = true;
+            setResult();
         }
         populateListViewSummary();
     }

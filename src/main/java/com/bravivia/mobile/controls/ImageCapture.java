@@ -158,7 +158,7 @@ public class ImageCapture extends BaseControl implements IFileUpload {
         // camera often returns no data Intent.
         myImageUri = Uri.fromFile(new File(captureDir + File.separator + myID.toString() + ".jpg"));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, myImageUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, UssFileUtils.getUri(new File(myImageUri.getPath()), getContext()));
 
         return intent;
     }

@@ -92,7 +92,7 @@ public class MobileTile extends BaseControl {
                 // be a string Color.parseColor accepts, or the parse throws.
                 myColourValue = getFormData().getContext(binding.getValue()).getValue("color");
                 myTileTable.setBackgroundColor(Color.parseColor(myColourValue));
-                ((GradientDrawable)myTile.getBackground()).setColor(Color.parseColor(myColourValue));
+                ((GradientDrawable)myTile.getBackground().mutate()).setColor(Color.parseColor(myColourValue));
             } else {
                 myTileTable.setBackgroundColor(getContext().getResources().getColor(R.color.deltek_primary_tile));
             }

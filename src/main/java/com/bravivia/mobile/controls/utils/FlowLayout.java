@@ -189,7 +189,7 @@ public class FlowLayout extends ViewGroup {
 
             int remainingX = maxWidth;
             // horizontal gravity
-            int maxKidsPerLine = (int)Math.floor(remainingX / (wine + lp.horizontal_spacing));
+            int maxKidsPerLine = (int)Math.floor((remainingX + lp.horizontal_spacing) / (wine + lp.horizontal_spacing));
             int occupiedX = maxKidsPerLine * (wine + lp.horizontal_spacing) - lp.horizontal_spacing;
             int minHGravityOffset = (remainingX - occupiedX) / 2;
 
