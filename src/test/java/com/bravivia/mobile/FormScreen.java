@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,14 +22,13 @@ import java.util.List;
  */
 final class FormScreen {
     static final String INSPECTION = "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70";
-    static final String USER = "5d2f1a9e-3c4b-4f7a-9b1e-2a6c8d0e4f11";
 
     static FormActivity openInspection() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)
-                .putExtra("form_id", INSPECTION).putExtra("data_id", USER).putExtra("isaction", true)
+                .putExtra("form_id", INSPECTION).putExtra("data_id", ServerTest.USER_ID).putExtra("isaction", true)
                 .putExtra("islocalaction", false).putExtra("action_id", "a0c7e2f4-1b3d-4c5e-9f8a-7b6c5d4e3f21");
         FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
-        MasterDetailRecordTest.waitForForm(form);
+        ServerTest.awaitForm(form);
         return form;
     }
 
@@ -42,11 +42,12 @@ final class FormScreen {
     }
 
     /** Answers the one required question and taps Submit, the last button of the form. */
-    static void submit(FormActivity form) throws InterruptedException {
+    static void submit(FormActivity form) {
         first(field(form.findViewById(R.id.layoutRoot), "Safe to work?"), Button.class).performClick();
         List<Button> buttons = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), Button.class);
         buttons.get(buttons.size() - 1).performClick();
-        ServerSession.settle(2000);
+        // the form's own item is queued after those of its controls
+        ServerTest.await(() -> DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "Action_Item") > 0);
     }
 
     static TextView withText(View root, String text) {
@@ -55,7 +56,7 @@ final class FormScreen {
 
     /** A value of the record's root context as the server keeps it after the submit. */
     static String saved(StubServer server, String name) {
-        for (JsonElement context : server.record(INSPECTION, USER).getAsJsonArray("contexts")) {
+        for (JsonElement context : server.record(INSPECTION, ServerTest.USER_ID).getAsJsonArray("contexts")) {
             if (context.getAsJsonObject().has("isRootContext") && context.getAsJsonObject().get("isRootContext").getAsBoolean()) {
                 for (JsonElement item : context.getAsJsonObject().getAsJsonArray("bindings")) {
                     JsonObject binding = item.getAsJsonObject();

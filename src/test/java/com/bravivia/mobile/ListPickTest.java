@@ -7,46 +7,39 @@ import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * J36: records picked in ListViewActivity, through ListViewSummaryActivity, reach the ListView
  * control's output, leaving both screens with the hardware Back button.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ListPickTest {
+public class ListPickTest extends ServerTest {
     @Test
     public void pickedRecordsReachTheOutput() throws Exception {
-        ServerSession session = new ServerSession(true);
-        try {
-            FormActivity form = FormScreen.openInspection();
-            Button records = FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Equipment checked"), Button.class);
+        mySession = new ServerSession(true);
+        FormActivity form = FormScreen.openInspection();
+        Button records = FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Equipment checked"), Button.class);
 
-            records.performClick();
-            ShadowActivity.IntentForResult toSummary = shadowOf(form).getNextStartedActivityForResult();
-            ListViewSummaryActivity summary = Robolectric.buildActivity(ListViewSummaryActivity.class, toSummary.intent).setup().get();
-            summary.findViewById(R.id.btnSelectRecords).performClick();
-            ShadowActivity.IntentForResult toList = shadowOf(summary).getNextStartedActivityForResult();
-            ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, toList.intent).setup().get();
-            View options = list.findViewById(R.id.layoutRoot);
-            FormScreen.withText(options, "Ladder").performClick();
-            FormScreen.withText(options, "Fire extinguisher").performClick();
+        records.performClick();
+        ShadowActivity.IntentForResult toSummary = shadowOf(form).getNextStartedActivityForResult();
+        ListViewSummaryActivity summary = Robolectric.buildActivity(ListViewSummaryActivity.class, toSummary.intent).setup().get();
+        summary.findViewById(R.id.btnSelectRecords).performClick();
+        ShadowActivity.IntentForResult toList = shadowOf(summary).getNextStartedActivityForResult();
+        ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, toList.intent).setup().get();
+        View options = list.findViewById(R.id.layoutRoot);
+        FormScreen.withText(options, "Ladder").performClick();
+        FormScreen.withText(options, "Fire extinguisher").performClick();
 
-            list.onBackPressed();
-            shadowOf(summary).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-            FormScreen.withText(summary.findViewById(R.id.layoutRoot), "Ladder");
-            summary.onBackPressed();
-            shadowOf(form).receiveResult(toSummary.intent, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
-            ServerSession.settle(300);
+        list.onBackPressed();
+        shadowOf(summary).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        FormScreen.withText(summary.findViewById(R.id.layoutRoot), "Ladder");
+        summary.onBackPressed();
+        shadowOf(form).receiveResult(toSummary.intent, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        ServerSession.settle(300);
 
-            assertEquals("2 records", records.getText().toString());
-            assertEquals("[\"9b0e1c2d-3004-4a00-8000-00000000d001\",\"9b0e1c2d-3004-4a00-8000-00000000d003\"]",
-                    form.getFormData().getRootContext().getValue("equipment"));
-        } finally {
-            session.stop();
-        }
+        assertEquals("2 records", records.getText().toString());
+        assertEquals("[\"9b0e1c2d-3004-4a00-8000-00000000d001\",\"9b0e1c2d-3004-4a00-8000-00000000d003\"]",
+                form.getFormData().getRootContext().getValue("equipment"));
     }
 }

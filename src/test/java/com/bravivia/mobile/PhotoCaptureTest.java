@@ -16,58 +16,66 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import com.bravivia.stubserver.StubServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * J33: a photo taken through the ImageCapture control is uploaded on submit, scaled to the form's
  * long edge and named by its title prefix, and the record names it by its ID.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoCaptureTest {
+public class PhotoCaptureTest extends ServerTest {
+    /** FileProvider keeps the storage folders of the first test that used it: each test starts afresh. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     @Test
     public void photoIsUploadedScaledAndNamedOnSubmit() throws Exception {
-        ServerSession session = new ServerSession(true);
-        try {
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new ActivityInfo();
-            camera.activityInfo.packageName = "camera";
-            camera.activityInfo.name = "camera.Capture";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-            // as on a device, the public folders lie in external storage
-            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-            FormActivity form = FormScreen.openInspection();
-            View screen = form.findViewById(R.id.layoutRoot);
+        mySession = new ServerSession(true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // as on a device, the public folders lie in external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        FormActivity form = FormScreen.openInspection();
+        View screen = form.findViewById(R.id.layoutRoot);
 
-            FormScreen.first(FormScreen.field(screen, "Photo of the entrance"), Button.class).performClick();
-            ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-            // the camera writes its picture where it was asked to and returns no data
-            Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (OutputStream out = form.getContentResolver().openOutputStream(output)) {
-                Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, null);
-
-            FormScreen.submit(form);
-            session.runQueue();
-
-            StubServer.Exchange upload = session.server.received("fileaccept").get(0);
-            assertTrue(upload.query().get("filename"), upload.query().get("filename").matches("Entrance \\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d-\\d\\d\\.jpg"));
-            Bitmap uploaded = BitmapFactory.decodeByteArray(upload.body(), 0, upload.body().length);
-            assertEquals(1024, uploaded.getWidth());
-            assertEquals(768, uploaded.getHeight());
-            assertEquals(upload.query().get("ID"), FormScreen.saved(session.server, "photo"));
-        } finally {
-            session.stop();
+        FormScreen.first(FormScreen.field(screen, "Photo of the entrance"), Button.class).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // the camera writes its picture where it was asked to and returns no data
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = form.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        FormScreen.submit(form);
+        mySession.runQueue();
+
+        StubServer.Exchange upload = mySession.server.received("fileaccept").get(0);
+        assertTrue(upload.query().get("filename"), upload.query().get("filename").matches("Entrance \\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d-\\d\\d\\.jpg"));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(upload.body(), 0, upload.body().length);
+        assertEquals(1024, uploaded.getWidth());
+        assertEquals(768, uploaded.getHeight());
+        assertEquals(upload.query().get("ID"), FormScreen.saved(mySession.server, "photo"));
     }
 }

@@ -9,36 +9,27 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * J39: text searched in the home form's MobileSearchBar is found on the page, the first match is
  * highlighted with "1 of n", and the down chevron moves the highlight to the next match.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SearchBarTest {
+public class SearchBarTest extends ServerTest {
     @Test
     public void searchHighlightsEachMatchInTurn() throws Exception {
-        ServerSession session = new ServerSession(true);
-        try {
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-            HomeTilesTest.waitForHome(home);
-            EditText search = home.findViewById(R.id.searchBarEditText);
-            TextView count = home.findViewById(R.id.searchBarNoOfResults);
-            TextView tileHeader = FormScreen.withText(home.findViewById(R.id.layoutRoot), "South yard");
+        mySession = new ServerSession(true);
+        MainActivity home = HomeScreenTest.returningHome();
+        EditText search = home.findViewById(R.id.searchBarEditText);
+        TextView count = home.findViewById(R.id.searchBarNoOfResults);
+        TextView tileHeader = FormScreen.withText(home.findViewById(R.id.layoutRoot), "South yard");
 
-            search.setText("south");
-            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            assertEquals("1 of 2", count.getText().toString());
-            assertEquals(home.getColor(R.color.highlight), ((ColorDrawable) tileHeader.getBackground()).getColor());
+        search.setText("south");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("1 of 2", count.getText().toString());
+        assertEquals(home.getColor(R.color.highlight), ((ColorDrawable) tileHeader.getBackground()).getColor());
 
-            home.findViewById(R.id.searchBarDown).performClick();
-            assertEquals("2 of 2", count.getText().toString());
-            assertNull(tileHeader.getBackground());
-        } finally {
-            session.stop();
-        }
+        home.findViewById(R.id.searchBarDown).performClick();
+        assertEquals("2 of 2", count.getText().toString());
+        assertNull(tileHeader.getBackground());
     }
 }

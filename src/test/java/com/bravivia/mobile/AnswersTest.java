@@ -1,0 +1,60 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+
+/**
+ * J40, the answering controls: Checkbox, Numeric (its decimals checked), StarRating, DropDown,
+ * Decision, MultiSelectDecision and Lookup answered as a user would; on submit each answer
+ * reaches the server's record, and each picked multi-select answer goes up as a data item.
+ */
+public class AnswersTest extends ServerTest {
+    @Test
+    public void answersReachTheRecordOnSubmit() throws Exception {
+        mySession = new ServerSession(true);
+        FormActivity form = FormScreen.openInspection();
+        View screen = form.findViewById(R.id.layoutRoot);
+
+        EditText people = FormScreen.first(FormScreen.field(screen, "People on site"), EditText.class);
+        people.setText("3.75");
+        assertEquals("3", people.getText().toString());
+        assertEquals("Decimal Places 0", people.getError().toString());
+        form.findViewById(R.id.star4TextView).performClick();
+        FormScreen.first(FormScreen.field(screen, "Weather"), Spinner.class).setSelection(2);
+        FormScreen.withText(FormScreen.field(screen, "Access clear?"), "No").performClick();
+        View hazards = FormScreen.field(screen, "Hazards seen");
+        FormScreen.withText(hazards, "Slips").performClick();
+        FormScreen.withText(hazards, "Fire").performClick();
+        AutoCompleteTextView contractor = FormScreen.first(FormScreen.field(screen, "Contractor"), AutoCompleteTextView.class);
+        contractor.setText("cra");
+        await(() -> contractor.getAdapter().getCount() == 1);
+        contractor.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        FormScreen.submit(form);
+        mySession.runQueue();
+
+        assertEquals("True", FormScreen.saved(mySession.server, "safe"));
+        assertEquals("3", FormScreen.saved(mySession.server, "people"));
+        assertEquals("4", FormScreen.saved(mySession.server, "rating"));
+        assertEquals("9b0e1c2d-3001-4a00-8000-00000000a002", FormScreen.saved(mySession.server, "weather"));
+        assertEquals("No", FormScreen.saved(mySession.server, "access"));
+        assertEquals("9b0e1c2d-3003-4a00-8000-00000000c003", FormScreen.saved(mySession.server, "contractor"));
+        JsonArray picked = JsonParser.parseString(FormScreen.saved(mySession.server, "hazards")).getAsJsonArray();
+        assertEquals(2, picked.size());
+        assertEquals(2, mySession.server.received("dataaccept").size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(picked.get(i).getAsString(), mySession.server.received("dataaccept").get(i).query().get("ID"));
+        }
+        assertEquals("Fire", JsonParser.parseString(mySession.server.received("dataaccept").get(1).text())
+                .getAsJsonObject().getAsJsonObject("name").get("value").getAsString());
+    }
+}
