@@ -1597,8 +1597,11 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
     }
 
     public static void setSave() {
-        MenuItem v = myMenu.findItem(R.id.action_save);
-        v.setTitle("Save");
+        // a form screen without a menu (RestrictedViewFormActivity) may be the first one shown
+        if (myMenu != null) {
+            MenuItem v = myMenu.findItem(R.id.action_save);
+            v.setTitle("Save");
+        }
     }
 
     private void resetToBeSaved() {

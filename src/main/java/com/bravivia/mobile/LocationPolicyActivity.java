@@ -114,6 +114,7 @@ public class LocationPolicyActivity extends Activity {
             try {
                 connection = (HttpURLConnection) new URL(Connection.getRoot() + "/mobile/Mobile.ashx?function=UpdateTermsAndConditionsAcceptance").openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Authorization", "Bearer " + new OpenAuth(context).getToken().AccessToken);
 
                 OutputStream outputStream = connection.getOutputStream();

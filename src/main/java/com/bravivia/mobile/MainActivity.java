@@ -61,7 +61,11 @@ public class MainActivity extends BaseFormActivity implements ISubscribableDownl
 			File importFile = new File(sdCardRoot, "usq.sqlite");
 			if (importFile.exists()) {
 				InputStream in = new FileInputStream(importFile);
-				OutputStream out = new FileOutputStream((new LocalDB(this)).getDatabaseFileRef());
+				// closed before it is overwritten: its open write-ahead log would cover the imported pages
+				LocalDB localDB = new LocalDB(this);
+				File databaseFile = localDB.getDatabaseFileRef();
+				localDB.close();
+				OutputStream out = new FileOutputStream(databaseFile);
 		 
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];

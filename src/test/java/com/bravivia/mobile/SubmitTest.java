@@ -1,0 +1,75 @@
+package com.bravivia.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravivia.mobile.data.Connection;
+import com.bravivia.mobile.data.Queue;
+import com.bravivia.mobile.data.QueueItems.ActionItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Submitting: J26 a form is queued, J27 the queue screen retries a failed one, J25 an upload refreshes the form on screen. */
+public class SubmitTest extends ServerTest {
+    @Before
+    public void signIn() throws Exception {
+        mySession = new ServerSession(true);
+    }
+
+    @Test
+    public void aSubmittedFormIsQueuedUnderItsBatch() {
+        FormActivity form = FormScreenTest.open(DraftTest.inspection());
+        HomeScreenTest.click(form, "Yes");
+        HomeScreenTest.click(form, "Submit");
+        await(() -> form.isFinishing() || shadowOf(form).peekNextStartedActivity() != null);
+
+        SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
+        assertTrue(DatabaseUtils.stringForQuery(db, "SELECT Data FROM Action_Item", null).contains("\"safe\",\"generated\":false,\"dirty\":true,\"toBeSaved\":true,\"value\":\"True\""));
+        assertEquals("Site inspection", DatabaseUtils.stringForQuery(db, "SELECT Name FROM Queue_Batch", null));
+        Intent start = shadowOf(app()).getNextStartedService();
+        assertEquals(ActionItem.TYPE, start.getIntExtra("typeID", 0));
+    }
+
+    @Test
+    public void theQueueScreenRetriesAFailedSubmission() throws Exception {
+        mySession.server.failNext("postformdata", 1, 501);
+        Queue.Enqueue(ActionItem.create(QueueServiceTest.INSPECTION, null, QueueServiceTest.SUBMITTED, null, "Site inspection",
+                Connection.getConnectedSystemID(), USER_ID, "b1"), "Site inspection", app());
+        mySession.runQueue();
+
+        // the queue screen is on the licensed drawer only: it is started directly
+        QueueFailedNotifications queue = Robolectric.buildActivity(QueueFailedNotifications.class).setup().get();
+        ((ViewPager) queue.findViewById(R.id.pager)).setCurrentItem(2);
+        await(() -> failedList(queue) != null && failedList(queue).getCount() == 1);
+        shadowOf(queue).clickMenuItem(R.id.action_retry_all);
+        await(() -> shadowOf(app()).peekNextStartedService() != null);
+        mySession.runQueue();
+        assertEquals(3, QueueServiceTest.status("Action_Item"));
+    }
+
+    @Test
+    public void anUploadRefreshesTheFormOnScreen() throws Exception {
+        FormActivity form = FormScreenTest.open(FormScreenTest.siteForm());
+        String moved = ("{'formID':'" + FormScreenTest.SITE + "','contexts':[{'id':'c1','isRootContext':true,'origin':'" + FormScreenTest.NORTH
+                + "','bindings':[{'n':'address','value':'2 Depot Road, Northtown','dirty':true}]}]}").replace('\'', '"');
+        Queue.Enqueue(ActionItem.create(FormScreenTest.SITE, null, moved, null, "North depot", Connection.getConnectedSystemID(), USER_ID, "b1"), "North depot", app());
+        mySession.runQueue();
+        await(() -> HomeScreenTest.shows(form, "2 Depot Road, Northtown"));
+    }
+
+    private static ListView failedList(QueueFailedNotifications queue) {
+        QueueFailedNotifications.DummySectionFragment failed = (QueueFailedNotifications.DummySectionFragment)
+                queue.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        return failed == null || failed.getView() == null ? null : failed.getListView();
+    }
+}
