@@ -41,17 +41,22 @@ final class FormScreen {
         return MasterDetailRecordTest.findAll(root, type).get(0);
     }
 
-    /** Answers the one required question and taps Submit, the last button of the form. */
+    /** Answers the one required question and taps Submit. */
     static void submit(FormActivity form) {
         first(field(form.findViewById(R.id.layoutRoot), "Safe to work?"), Button.class).performClick();
-        List<Button> buttons = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), Button.class);
-        buttons.get(buttons.size() - 1).performClick();
+        tapSubmit(form);
         // the form's own item is queued after those of its controls
         ServerTest.await(() -> DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "Action_Item") > 0);
     }
 
     static TextView withText(View root, String text) {
         return MasterDetailRecordTest.findAll(root, TextView.class).stream().filter(view -> text.contentEquals(view.getText())).findFirst().get();
+    }
+
+    /** Taps the form's Submit, its last button. */
+    static void tapSubmit(FormActivity form) {
+        List<Button> buttons = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), Button.class);
+        buttons.get(buttons.size() - 1).performClick();
     }
 
     /** A value of the record's root context as the server keeps it after the submit. */
