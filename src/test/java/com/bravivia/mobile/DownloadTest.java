@@ -3,6 +3,7 @@ package com.bravivia.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.util.Pair;
+import android.widget.Button;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -43,7 +45,36 @@ public class DownloadTest extends ServerTest {
             row.moveToFirst();
             downloadID = row.getLong(0);
         }
-        // the system's part: fetch the request as enqueued, then report it done
+        ShadowDownloadManager.ShadowRequest request = download(downloadID);
+        try (Cursor row = USQApplication.getOpenHelper().getReadableDatabase().rawQuery("SELECT Local_Path FROM File WHERE UUID = ?", new String[]{MANUAL})) {
+            row.moveToFirst();
+            assertEquals(request.getDestination().toString(), row.getString(0));
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/" + MANUAL + ".txt")), FileUtils.readFileToByteArray(new File(request.getDestination().getPath())));
+        // no viewer on this device: the link, handed the file, says so
+        assertNotNull(form.getFragmentManager().findFragmentByTag("notAvailableDialog"));
+    }
+
+    /** The Markup control on the same form opens once its server image has landed. */
+    @Test
+    public void aMarkupControlOpensOnceItsImageLands() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+        mySession = new ServerSession(true);
+        Intent open = new Intent(app(), FormActivity.class).putExtra("form_id", "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70").putExtra("data_id", USER_ID);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        awaitForm(form);
+        for (long id = 1; shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id) != null; id++) {
+            download(id);
+        }
+        boolean markupOpens = false;
+        for (Button button : MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), Button.class)) {
+            markupOpens |= button.getText().toString().equals(form.getString(R.string.btn_add_markup)) && button.isEnabled();
+        }
+        assertTrue(markupOpens);
+    }
+
+    /** The system's part: fetches the request as enqueued, then reports it done. */
+    private ShadowDownloadManager.ShadowRequest download(long downloadID) throws Exception {
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(downloadID));
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
@@ -55,13 +86,6 @@ public class DownloadTest extends ServerTest {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadID));
         shadowOf(Looper.getMainLooper()).idle();
-
-        try (Cursor row = USQApplication.getOpenHelper().getReadableDatabase().rawQuery("SELECT Local_Path FROM File WHERE UUID = ?", new String[]{MANUAL})) {
-            row.moveToFirst();
-            assertEquals(request.getDestination().toString(), row.getString(0));
-        }
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/" + MANUAL + ".txt")), FileUtils.readFileToByteArray(target));
-        // no viewer on this device: the link, handed the file, says so
-        assertNotNull(form.getFragmentManager().findFragmentByTag("notAvailableDialog"));
+        return request;
     }
 }

@@ -73,7 +73,9 @@ public class UssFileUtils {
             }
         }
 
-        String name = isUrl ? URLUtil.guessFileName(fileID, null, null) : fileID;
+        // A file known by its id is named as Android names a download of unknown type, so the
+        // name before the dot is its id, as Markup reads it.
+        String name = isUrl ? URLUtil.guessFileName(fileID, null, null) : fileID + ".bin";
         android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(isUrl ? fileID
                 : Connection.getRoot() + "/service.ashx/" + fileID + "/download"));
         request.setTitle(name);
