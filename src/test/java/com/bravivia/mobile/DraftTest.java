@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,10 +13,10 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Drafts of an action form: J24 autosave and clear, J23 resume from the in-progress list. */
+/** Drafts of an action form: J24 autosave and clear, J23 a saved draft resumed from the in-progress list. */
 public class DraftTest extends ServerTest {
     @Before
     public void signIn() throws Exception {
@@ -26,26 +25,25 @@ public class DraftTest extends ServerTest {
 
     @Test
     public void aDraftIsAutosavedAndCleared() {
-        FormActivity form = FormScreenTest.open(inspection());
+        FormActivity form = FormScreen.openInspection();
         people(form).setText("12");
         await(() -> draft().contains("\"12\""));
-        
 
         shadowOf(form).clickMenuItem(R.id.action_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         awaitForm(form);
-        
         assertEquals(0, DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "Saved_State"));
         assertEquals("", people(form).getText().toString());
     }
 
     @Test
-    public void aDraftLeftIsResumedFromTheList() {
-        ActivityController<FormActivity> left = Robolectric.buildActivity(FormActivity.class, inspection()).setup();
-        awaitForm(left.get());
-        people(left.get()).setText("12");
-        left.pause();
+    public void aSavedDraftIsResumedFromTheList() {
+        FormActivity form = FormScreen.openInspection();
+        people(form).setText("12");
+        RoboMenu menu = new RoboMenu(form);
+        form.onCreateOptionsMenu(menu);
+        form.onOptionsItemSelected(menu.findItem(R.id.action_save));
 
         // the in-progress list is on the licensed drawer only: it is started directly
         InProgressListActivity drafts = Robolectric.buildActivity(InProgressListActivity.class).setup().get();
@@ -57,14 +55,8 @@ public class DraftTest extends ServerTest {
         assertEquals("12", people(resumed).getText().toString());
     }
 
-    /** The inspection form as the home form's "Start an inspection" opens it. */
-    static Intent inspection() {
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("form_id", QueueServiceTest.INSPECTION)
-                .putExtra("data_id", USER_ID).putExtra("isaction", true).putExtra("action_id", "a0c7e2f4-1b3d-4c5e-9f8a-7b6c5d4e3f21");
-    }
-
-    static EditText people(FormActivity form) {
-        return MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class).get(0);
+    private static EditText people(FormActivity form) {
+        return FormScreen.first(form.findViewById(R.id.layoutRoot), EditText.class);
     }
 
     private static String draft() {

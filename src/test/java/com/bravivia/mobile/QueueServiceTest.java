@@ -18,8 +18,7 @@ import java.util.UUID;
 
 /** J04: the upload queue sends a submission's data before its action, and counts the failures it retries. */
 public class QueueServiceTest extends ServerTest {
-    static final String INSPECTION = "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70";
-    static final String SUBMITTED = ("{'formID':'" + INSPECTION + "','contexts':[{'id':'c1','isRootContext':true,'origin':'"
+    static final String SUBMITTED = ("{'formID':'" + FormScreen.INSPECTION + "','contexts':[{'id':'c1','isRootContext':true,'origin':'"
             + USER_ID + "','bindings':[{'n':'summary','value':'All clear','dirty':true}]}]}").replace('\'', '"');
     private final Context myApp = app();
 
@@ -30,7 +29,7 @@ public class QueueServiceTest extends ServerTest {
 
     @Test
     public void anActionWaitsForItsDataThenReachesTheRecord() throws Exception {
-        Queue.Enqueue(ActionItem.create(INSPECTION, null, SUBMITTED, null, "Site inspection", Connection.getConnectedSystemID(), USER_ID, "b1"), "Site inspection", myApp);
+        Queue.Enqueue(ActionItem.create(FormScreen.INSPECTION, null, SUBMITTED, null, "Site inspection", Connection.getConnectedSystemID(), USER_ID, "b1"), "Site inspection", myApp);
         Queue.Enqueue(dataItem("b1"), "Site inspection", myApp);
         mySession.runQueue();
         assertEquals(1, mySession.server.received("dataaccept").size());
@@ -39,7 +38,7 @@ public class QueueServiceTest extends ServerTest {
         // as when the app next connects
         Queue.reprocessItems(myApp);
         mySession.runQueue();
-        assertTrue(mySession.server.record(INSPECTION, USER_ID).toString().contains("\"All clear\""));
+        assertTrue(mySession.server.record(FormScreen.INSPECTION, USER_ID).toString().contains("\"All clear\""));
         assertEquals(3, status("Action_Item"));
     }
 
@@ -58,7 +57,7 @@ public class QueueServiceTest extends ServerTest {
         assertEquals(2, mySession.server.received("dataaccept").size());
 
         mySession.server.failNext("postformdata", 1, 501);
-        Queue.Enqueue(ActionItem.create(INSPECTION, null, SUBMITTED, null, "Site inspection", null, USER_ID, "b2"), "Site inspection", myApp);
+        Queue.Enqueue(ActionItem.create(FormScreen.INSPECTION, null, SUBMITTED, null, "Site inspection", null, USER_ID, "b2"), "Site inspection", myApp);
         mySession.runQueue();
         assertEquals(5, status("Action_Item"));
     }

@@ -2,6 +2,7 @@ package com.bravivia.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,11 @@ import com.bravivia.mobile.data.UserAuth;
 import com.bravivia.stubserver.StubServer;
 
 import java.time.Duration;
+import java.util.EnumSet;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +63,13 @@ public final class ServerSession {
     }
 
     public void stop() throws Exception {
+        // the screens the test left end as the system would end them, so that what they hold in
+        // the app's statics (crawl and network subscribers, autosave) does not act in the next test
+        for (Stage stage : EnumSet.range(Stage.CREATED, Stage.RESTARTED)) {
+            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            }
+        }
         server.stop();
     }
 }

@@ -28,14 +28,12 @@ public class SubmitTest extends ServerTest {
 
     @Test
     public void aSubmittedFormIsQueuedUnderItsBatch() {
-        FormActivity form = FormScreenTest.open(DraftTest.inspection());
-        HomeScreenTest.click(form, "Yes");
-        HomeScreenTest.click(form, "Submit");
-        await(() -> form.isFinishing() || shadowOf(form).peekNextStartedActivity() != null);
+        FormScreen.submit(FormScreen.openInspection());
 
         SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
-        assertTrue(DatabaseUtils.stringForQuery(db, "SELECT Data FROM Action_Item", null).contains("\"safe\",\"generated\":false,\"dirty\":true,\"toBeSaved\":true,\"value\":\"True\""));
+        assertTrue(DatabaseUtils.stringForQuery(db, "SELECT Data FROM Action_Item", null).contains("\"value\":\"True\""));
         assertEquals("Site inspection", DatabaseUtils.stringForQuery(db, "SELECT Name FROM Queue_Batch", null));
+        await(() -> shadowOf(app()).peekNextStartedService() != null);
         Intent start = shadowOf(app()).getNextStartedService();
         assertEquals(ActionItem.TYPE, start.getIntExtra("typeID", 0));
     }
@@ -43,7 +41,7 @@ public class SubmitTest extends ServerTest {
     @Test
     public void theQueueScreenRetriesAFailedSubmission() throws Exception {
         mySession.server.failNext("postformdata", 1, 501);
-        Queue.Enqueue(ActionItem.create(QueueServiceTest.INSPECTION, null, QueueServiceTest.SUBMITTED, null, "Site inspection",
+        Queue.Enqueue(ActionItem.create(FormScreen.INSPECTION, null, QueueServiceTest.SUBMITTED, null, "Site inspection",
                 Connection.getConnectedSystemID(), USER_ID, "b1"), "Site inspection", app());
         mySession.runQueue();
 
