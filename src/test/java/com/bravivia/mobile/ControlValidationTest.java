@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import com.bravivia.mobile.data.Crawler;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * REQUIRED, as each answering control checks it itself: on submit an unanswered Decision,
@@ -44,8 +43,7 @@ public class ControlValidationTest extends ServerTest {
         USQApplication.getDataCache().addData(DATA.replace('\'', '"'), "checks", "v1", db);
         app().getSharedPreferences("crawler", Context.MODE_PRIVATE).edit().putLong(Crawler.getLastCrawlTimeKey(), 1).commit();
         Intent intent = new Intent(app(), FormActivity.class).putExtra("form_id", "checks").putExtra("data_id", "v1").putExtra("isaction", true);
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
-        awaitForm(form);
+        FormActivity form = FormScreenTest.open(intent);
         View screen = form.findViewById(R.id.layoutRoot);
 
         FormScreen.tapSubmit(form);

@@ -21,7 +21,7 @@ public class HomeTilesTest extends ServerTest {
     @Test
     public void eachTileShowsWholeWithItsOwnRecordAndColour() throws Exception {
         mySession = new ServerSession(true);
-        MainActivity home = HomeScreenTest.returningHome();
+        MainActivity home = homeWithTiles();
         ViewGroup flow = FormScreen.first(home.findViewById(R.id.layoutRoot), FlowLayout.class);
         View north = flow.getChildAt(0);
         View south = flow.getChildAt(1);
@@ -34,6 +34,14 @@ public class HomeTilesTest extends ServerTest {
         assertEquals("1", ((TextView) south.findViewById(R.id.tileCount)).getText().toString());
         assertEquals(0xFF2E7D32, tileColour(north));
         assertEquals(home.getColor(R.color.deltek_primary_tile), tileColour(south));
+    }
+
+    /** The home screen of a user who synced before, once its Repeaters have built both tiles. */
+    static MainActivity homeWithTiles() {
+        MainActivity home = HomeScreenTest.returningHome();
+        await(() -> MasterDetailRecordTest.findAll(home.findViewById(R.id.layoutRoot), TextView.class).stream()
+                .filter(view -> view.getId() == R.id.tileCount && view.length() > 0).count() == 2);
+        return home;
     }
 
     private static int tileColour(View repeater) {

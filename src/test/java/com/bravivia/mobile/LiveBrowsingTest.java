@@ -16,7 +16,7 @@ public class LiveBrowsingTest extends ServerTest {
     @Test
     public void linkOpensThePageWithAnUpgradeToken() throws Exception {
         mySession = new ServerSession(true);
-        MainActivity home = HomeScreenTest.returningHome();
+        MainActivity home = HomeTilesTest.homeWithTiles();
         while (shadowOf(home).getNextStartedActivity() != null) {
             // what the home screen started before the tap
         }

@@ -18,7 +18,7 @@ public class SearchBarTest extends ServerTest {
     @Test
     public void searchHighlightsEachMatchInTurn() throws Exception {
         mySession = new ServerSession(true);
-        MainActivity home = HomeScreenTest.returningHome();
+        MainActivity home = HomeTilesTest.homeWithTiles();
         EditText search = home.findViewById(R.id.searchBarEditText);
         TextView count = home.findViewById(R.id.searchBarNoOfResults);
         TextView tileHeader = FormScreen.withText(home.findViewById(R.id.layoutRoot), "South yard");
