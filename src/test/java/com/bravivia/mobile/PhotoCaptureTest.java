@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
+import com.bravivia.mobile.data.UssFileUtils;
 import com.bravivia.stubserver.StubServer;
 
 import org.junit.After;
@@ -32,8 +34,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * J33: a photo taken through the ImageCapture control is uploaded on submit, scaled to the form's
- * long edge and named by its title prefix, and the record names it by its ID.
+ * J33: a photo taken through the ImageCapture control is kept in the file cache, uploaded on submit
+ * scaled to the form's long edge and named by its title prefix, and the record names it by its ID.
  */
 public class PhotoCaptureTest extends ServerTest {
     /** FileProvider keeps the storage folders of the first test that used it: each test starts afresh. */
@@ -61,12 +63,13 @@ public class PhotoCaptureTest extends ServerTest {
         FormScreen.first(FormScreen.field(screen, "Photo of the entrance"), Button.class).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        // the camera writes its picture where it was asked to and returns no data
+        // the camera writes its picture where it was asked to and returns an Intent with no data
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = form.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        assertNotNull(UssFileUtils.getFileLocation(form.getFormData().getRootContext().getValue("photo")));
 
         FormScreen.submit(form);
         mySession.runQueue();

@@ -182,7 +182,7 @@ public class ImageCapture extends BaseControl implements IFileUpload {
 
         // A non-null Intent with data means the picker returned a content Uri; the file path is
         // read from the MediaStore DATA column.
-        if (data != null) {
+        if (data != null && data.getData() != null) {
             Uri resultsUri = data.getData();
             if (resultsUri != null) {
 
@@ -216,8 +216,8 @@ public class ImageCapture extends BaseControl implements IFileUpload {
             }
         } else {
 
-            // With EXTRA_OUTPUT the camera usually returns a null Intent, and the photo sits at
-            // the Uri chosen in getCaptureIntent.
+            // With EXTRA_OUTPUT the camera returns no data (a null or empty Intent), and the photo
+            // sits at the Uri chosen in getCaptureIntent.
             if (myImageUri != null) {
 
                 String picturePath = myImageUri.toString();
