@@ -32,12 +32,7 @@ public class DownloadTest extends ServerTest {
 
     @Test
     public void aDocumentLinkDownloadsItsFileAndOpensIt() throws Exception {
-        // as on a device, the app's external files lie under external storage (the FileProvider's root)
-        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
-        mySession = new ServerSession(true);
-        Intent open = new Intent(app(), FormActivity.class).putExtra("form_id", "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70").putExtra("data_id", USER_ID);
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
-        awaitForm(form);
+        FormActivity form = openInspection();
 
         form.findViewById(R.id.downloadLinkLayout).performClick();
         long downloadID;
@@ -58,11 +53,7 @@ public class DownloadTest extends ServerTest {
     /** The Markup control on the same form opens once its server image has landed. */
     @Test
     public void aMarkupControlOpensOnceItsImageLands() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
-        mySession = new ServerSession(true);
-        Intent open = new Intent(app(), FormActivity.class).putExtra("form_id", "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70").putExtra("data_id", USER_ID);
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
-        awaitForm(form);
+        FormActivity form = openInspection();
         for (long id = 1; shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id) != null; id++) {
             download(id);
         }
@@ -71,6 +62,17 @@ public class DownloadTest extends ServerTest {
             markupOpens |= button.getText().toString().equals(form.getString(R.string.btn_add_markup)) && button.isEnabled();
         }
         assertTrue(markupOpens);
+    }
+
+    /** Opens the server's inspection form, signed in. */
+    private FormActivity openInspection() throws Exception {
+        // as on a device, the app's external files lie under external storage (the FileProvider's root)
+        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+        mySession = new ServerSession(true);
+        Intent open = new Intent(app(), FormActivity.class).putExtra("form_id", "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70").putExtra("data_id", USER_ID);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        awaitForm(form);
+        return form;
     }
 
     /** The system's part: fetches the request as enqueued, then reports it done. */
