@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,9 +16,9 @@ import org.junit.Test;
 
 /**
  * J41, the display controls of the server's inspection form: an Expander folds and unfolds its
- * content, an info block shows its record's date in words, a TabControl titles its pages and a
- * ReadOnlyPanel's fields take no input, an embedded form shows its text and a Frame loads its
- * source.
+ * content, an info block shows its record's date in words, an embedded form shows its text and a
+ * Frame loads its source; a ViewLink opens the site rules, whose TabControl titles its pages and
+ * shows them, and whose ReadOnlyPanel's fields take no input.
  */
 public class DisplayControlsTest extends ServerTest {
     @Test
@@ -35,13 +36,17 @@ public class DisplayControlsTest extends ServerTest {
         View lastVisit = (View) FormScreen.withText(screen, "Last visit").getParent();
         assertEquals("Mon 12 Feb 2024", ((TextView) lastVisit.findViewById(R.id.infoBlockValue)).getText().toString());
 
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) form.findViewById(R.id.pager_title_strip)).getChildAt(0);
-        assertEquals("Rules", ((TextView) tabs.getChildAt(0)).getText().toString());
-        assertEquals("Contacts", ((TextView) tabs.getChildAt(1)).getText().toString());
-        assertFalse(FormScreen.first(form.findViewById(R.id.pager), EditText.class).isEnabled());
         assertTrue(FormScreen.first(FormScreen.field(screen, "People on site"), EditText.class).isEnabled());
-
         assertTrue(HomeScreenTest.shows(form, "Embedded section: read before you sign."));
         assertEquals("about:blank", shadowOf((WebView) form.findViewById(R.id.frameWebView)).getLastLoadedUrl());
+
+        // the site rules' TabControl fills a form of its own, so its pages show
+        FormScreen.withText(screen, "Site rules and contacts").performClick();
+        FormActivity rules = FormScreenTest.open(shadowOf(form).getNextStartedActivity());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) rules.findViewById(R.id.pager_title_strip)).getChildAt(0);
+        assertEquals("Rules", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("Contacts", ((TextView) tabs.getChildAt(1)).getText().toString());
+        assertTrue(FormScreen.withText(rules.findViewById(R.id.pager), "Wear a helmet and boots at all times.").getGlobalVisibleRect(new Rect()));
+        assertFalse(FormScreen.first(rules.findViewById(R.id.pager), EditText.class).isEnabled());
     }
 }

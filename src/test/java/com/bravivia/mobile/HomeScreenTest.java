@@ -50,7 +50,7 @@ public class HomeScreenTest extends ServerTest {
         ((ListView) main.findViewById(R.id.drawer_listview)).performItemClick(null, 1, 1);
         await(() -> !Crawler.inProgress() && !"Never".equals(Crawler.GetLastCrawl(main)));
         SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
-        assertEquals(3, DatabaseUtils.queryNumEntries(db, "Form_Definition"));
+        assertEquals(4, DatabaseUtils.queryNumEntries(db, "Form_Definition"));
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "QR_Data"));
     }
 
