@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.bravivia.mobile.JsonObjects.FormData;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
@@ -56,5 +57,16 @@ public class AnswersTest extends ServerTest {
         }
         assertEquals("Fire", JsonParser.parseString(mySession.server.received("dataaccept").get(1).text())
                 .getAsJsonObject().getAsJsonObject("name").get("value").getAsString());
+    }
+
+    /** A tab page builds its controls, and binds them, on the UI thread. */
+    @Test
+    public void aStarRatingOnATabPageTakesItsAnswer() {
+        FormData formData = FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'rating','value':'2'}]}]}".replace('\'', '"'));
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'TabControl','controls':[{'type':'TabItem','controls':["
+                + "{'type':'TabItem.HeaderControl','controls':[{'type':'Label','bindings':[{'Text':'static:Rating'}]}]},"
+                + "{'type':'TabItem.ContentControl','controls':[{'type':'StarRating','bindings':[{'output':'rating'}]}]}]}]}]}]}", formData);
+        form.findViewById(R.id.star4TextView).performClick();
+        assertEquals("4", formData.getRootContext().getValue("rating"));
     }
 }

@@ -1,5 +1,7 @@
 package com.bravivia.mobile.controls;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -74,8 +76,9 @@ public class StarRating extends BaseControl {
                 @Override
                 public void onDataChanged(final String value) {
                     // Binding changes may arrive off the UI thread, so star colours and validation
-                    // are applied on it.
-                    getActivity().runOnUiThread(() -> {
+                    // are applied on it, posted even from the UI thread (a tab page binds there):
+                    // the first call comes from inside Bind, before myOutputBinding is set.
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (value != null) {
                             // The value must be an integer string, for example "3" lights stars 1
                             // to 3; any other text makes parseInt throw.
