@@ -3,10 +3,12 @@ package com.bravivia.mobile;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.bravivia.mobile.JsonObjects.FormData;
+import com.bravivia.mobile.JsonObjects.JsonControlDefinition;
+import com.bravivia.mobile.controls.ControlFactory;
 import com.bravivia.mobile.controls.utils.ControlOptions;
+import com.bravivia.mobile.data.NonBindingSubscribable;
 
 /**
  * Edits one record of a master-detail list: the sub-form definition (extra subFormDef) is built
@@ -27,21 +29,29 @@ public class SubFormActivity extends BaseFormActivity
 		// The record lives in the parent form's data, which the parent saves: no draft of its own.
 		setMyByPassSavedState(true);
 
-		// FormLoader reads the root control from a definition's "FormControl" member.
-		JsonObject definition = new JsonObject();
-		definition.add("FormControl", new JsonParser().parse(extras.getString("subFormDef")));
-
 		ControlOptions options = new ControlOptions();
 		options.putBoolean(ControlOptions.KEY_READ_ONLY, extras.getBoolean(MasterDetailActivity.READ_ONLY_EXTRA));
 
-		new FormLoader(options, definition.toString(), formData).load(true);
+		// Built as FormLoader builds a form, but bound once, to the record's context: a control
+		// bound first to the root context (as FormLoader binds) writes and shows the root's values.
+		JsonControlDefinition definition = new JsonControlDefinition(new JsonParser().parse(extras.getString("subFormDef")).getAsJsonObject());
+		setFormData(formData);
+		removeAllFromLayoutRoot();
+		resetMyFormControls();
+		setMyValidationBinding(new NonBindingSubscribable<>(false));
+		setRootControl(ControlFactory.createControl(definition, definition.getType(), this));
+		setRootControlOptions(options);
+		initialiseRootControl();
+		AsyncSetDataContext binder = new AsyncSetDataContext();
+		binder.setInitialControl(getRootControl());
+		binder.setRootContext(getFormDataContext(myDataContextID));
+		binder.setContext(getBaseContext());
+		binder.execute();
 	}
 
 	@Override
 	public void onAfterFormLoaded()
 	{
-		// The loader binds the form data's root context; the sub-form edits the record's context.
-		getRootControl().setDataContext(getFormDataContext(myDataContextID));
 	}
 
 	/**

@@ -29,14 +29,17 @@ import java.util.List;
 
 /**
  * J35: a record added in MasterDetailActivity is edited in SubFormActivity, whose submit hands the
- * record back to the list, and the list hands the new record ids back to the MasterDetail control.
+ * record back to the list, and the list hands the new record ids back to the MasterDetail control;
+ * the sub-form binds the record alone, not the root context.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDetailRecordTest {
     private static final String SUB_FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
             + "{'type':'Field','bindings':[{'Text':'static:Note'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'Note'}]}]}]},"
+            + "{'type':'DropDown','bindings':[{'Selected':'Weather'}],'controls':[{'type':'DropDown.DropDownPanel','controls':[{'type':'Repeater','bindings':[{'ItemSource':'Weathers'}],'controls':[{'type':'Label','bindings':[{'Text':'name'}]}]}]}]},"
             + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'}]}]}]}]}";
-    private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Records','value':''}]},"
+    private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Records','value':''},{'n':'Weather','value':'w1'},{'n':'Weathers','value':'w1'}]},"
+            + "{'id':'w1','bindings':[{'n':'name','value':'Rain'}]},"
             + "{'id':'template','bindings':[{'n':'Note','value':''}]}]}";
 
     @Test
@@ -72,8 +75,10 @@ public class MasterDetailRecordTest {
         shadowOf(list).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(subForm).getResultIntent());
         list.onBackPressed();
 
-        String recordId = formData.contexts.get(2).getId();
+        String recordId = formData.contexts.get(3).getId();
         assertEquals("Pump 4 checked", formData.getContext(recordId).getValue("Note"));
+        // the sub-form's DropDown (its options on the root only) leaves the root's answer of the same name alone
+        assertEquals("w1", formData.getRootContext().getValue("Weather"));
         Intent result = shadowOf(list).getResultIntent();
         assertTrue(result.getBooleanExtra("dirty", false));
         assertArrayEquals(new String[] { recordId }, result.getStringArrayExtra("dataContextIDs"));
