@@ -47,6 +47,16 @@ public class RestrictedViewFormActivity extends BaseFormActivity
 		return false;
 	}
 
+	/**
+	 * Built from the intent's extras, with no form id of its own to fetch again (an upload's
+	 * REBIND_FORM_DATA reloads every open form): it is built again from them.
+	 */
+	@Override
+	public void reloadForm(boolean fromCache)
+	{
+		loadForm();
+	}
+
 	@Override
 	public void onAfterFormLoaded()
 	{

@@ -49,6 +49,16 @@ public class SubFormActivity extends BaseFormActivity
 		binder.execute();
 	}
 
+	/**
+	 * Built from the intent's extras, with no form id of its own to fetch again (an upload's
+	 * REBIND_FORM_DATA reloads every open form): it is built again from them.
+	 */
+	@Override
+	public void reloadForm(boolean fromCache)
+	{
+		loadForm();
+	}
+
 	@Override
 	public void onAfterFormLoaded()
 	{

@@ -58,11 +58,17 @@ public class SubmitTest extends ServerTest {
     @Test
     public void anUploadRefreshesTheFormOnScreen() throws Exception {
         FormActivity form = FormScreenTest.open(FormScreenTest.siteForm());
+        // a record open in a sub-form, which has no form id of its own, is built again from what it was given
+        SubFormActivity record = Robolectric.buildActivity(SubFormActivity.class, new Intent(app(), SubFormActivity.class)
+                .putExtra("formDataKey", USQApplication.putFormDataInTempStore(form.getFormData())).putExtra("dataContextID", FormScreenTest.NORTH)
+                .putExtra("subFormDef", "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Label','bindings':[{'Text':'name'}]}]}]}"
+                        .replace('\'', '"'))).setup().get();
         String moved = ("{'formID':'" + FormScreenTest.SITE + "','contexts':[{'id':'c1','isRootContext':true,'origin':'" + FormScreenTest.NORTH
                 + "','bindings':[{'n':'address','value':'2 Depot Road, Northtown','dirty':true}]}]}").replace('\'', '"');
         Queue.Enqueue(ActionItem.create(FormScreenTest.SITE, null, moved, null, "North depot", Connection.getConnectedSystemID(), USER_ID, "b1"), "North depot", app());
         mySession.runQueue();
         await(() -> HomeScreenTest.shows(form, "2 Depot Road, Northtown"));
+        assertTrue(HomeScreenTest.shows(record, "North depot"));
     }
 
     private static ListView failedList(QueueFailedNotifications queue) {
