@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.Button;
 
 import androidx.core.content.FileProvider;
@@ -34,8 +33,9 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * J33: a photo taken through the ImageCapture control is kept in the file cache, uploaded on submit
- * scaled to the form's long edge and named by its title prefix, and the record names it by its ID.
+ * J33: a photo taken through the ImageCapture control is kept in the file cache, whether the camera
+ * answers with no data or with the URI it was given, uploaded on submit scaled to the form's long
+ * edge and named by its title prefix, and the record names it by its ID.
  */
 public class PhotoCaptureTest extends ServerTest {
     /** FileProvider keeps the storage folders of the first test that used it: each test starts afresh. */
@@ -49,27 +49,8 @@ public class PhotoCaptureTest extends ServerTest {
 
     @Test
     public void photoIsUploadedScaledAndNamedOnSubmit() throws Exception {
-        mySession = new ServerSession(true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        // as on a device, the public folders lie in external storage
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        FormActivity form = FormScreen.openInspection();
-        View screen = form.findViewById(R.id.layoutRoot);
-
-        FormScreen.first(FormScreen.field(screen, "Photo of the entrance"), Button.class).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         // the camera writes its picture where it was asked to and returns an Intent with no data
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = form.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-        assertNotNull(UssFileUtils.getFileLocation(form.getFormData().getRootContext().getValue("photo")));
+        FormActivity form = takePhoto(false);
 
         FormScreen.submit(form);
         mySession.runQueue();
@@ -80,5 +61,35 @@ public class PhotoCaptureTest extends ServerTest {
         assertEquals(1024, uploaded.getWidth());
         assertEquals(768, uploaded.getHeight());
         assertEquals(upload.query().get("ID"), FormScreen.saved(mySession.server, "photo"));
+    }
+
+    @Test
+    public void photoAnsweredWithItsOutputUriIsKept() throws Exception {
+        takePhoto(true);
+    }
+
+    /** Takes a photo through the inspection form's ImageCapture; the camera may answer with the URI it was given as the result's data. */
+    private FormActivity takePhoto(boolean answersWithOutputUri) throws Exception {
+        mySession = new ServerSession(true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // as on a device, the public folders lie in external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        FormActivity form = FormScreen.openInspection();
+
+        Button button = FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance"), Button.class);
+        button.performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = form.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, answersWithOutputUri ? new Intent().setData(output) : new Intent());
+        assertNotNull(UssFileUtils.getFileLocation(form.getFormData().getRootContext().getValue("photo")));
+        return form;
     }
 }

@@ -180,9 +180,9 @@ public class ImageCapture extends BaseControl implements IFileUpload {
         if (resultCode != Activity.RESULT_OK) return;
         final Activity activity = getActivity();
 
-        // A non-null Intent with data means the picker returned a content Uri; the file path is
-        // read from the MediaStore DATA column.
-        if (data != null && data.getData() != null) {
+        // A non-null Intent with data other than the app's own (output) Uri means the camera saved
+        // elsewhere and returned a content Uri; the file path is read from the MediaStore DATA column.
+        if (data != null && data.getData() != null && !UssFileUtils.FILE_PROVIDER_AUTHORITY.equals(data.getData().getAuthority())) {
             Uri resultsUri = data.getData();
             if (resultsUri != null) {
 
@@ -216,8 +216,8 @@ public class ImageCapture extends BaseControl implements IFileUpload {
             }
         } else {
 
-            // With EXTRA_OUTPUT the camera returns no data (a null or empty Intent), and the photo
-            // sits at the Uri chosen in getCaptureIntent.
+            // With EXTRA_OUTPUT the camera returns no data (a null or empty Intent) or the output
+            // Uri itself, and the photo sits at the Uri chosen in getCaptureIntent.
             if (myImageUri != null) {
 
                 String picturePath = myImageUri.toString();

@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream;
  * not held yet are downloaded through the system DownloadManager, which DownloadReceiver finishes.
  */
 public class UssFileUtils {
-    private static final String FILE_PROVIDER_AUTHORITY = "com.bravivia.mobile.provider";
+    public static final String FILE_PROVIDER_AUTHORITY = "com.bravivia.mobile.provider";
 
     public static void getFile(String fileID, boolean forceDownload, ISubscribableDownload owner, Binding.Subscription subscription, Context context) {
         getFile(fileID, forceDownload, owner, false, subscription, context);
