@@ -81,6 +81,7 @@ public class PhotoCaptureTest extends ServerTest {
         FormActivity form = FormScreen.openInspection();
 
         Button button = FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance"), Button.class);
+        assertEquals("Take photo", button.getText().toString());
         button.performClick();
         ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
