@@ -2,6 +2,7 @@ package com.bravivia.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Button;
 
+import com.bravivia.mobile.JsonObjects.FormData;
 import com.bravivia.stubserver.StubServer;
 
 import org.junit.Test;
@@ -27,20 +29,9 @@ public class FileAttachTest extends ServerTest {
     @Test
     public void pickedFileIsUploadedOnSubmit() throws Exception {
         mySession = new ServerSession(true);
-        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "survey.pdf");
-        picked.getParentFile().mkdirs();
         byte[] content = "%PDF-1.4 site survey".getBytes(StandardCharsets.UTF_8);
-        Files.write(picked.toPath(), content);
         FormActivity form = FormScreen.openInspection();
-        Button select = FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Attach a file"), Button.class);
-
-        select.performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
-        Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ServerSession.settle(300);
-        assertEquals("survey.pdf", select.getText().toString());
+        pick(form, FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Attach a file"), Button.class), content);
 
         FormScreen.submit(form);
         mySession.runQueue();
@@ -49,5 +40,34 @@ public class FileAttachTest extends ServerTest {
         assertEquals("survey.pdf", upload.query().get("filename"));
         assertArrayEquals(content, upload.body());
         assertEquals(upload.query().get("ID"), FormScreen.saved(mySession.server, "attachment"));
+    }
+
+    /** A record's file uploaded from another device has no file here: the control offers to choose one, and takes it. */
+    @Test
+    public void fileNotOnThisDeviceCanBeChosenAgain() throws Exception {
+        String uploadedElsewhere = "8e4a6c2b-1d3f-4a5b-9c7d-0e1f2a3b4c5d";
+        FormData formData = FormData.load(("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'File','value':'"
+                + uploadedElsewhere + "'}]}]}").replace('\'', '"'));
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':["
+                + "{'type':'FileUpload','bindings':[{'SelectedItem':'File'}]}]}]}", formData);
+        Button select = FormScreen.first(form.findViewById(R.id.layoutRoot), Button.class);
+        assertEquals("Select file", select.getText().toString());
+
+        pick(form, select, new byte[] { 1 });
+        assertNotEquals(uploadedElsewhere, formData.getRootContext().getValue("File"));
+    }
+
+    /** Picks a file (survey.pdf) through the control's chooser; the control shows its name. */
+    private static void pick(Activity form, Button select, byte[] content) throws Exception {
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "survey.pdf");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), content);
+        select.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
+        Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ServerSession.settle(300);
+        assertEquals("survey.pdf", select.getText().toString());
     }
 }

@@ -83,7 +83,8 @@ public class FileUpload extends BaseControl implements IFileUpload {
     //where we handle the pickup of the data from the output binding and show the file name on the button
     private void OnOutputChanged(String fileID) {
         String buttonText;
-        if( fileID != null && !fileID.isEmpty() ) {
+        // A file that is not on this device (uploaded from another) is offered for choosing again.
+        if( fileID != null && !fileID.isEmpty() && UssFileUtils.getFileLocation(fileID) != null ) {
             // A bound value must be a UUID string; anything else makes fromString throw.
             myID = UUID.fromString(fileID);
             final String fileLocation = UssFileUtils.getFileLocation(fileID);
