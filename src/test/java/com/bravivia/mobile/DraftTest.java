@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bravivia.mobile.data.Crawler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +55,20 @@ public class DraftTest extends ServerTest {
         FormActivity resumed = FormScreenTest.open(shadowOf(drafts).getNextStartedActivity());
         assertTrue(resumed.isAction());
         assertEquals("12", people(resumed).getText().toString());
+    }
+
+    @Test
+    public void aDraftSavedAfterAQuickRefreshFailedStillOpens() {
+        mySession.server.failNext("crawl", 1, 500);
+        MainActivity home = HomeScreenTest.returningHome();
+        FormActivity form = FormScreen.openInspection();
+        // J17 drops every cached form and its sync fails: the draft is saved with no form to match
+        home.findViewById(R.id.activityHomeRightIcon).performClick();
+        await(() -> !Crawler.inProgress());
+        people(form).setText("12");
+        await(() -> draft().contains("\"12\""));
+
+        assertTrue(HomeScreenTest.shows(FormScreen.openInspection(), "Safe to work?"));
     }
 
     private static EditText people(FormActivity form) {
