@@ -91,10 +91,15 @@ public class MobileTile extends BaseControl {
                 // The "color" binding names another context, and that context's "color" value must
                 // be a string Color.parseColor accepts, or the parse throws.
                 myColourValue = getFormData().getContext(binding.getValue()).getValue("color");
-                myTileTable.setBackgroundColor(Color.parseColor(myColourValue));
-                ((GradientDrawable)myTile.getBackground().mutate()).setColor(Color.parseColor(myColourValue));
+                int colour = Color.parseColor(myColourValue);
+                // Views are coloured on the UI thread, as the count and icon below are set: data
+                // contexts are set on a background thread
+                getActivity().runOnUiThread(() -> {
+                    myTileTable.setBackgroundColor(colour);
+                    ((GradientDrawable)myTile.getBackground().mutate()).setColor(colour);
+                });
             } else {
-                myTileTable.setBackgroundColor(getContext().getResources().getColor(R.color.deltek_primary_tile));
+                getActivity().runOnUiThread(() -> myTileTable.setBackgroundColor(getContext().getResources().getColor(R.color.deltek_primary_tile)));
             }
 
             Bind("count", new Binding.Subscription<String>() {
