@@ -67,7 +67,7 @@ public class FileAttachTest extends ServerTest {
         Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
         shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ServerSession.settle(300);
+        awaitIdle();
         assertEquals("survey.pdf", select.getText().toString());
     }
 }

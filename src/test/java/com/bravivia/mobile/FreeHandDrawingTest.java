@@ -14,9 +14,7 @@ import com.bravivia.mobile.JsonObjects.FormData;
 import com.bravivia.mobile.data.UssFileUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,9 +25,8 @@ import java.io.FileInputStream;
  * J32: a drawing made in TouchCanvasActivity from the FreeHand control is saved as the PNG at the
  * path the control gave, and handed back: the control's Output names it and the file cache has it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FreeHandDrawingTest {
+public class FreeHandDrawingTest extends ServerTest {
     private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'FreeHand','bindings':[{'Output':'Drawing'},{'DateOutput':'DrawnOn'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Drawing','value':''},{'n':'DrawnOn'}]}]}";
 

@@ -17,9 +17,7 @@ import com.bravivia.mobile.JsonObjects.FormData;
 import com.bravivia.mobile.data.UssFileUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,9 +29,8 @@ import java.io.FileOutputStream;
 /**
  * J29: a pin placed on a gallery image is kept under the ids of the form it was placed from.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GalleryPushPinTest {
+public class GalleryPushPinTest extends ServerTest {
     private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiImageCapture','bindings':[{'Output':'Photos'},{'AllowPushpin':'static:True'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','currentContextId':'root','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Photos','value':'[\\\"photo1\\\"]'}]}]}";
 

@@ -36,7 +36,7 @@ public class ListPickTest extends ServerTest {
         FormScreen.withText(summary.findViewById(R.id.layoutRoot), "Ladder");
         summary.onBackPressed();
         shadowOf(form).receiveResult(toSummary.intent, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
-        ServerSession.settle(300);
+        awaitIdle();
 
         assertEquals("2 records", records.getText().toString());
         assertEquals("[\"9b0e1c2d-3004-4a00-8000-00000000d001\",\"9b0e1c2d-3004-4a00-8000-00000000d003\"]",

@@ -24,9 +24,7 @@ import com.bravivia.mobile.JsonObjects.FormData;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,9 +36,8 @@ import java.io.FileInputStream;
  * J30: a signature drawn in MarkupActivity over the Markup control's blank canvas is saved as the
  * Markup row's SVG and JPEG and becomes the control's Output; clearing it again clears the Output.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MarkupSignatureTest {
+public class MarkupSignatureTest extends ServerTest {
     private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Markup','bindings':[{'Output':'Signature'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Signature','value':''}]}]}";
 
@@ -85,7 +82,7 @@ public class MarkupSignatureTest {
                 .putExtra("formDataKey", USQApplication.putFormDataInTempStore(formData)).putExtra("dataContextID", "root")
                 .putExtra("subFormDef", definition.replace('\'', '"')).putExtra("readOnly", false);
         SubFormActivity form = Robolectric.buildActivity(SubFormActivity.class, intent).setup().get();
-        MasterDetailRecordTest.waitForForm(form);
+        awaitForm(form);
         return form;
     }
 
@@ -98,7 +95,7 @@ public class MarkupSignatureTest {
      * Swipes a finger across the middle of the image once it shows; returns that middle point in
      * image pixels.
      */
-    static PointF swipe(MarkupView view) throws InterruptedException {
+    static PointF swipe(MarkupView view) {
         show(view);
         PointF middle = view.sourceToViewCoord(view.getSWidth() / 2f, view.getSHeight() / 2f);
         long time = SystemClock.uptimeMillis();
@@ -111,13 +108,12 @@ public class MarkupSignatureTest {
     /**
      * Draws the view, as the screen would, until its image has loaded in the background.
      */
-    static void show(SubsamplingScaleImageView view) throws InterruptedException {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 200 && !view.isReady(); i++) {
-            view.draw(new Canvas(screen));
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        view.draw(new Canvas(screen));
+    static void show(SubsamplingScaleImageView view) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        await(() -> {
+            view.draw(screen);
+            return view.isReady();
+        });
+        view.draw(screen);
     }
 }

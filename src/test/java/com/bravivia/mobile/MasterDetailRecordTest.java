@@ -17,13 +17,10 @@ import android.widget.EditText;
 import com.bravivia.mobile.JsonObjects.FormData;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +29,7 @@ import java.util.List;
  * record back to the list, and the list hands the new record ids back to the MasterDetail control;
  * the sub-form binds the record alone, not the root context.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MasterDetailRecordTest {
+public class MasterDetailRecordTest extends ServerTest {
     private static final String SUB_FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
             + "{'type':'Field','bindings':[{'Text':'static:Note'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'Note'}]}]}]},"
             + "{'type':'DropDown','bindings':[{'Selected':'Weather'}],'controls':[{'type':'DropDown.DropDownPanel','controls':[{'type':'Repeater','bindings':[{'ItemSource':'Weathers'}],'controls':[{'type':'Label','bindings':[{'Text':'name'}]}]}]}]},"
@@ -63,7 +59,7 @@ public class MasterDetailRecordTest {
         list.findViewById(R.id.btnAddRecord).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
         SubFormActivity subForm = Robolectric.buildActivity(SubFormActivity.class, opened.intent).setup().get();
-        waitForForm(subForm);
+        awaitForm(subForm);
 
         EditText note = findAll(subForm.findViewById(R.id.layoutRoot), EditText.class).get(0);
         note.setText("Pump 4 checked");
@@ -82,13 +78,6 @@ public class MasterDetailRecordTest {
         Intent result = shadowOf(list).getResultIntent();
         assertTrue(result.getBooleanExtra("dirty", false));
         assertArrayEquals(new String[] { recordId }, result.getStringArrayExtra("dataContextIDs"));
-    }
-
-    static void waitForForm(Activity form) {
-        long end = System.currentTimeMillis() + 10000;
-        while (form.findViewById(R.id.loading_status).getVisibility() != View.GONE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     static <T extends View> List<T> findAll(View view, Class<T> type) {

@@ -7,16 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -26,8 +23,7 @@ import java.io.FileOutputStream;
  * J31: PushPinActivity shows the PushPin control's image, a tap on it places a pin, and the pin is
  * saved in Pushpin_Points under the image, form, control and context it was opened for.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushPinTest {
+public class PushPinTest extends ServerTest {
     @Test
     public void pinTappedOnTheImageIsSaved() throws Exception {
         Bitmap plan = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -42,15 +38,7 @@ public class PushPinTest {
         PushPinActivity activity = Robolectric.buildActivity(PushPinActivity.class, intent).setup().get();
         PinView pinView = activity.findViewById(54564);
 
-        // Robolectric draws nothing by itself: draw the view as the screen would until the image shows
-        Canvas screen = new Canvas(Bitmap.createBitmap(pinView.getWidth(), pinView.getHeight(), Bitmap.Config.ARGB_8888));
-        long end = System.currentTimeMillis() + 10000;
-        while (!pinView.isReady() && System.currentTimeMillis() < end) {
-            pinView.draw(screen);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        pinView.draw(screen);
+        MarkupSignatureTest.show(pinView);
         assertEquals(400, pinView.getSWidth());
 
         // a tap where the screen shows the image's point (300, 200)

@@ -8,15 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bravivia.mobile.data.Crawler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -26,13 +23,12 @@ import java.io.FileOutputStream;
 /**
  * J20: a QR code scanned with QRCapture opens the form that the sync's QR data names for it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class QrScanTest {
+public class QrScanTest extends ServerTest {
     private static final String NORTH_DEPOT = "1a2b3c4d-0001-4e5f-8a9b-0c1d2e3f4a51";
 
     @Test
     public void scannedCodeOpensItsForm() throws Exception {
-        ServerSession session = new ServerSession(true);
+        mySession = new ServerSession(true);
         BitMatrix code = new QRCodeWriter().encode(NORTH_DEPOT, BarcodeFormat.QR_CODE, 240, 240);
         Bitmap picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 240; x++) {
@@ -46,12 +42,7 @@ public class QrScanTest {
         }
 
         // the home screen's first sync brings the QR codes and their forms
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MasterDetailRecordTest.waitForForm(home);
-        for (long end = System.currentTimeMillis() + 20000; Crawler.inProgress() && System.currentTimeMillis() < end; ) {
-            ServerSession.settle(200);
-        }
-        session.stop();
+        MainActivity home = HomeScreenTest.home();
 
         // The drawer's QR item is for licensed users only: start the scanner as that item does
         Intent scan = new Intent(home, QRCapture.class);

@@ -15,16 +15,13 @@ import com.bravivia.mobile.data.Queue;
 import com.bravivia.mobile.data.QueueItems.ActionItem;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J28: a submitted form, opened from its batch in the queue, shows read-only with what was sent.
  */
-@RunWith(RobolectricTestRunner.class)
-public class QueueDetailTest {
+public class QueueDetailTest extends ServerTest {
     private static final String FORM = "{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
             + "{'type':'Field','bindings':[{'Text':'static:Note'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'Note'}]}]}]}]}]}]}}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Note','value':'Pump 4 checked'}]}]}";
@@ -48,7 +45,7 @@ public class QueueDetailTest {
 
         Intent viewIntent = shadowOf(detail).getNextStartedActivity();
         RestrictedViewFormActivity form = Robolectric.buildActivity(RestrictedViewFormActivity.class, viewIntent).setup().get();
-        MasterDetailRecordTest.waitForForm(form);
+        awaitForm(form);
         EditText note = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class).get(0);
         assertEquals("Pump 4 checked", note.getText().toString());
         assertFalse(note.isEnabled());

@@ -7,16 +7,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /** A read-only form shown before any form screen made its menu: a control writing its value (setSave) finds no menu. */
-@RunWith(RobolectricTestRunner.class)
-public class ReadOnlyFormTest {
+public class ReadOnlyFormTest extends ServerTest {
     private static final String FORM = "{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
             + "{'type':'DropDown','bindings':[{'Selected':'weather'}],'controls':[{'type':'DropDown.DropDownPanel','controls':[{'type':'Repeater',"
             + "'bindings':[{'ItemSource':'options'}],'controls':[{'type':'Label','bindings':[{'Text':'name'}]}]}]}]}]}]}]}}";
@@ -35,7 +32,7 @@ public class ReadOnlyFormTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RestrictedViewFormActivity.class)
                 .putExtra("formDef", FORM.replace('\'', '"')).putExtra("formData", FORM_DATA.replace('\'', '"'));
         RestrictedViewFormActivity form = Robolectric.buildActivity(RestrictedViewFormActivity.class, intent).setup().get();
-        MasterDetailRecordTest.waitForForm(form);
+        awaitForm(form);
         assertEquals(View.GONE, form.findViewById(R.id.loading_status).getVisibility());
     }
 }

@@ -9,20 +9,29 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.bravivia.mobile.data.ConnectionUtils;
 import com.bravivia.mobile.data.Crawler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
+import java.util.EnumSet;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 /**
- * A job test against the server stand-in, through ServerSession (site set up, signed in or not);
- * it lets the app's background tasks run out before the next test.
+ * A job test, against the server stand-in through ServerSession (site set up, signed in or not)
+ * or on the app alone. Each starts as in a new process and, before the next, lets the app's
+ * background work run out and ends the screens it left, so that none of it acts in the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -34,23 +43,52 @@ public abstract class ServerTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** These statics outlive the test before (the database helper keeps that test's files). */
+    @Before
+    public void startAsANewProcess() {
+        USQApplication.destroyOpenHelper();
+        ConnectionUtils.setConnectivityManager(null);
+        ConnectionUtils.setOfflineModeActive(false);
+    }
+
     @After
     public void stopSession() throws Exception {
-        // the app's AsyncTasks run one at a time on a static executor and some wait on this
-        // test's main thread: let them run out, or they hold up the next test
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            await(() -> done.getCount() == 0 && !Crawler.inProgress());
+        // this test's main looper is cleared after it: what the app's background work posts to it
+        // runs now, or that work (and the static AsyncTask executor behind it) never ends
+        awaitIdle();
+        // the screens the test left end as the system would end them, so that what they hold in
+        // the app's statics (crawl and network subscribers, autosave) does not act in the next test
+        for (Stage stage : EnumSet.range(Stage.CREATED, Stage.RESTARTED)) {
+            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            }
         }
+        awaitIdle();
         if (mySession != null) {
-            mySession.stop();
+            mySession.server.stop();
         }
     }
 
     /** Waits until a form screen has loaded its form, and its sync (if it started one) is over. */
     static void awaitForm(Activity form) {
         await(() -> form.findViewById(R.id.loading_status).getVisibility() == View.GONE && !Crawler.inProgress());
+    }
+
+    /**
+     * Runs the main thread's tasks until the app's background work is over: its AsyncTasks (the
+     * sync among them), QueueService's threads, and what they hand back to the main thread.
+     */
+    static void awaitIdle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && !Crawler.inProgress());
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main thread's tasks (its clock going on) until the condition holds (the app's AsyncTasks run on threads of their own). */

@@ -12,17 +12,14 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J13: the settings screen shows a server-locked setting disabled, and turning background sync off
  * there cancels the sync alarm the app set up at start.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ServerTest {
     @Test
     public void syncSwitchedOffCancelsTheAlarmAndLockedSettingsStayShut() {
         Context app = RuntimeEnvironment.getApplication();

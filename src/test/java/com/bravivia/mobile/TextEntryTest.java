@@ -14,9 +14,7 @@ import com.bravivia.mobile.JsonObjects.DataContext;
 import com.bravivia.mobile.data.Crawler;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -25,8 +23,7 @@ import java.util.List;
  * J40, text entry: on an action form, a required TextBox left empty turns its caption red when the
  * form is submitted; typed text, one line or several, is written to each box's Output.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TextEntryTest {
+public class TextEntryTest extends ServerTest {
     private static final String FORM = "{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
             + "{'type':'Field','bindings':[{'Text':'static:Summary'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'summary'}]}]}]},"
             + "{'type':'Field','bindings':[{'Text':'static:Details'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'MultiLineTextBox','bindings':[{'Output':'details'}]}]}]},"
@@ -35,33 +32,29 @@ public class TextEntryTest {
 
     @Test
     public void textBoxesWriteOutputAndARequiredOneMustBeFilled() throws Exception {
-        ServerSession session = new ServerSession(true);
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            // The form and its data as a sync leaves them
-            SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
-            USQApplication.getDataCache().addForm(FORM.replace('\'', '"'), "notes", db);
-            USQApplication.getDataCache().addData(DATA.replace('\'', '"'), "notes", "n1", db);
-            app.getSharedPreferences("crawler", Context.MODE_PRIVATE).edit().putLong(Crawler.getLastCrawlTimeKey(), System.currentTimeMillis()).commit();
+        mySession = new ServerSession(true);
+        Context app = RuntimeEnvironment.getApplication();
+        // The form and its data as a sync leaves them
+        SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
+        USQApplication.getDataCache().addForm(FORM.replace('\'', '"'), "notes", db);
+        USQApplication.getDataCache().addData(DATA.replace('\'', '"'), "notes", "n1", db);
+        app.getSharedPreferences("crawler", Context.MODE_PRIVATE).edit().putLong(Crawler.getLastCrawlTimeKey(), System.currentTimeMillis()).commit();
 
-            Intent intent = new Intent(app, FormActivity.class).putExtra("form_id", "notes").putExtra("data_id", "n1").putExtra("isaction", true);
-            FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
-            MasterDetailRecordTest.waitForForm(form);
-            TextView caption = form.findViewById(R.id.myTextView);
-            List<EditText> boxes = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class);
+        Intent intent = new Intent(app, FormActivity.class).putExtra("form_id", "notes").putExtra("data_id", "n1").putExtra("isaction", true);
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+        awaitForm(form);
+        TextView caption = form.findViewById(R.id.myTextView);
+        List<EditText> boxes = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class);
 
-            form.findViewById(R.id.myButton).performClick();
-            assertEquals(app.getColor(R.color.red), caption.getCurrentTextColor());
+        form.findViewById(R.id.myButton).performClick();
+        assertEquals(app.getColor(R.color.red), caption.getCurrentTextColor());
 
-            boxes.get(0).setText("Gate repaired");
-            boxes.get(1).setText("Hinge replaced.\nPaint next visit.");
-            shadowOf(Looper.getMainLooper()).idle();
-            DataContext record = form.getFormData().getRootContext();
-            assertEquals("Gate repaired", record.getValue("summary"));
-            assertEquals("Hinge replaced.\nPaint next visit.", record.getValue("details"));
-            assertEquals(app.getColor(R.color.contents_text), caption.getCurrentTextColor());
-        } finally {
-            session.stop();
-        }
+        boxes.get(0).setText("Gate repaired");
+        boxes.get(1).setText("Hinge replaced.\nPaint next visit.");
+        shadowOf(Looper.getMainLooper()).idle();
+        DataContext record = form.getFormData().getRootContext();
+        assertEquals("Gate repaired", record.getValue("summary"));
+        assertEquals("Hinge replaced.\nPaint next visit.", record.getValue("details"));
+        assertEquals(app.getColor(R.color.contents_text), caption.getCurrentTextColor());
     }
 }
