@@ -253,7 +253,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
                     }
                     formData = FormData.load(serialisedData);
                 }
-                if(formDefinition != null && !formDefinition.isEmpty() && formData != null) {
+                if(formDefinition != null && formData != null) {
                     dataRetrieved(6, formDefinition, formData); // user message 6 from data cache
                     return;
                 }
@@ -317,7 +317,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
                     Utils.showRetryDialog(R.string.alert_error, R.string.alert_no_response, android.R.drawable.ic_dialog_alert, BaseFormActivity.this, getRetryResultSubscription());
                     break;
                 case 5:
-                    if(data == null || definition == null || definition.isEmpty()) {
+                    if(data == null || definition == null) {
                         Utils.showDialog(R.string.alert_error, R.string.alert_unavailable_offline, android.R.drawable.ic_dialog_alert, BaseFormActivity.this, new Binding.Subscription<Boolean>() {
                             @Override
                             public void onDataChanged(Boolean value) {
@@ -349,7 +349,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
 
         private void onSuccessfulResponse(String definition, FormData data) {
             boolean showFailure = true;
-            if(definition != null && !definition.isEmpty()) {
+            if(definition != null) {
                 JsonElement element = new JsonParser().parse(definition);
                 JsonObject object = element.getAsJsonObject().getAsJsonObject("FormControl");
                 if(object != null)

@@ -2,6 +2,8 @@ package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,8 +63,8 @@ public class HomeScreenTest extends ServerTest {
         main.findViewById(R.id.activityHomeRightIcon).performClick();
         await(() -> !Crawler.inProgress());
         assertEquals(HOME_FORM, mySession.server.received("crawl").get(0).query().get("form"));
-        assertEquals("", USQApplication.getDataCache().RetrieveForm("dropped-form"));
-        assertFalse(USQApplication.getDataCache().RetrieveForm(HOME_FORM).isEmpty());
+        assertNull(USQApplication.getDataCache().RetrieveForm("dropped-form"));
+        assertNotNull(USQApplication.getDataCache().RetrieveForm(HOME_FORM));
     }
 
     @Test

@@ -95,6 +95,10 @@ public class DataCache {
 		return data;
 	}
 
+	/**
+	 * Returns null when the form is not cached, as its callers check (FormData.load reads "" as
+	 * no data likewise).
+	 */
 	public String RetrieveForm(String formId) {
 		String data = "";
 		try {
@@ -105,7 +109,7 @@ public class DataCache {
 		} catch (Exception ex) {
 			Logger.LogError(ex);
 		}
-		return data;
+		return data.isEmpty() ? null : data;
 	}
 
 	/**
