@@ -84,10 +84,10 @@ public class FileUpload extends BaseControl implements IFileUpload {
     private void OnOutputChanged(String fileID) {
         String buttonText;
         // A file that is not on this device (uploaded from another) is offered for choosing again.
-        if( fileID != null && !fileID.isEmpty() && UssFileUtils.getFileLocation(fileID) != null ) {
+        final String fileLocation = fileID != null && !fileID.isEmpty() ? UssFileUtils.getFileLocation(fileID) : null;
+        if( fileLocation != null ) {
             // A bound value must be a UUID string; anything else makes fromString throw.
             myID = UUID.fromString(fileID);
-            final String fileLocation = UssFileUtils.getFileLocation(fileID);
             myFileUri = Uri.parse(fileLocation);
             String imageLocation = FilenameUtils.getName(fileLocation);
             buttonText = imageLocation;
