@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.bravivia.mobile.data.Binding;
 import com.bravivia.mobile.data.ConnectionUtils;
 import com.bravivia.mobile.data.Crawler;
 import com.bravivia.mobile.data.Queue;
+import com.bravivia.mobile.data.UserAuth;
 
 /**
  * Fired by the sync alarm (USQApplication, BootCompletedReceiver): sends what the queue holds and
@@ -28,9 +28,8 @@ public class ScheduledAlarmReceiver extends BroadcastReceiver implements ISubscr
         if (!PreferenceManager.getDefaultSharedPreferences(myContext).getBoolean("pref_sync", true)) {
             return;
         }
-        SharedPreferences loginSaved = myContext.getSharedPreferences("loginSaved", Context.MODE_PRIVATE);
-        String userID = loginSaved.getString("userID", null);
-        String defaultUI = loginSaved.getString("defaultUI", null);
+        String userID = UserAuth.getUserID();
+        String defaultUI = USQApplication.getUserAuthProvider().getDefaultUI();
         // a signed-in user (the held token is refreshed by the requests themselves)
         if (userID == null || defaultUI == null || Crawler.inProgress() || !ConnectionUtils.isConnectionAvailable()) {
             Queue.reprocessItems(myContext);
