@@ -16,7 +16,6 @@ import android.widget.Button;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -70,9 +69,7 @@ public class DownloadTest extends ServerTest {
         ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
         mySession = new ServerSession(true);
         Intent open = new Intent(app(), FormActivity.class).putExtra("form_id", "0c6f2d8a-51e3-4b7a-9d24-8e1f3a5b6c70").putExtra("data_id", USER_ID);
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
-        awaitForm(form);
-        return form;
+        return FormScreenTest.open(open);
     }
 
     /** The system's part: fetches the request as enqueued, then reports it done. */

@@ -10,7 +10,6 @@ import com.bravivia.stubserver.StubServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -27,9 +26,7 @@ final class FormScreen {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)
                 .putExtra("form_id", INSPECTION).putExtra("data_id", ServerTest.USER_ID).putExtra("isaction", true)
                 .putExtra("islocalaction", false).putExtra("action_id", "a0c7e2f4-1b3d-4c5e-9f8a-7b6c5d4e3f21");
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
-        ServerTest.awaitForm(form);
-        return form;
+        return FormScreenTest.open(intent);
     }
 
     /** The row of the Field with this caption. */

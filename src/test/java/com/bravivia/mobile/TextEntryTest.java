@@ -14,7 +14,6 @@ import com.bravivia.mobile.JsonObjects.DataContext;
 import com.bravivia.mobile.data.Crawler;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -41,8 +40,7 @@ public class TextEntryTest extends ServerTest {
         app.getSharedPreferences("crawler", Context.MODE_PRIVATE).edit().putLong(Crawler.getLastCrawlTimeKey(), System.currentTimeMillis()).commit();
 
         Intent intent = new Intent(app, FormActivity.class).putExtra("form_id", "notes").putExtra("data_id", "n1").putExtra("isaction", true);
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
-        awaitForm(form);
+        FormActivity form = FormScreenTest.open(intent);
         TextView caption = form.findViewById(R.id.myTextView);
         List<EditText> boxes = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class);
 
