@@ -1,8 +1,9 @@
 /*
  * MarkupActivity's drawing view: a zoomable image, or the blank signature canvas, with strokes
  * drawn over it by a finger. Draw mode 2 draws, mode 1 pans and zooms the image. Strokes are
- * CustomPaths kept in source-image pixels, so they stay on the image at any zoom, are written and
- * read as plain SVG paths, and are drawn at full size over the image when it is saved.
+ * CustomPaths kept in the pixels of the image as the view shows it (a resource is scaled to the
+ * screen's density), so they stay on the image at any zoom, are written and read as plain SVG
+ * paths, and are scaled onto the image's own pixels when it is saved.
  */
 package com.bravivia.mobile;
 
@@ -247,6 +248,8 @@ public class MarkupView extends SubsamplingScaleImageView {
             Canvas canvas = new Canvas(output);
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(image, matrix, null);
+            float scale = (float) image.getWidth() / getSWidth();
+            canvas.scale(scale, scale);
             drawPaths(canvas);
             return output.compress(format, quality, stream);
         } catch (Exception e) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.view.ViewGroup;
 
 import com.bravivia.mobile.JsonObjects.FormData;
@@ -15,6 +14,7 @@ import com.bravivia.mobile.data.UssFileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -24,8 +24,10 @@ import java.io.FileInputStream;
 /**
  * J32: a drawing made in TouchCanvasActivity from the FreeHand control is saved as the PNG at the
  * path the control gave, and handed back: the control's Output names it and the file cache has it.
+ * The screen is xhdpi, so the view shows the canvas at twice its pixels.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class FreeHandDrawingTest extends ServerTest {
     private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'FreeHand','bindings':[{'Output':'Drawing'},{'DateOutput':'DrawnOn'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Drawing','value':''},{'n':'DrawnOn'}]}]}";
@@ -37,7 +39,7 @@ public class FreeHandDrawingTest extends ServerTest {
 
         ShadowActivity.IntentForResult opened = MarkupSignatureTest.openFromControl(form);
         TouchCanvasActivity canvas = Robolectric.buildActivity(TouchCanvasActivity.class, opened.intent).setup().get();
-        PointF middle = MarkupSignatureTest.swipe((MarkupView) ((ViewGroup) canvas.findViewById(android.R.id.content)).getChildAt(0));
+        MarkupSignatureTest.swipe((MarkupView) ((ViewGroup) canvas.findViewById(android.R.id.content)).getChildAt(0));
         shadowOf(canvas).clickMenuItem(R.id.action_done);
         shadowOf(form).receiveResult(opened.intent, shadowOf(canvas).getResultCode(), shadowOf(canvas).getResultIntent());
 
@@ -47,6 +49,6 @@ public class FreeHandDrawingTest extends ServerTest {
         assertEquals(path, UssFileUtils.getFileLocation(drawingId));
         assertTrue(!formData.getRootContext().getValue("DrawnOn").isEmpty());
         Bitmap drawing = BitmapFactory.decodeStream(new FileInputStream(path));
-        assertTrue(Color.red(drawing.getPixel((int) middle.x, (int) middle.y)) < 64);
+        assertTrue(Color.red(drawing.getPixel(drawing.getWidth() / 2, drawing.getHeight() / 2)) < 64);
     }
 }

@@ -26,6 +26,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +36,10 @@ import java.io.FileInputStream;
 /**
  * J30: a signature drawn in MarkupActivity over the Markup control's blank canvas is saved as the
  * Markup row's SVG and JPEG and becomes the control's Output; clearing it again clears the Output.
+ * The screen is xhdpi, so the view shows the canvas at twice its pixels.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class MarkupSignatureTest extends ServerTest {
     private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Markup','bindings':[{'Output':'Signature'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Signature','value':''}]}]}";
@@ -48,7 +51,7 @@ public class MarkupSignatureTest extends ServerTest {
 
         ShadowActivity.IntentForResult opened = openFromControl(form);
         MarkupActivity markup = Robolectric.buildActivity(MarkupActivity.class, opened.intent).setup().get();
-        PointF middle = swipe(markup.findViewById(54564));
+        swipe(markup.findViewById(54564));
         shadowOf(markup).clickMenuItem(R.id.action_markup_save);
         shadowOf(form).receiveResult(opened.intent, shadowOf(markup).getResultCode(), shadowOf(markup).getResultIntent());
 
@@ -57,7 +60,7 @@ public class MarkupSignatureTest extends ServerTest {
             assertTrue(row.moveToFirst());
             assertTrue(row.getString(1).contains("<path d=\"M "));
             Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(row.getString(0)));
-            assertTrue(Color.red(saved.getPixel((int) middle.x, (int) middle.y)) < 64);
+            assertTrue(Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)) < 64);
         }
 
         // Opened again, the signature comes back from its SVG; Clear and Back clear the Output
@@ -92,17 +95,15 @@ public class MarkupSignatureTest extends ServerTest {
     }
 
     /**
-     * Swipes a finger across the middle of the image once it shows; returns that middle point in
-     * image pixels.
+     * Swipes a finger across the middle of the image once it shows.
      */
-    static PointF swipe(MarkupView view) {
+    static void swipe(MarkupView view) {
         show(view);
         PointF middle = view.sourceToViewCoord(view.getSWidth() / 2f, view.getSHeight() / 2f);
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, middle.x - 100, middle.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, middle.x, middle.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, middle.x + 100, middle.y, 0));
-        return view.viewToSourceCoord(middle);
     }
 
     /**
