@@ -233,12 +233,10 @@ public class QueueService extends Service
 
 		if (workItem instanceof ActionItem)
 		{
-			// An action is only processed once all file and data items of its batch are complete
+			// An action is also only processed once all file and data items of its batch are complete
 			SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
 			String[] batchArgs = new String[] { String.valueOf(workItem.getBatchGuid()) };
-			// This replaces the user check for action items, so only the batch's file and data
-			// items being complete (3) decide.
-			shouldProcess = DatabaseUtils.queryNumEntries(db,
+			shouldProcess = shouldProcess && DatabaseUtils.queryNumEntries(db,
 															"File_Item",
 															"Batch_Global_ID = ? AND Status_ID != 3",
 															batchArgs) <= 0 &&

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.bravivia.mobile.USQApplication;
 import com.bravivia.mobile.data.Connection;
 import com.bravivia.mobile.data.Logger;
-import com.bravivia.mobile.data.UserAuth;
 import com.bravivia.mobile.data.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -58,9 +57,6 @@ public class DataItem extends BaseQueueItem {
         FailureMessage = stausReason;
         FailureCount = failureCount;
         DisplayName = (displayName == null) ? DEFAULT_DISPLAY_NAME : displayName;
-        // The userID argument is always overwritten by the current authenticated user, including
-        // when the item is reloaded from the database.
-        UserID = UserAuth.getUserID();
         TypeID = TYPE;
         ID = id;
         // Data uploads are queued ahead of action items, which use medium priority.
