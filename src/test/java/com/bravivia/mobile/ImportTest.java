@@ -21,7 +21,7 @@ public class ImportTest extends ServerTest {
         // the legacy install's database: a cached form and a file waiting for its upload
         SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
         USQApplication.getDataCache().addForm("{}", "legacy-form", db);
-        db.execSQL("INSERT INTO File (UUID) VALUES ('9f8e7d6c-0000-4000-8000-000000000001')");
+        db.execSQL("INSERT INTO File (UUID) VALUES (?)", new Object[]{"9f8e7d6c-0000-4000-8000-000000000001"});
         File legacy = new File(db.getPath());
         USQApplication.destroyOpenHelper();
         File root = Environment.getExternalStorageDirectory();
@@ -32,7 +32,7 @@ public class ImportTest extends ServerTest {
 
         Robolectric.buildActivity(MainActivity.class).create();
         db = USQApplication.getOpenHelper().getReadableDatabase();
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "Form_Definition", "Form_ID = 'legacy-form'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "Form_Definition", "Form_ID = ?", new String[]{"legacy-form"}));
         assertEquals(outstanding.getPath(), DatabaseUtils.stringForQuery(db, "SELECT Local_Path FROM File", null));
         assertTrue(new File(root, "usq.sqlite.imported").exists());
     }

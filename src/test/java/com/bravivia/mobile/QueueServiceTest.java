@@ -48,7 +48,7 @@ public class QueueServiceTest extends ServerTest {
         Queue.Enqueue(dataItem("b1"), "Form", myApp);
         mySession.runQueue();
         assertEquals(4, status("Data_Item"));
-        USQApplication.getOpenHelper().getWritableDatabase().execSQL("UPDATE Data_Item SET Failure_Count = 9");
+        USQApplication.getOpenHelper().getWritableDatabase().execSQL("UPDATE Data_Item SET Failure_Count = ?", new Object[]{9});
         Queue.reprocessItems(myApp);
         mySession.runQueue();
         assertEquals(5, status("Data_Item"));
