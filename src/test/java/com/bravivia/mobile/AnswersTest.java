@@ -1,7 +1,10 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -13,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J40, the answering controls: Checkbox, Numeric (its decimals checked), StarRating, DropDown,
@@ -68,5 +72,19 @@ public class AnswersTest extends ServerTest {
                 + "{'type':'TabItem.ContentControl','controls':[{'type':'StarRating','bindings':[{'output':'rating'}]}]}]}]}]}]}", formData);
         form.findViewById(R.id.star4TextView).performClick();
         assertEquals("4", formData.getRootContext().getValue("rating"));
+
+        // a bound value and a tap both reach it before the main thread runs: the tap's stays
+        formData.getRootContext().getItem("rating", false).setValue("2");
+        form.findViewById(R.id.star5TextView).performClick();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 100 && !main.isIdle(); task++) {
+            main.runOneTask();
+        }
+        boolean settled = main.isIdle();
+        if (!settled) {
+            shadowOf(Looper.getMainLooper().getQueue()).reset();
+        }
+        assertTrue("still busy after 100 tasks", settled);
+        assertEquals("5", formData.getRootContext().getValue("rating"));
     }
 }

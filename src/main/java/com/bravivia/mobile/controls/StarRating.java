@@ -2,6 +2,7 @@ package com.bravivia.mobile.controls;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -79,6 +80,11 @@ public class StarRating extends BaseControl {
                     // are applied on it, posted even from the UI thread (a tab page binds there):
                     // the first call comes from inside Bind, before myOutputBinding is set.
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        // A later value has overtaken this one: applying it would write it back,
+                        // and the two would follow each other without end.
+                        if (!TextUtils.equals(value, myOutputBinding.getValue())) {
+                            return;
+                        }
                         if (value != null) {
                             // The value must be an integer string, for example "3" lights stars 1
                             // to 3; any other text makes parseInt throw.
