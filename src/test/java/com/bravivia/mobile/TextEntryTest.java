@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.bravivia.mobile.data.Crawler;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -22,9 +24,10 @@ import java.util.List;
  * J40, text entry: on an action form, a required TextBox left empty turns its caption red when the
  * form is submitted; typed text, one line or several, is written to each box's Output.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextEntryTest extends ServerTest {
     private static final String FORM = "{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
-            + "{'type':'Field','bindings':[{'Text':'static:Summary'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'summary'}]}]}]},"
+            + "{'type':'Field','bindings':[{'Text':'static:Summary of the work done'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'TextBox','bindings':[{'Output':'summary'}]}]}]},"
             + "{'type':'Field','bindings':[{'Text':'static:Details'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'MultiLineTextBox','bindings':[{'Output':'details'}]}]}]},"
             + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'}]}]}]}]}}";
     private static final String DATA = "{'dataID':'n1','formID':'notes','contexts':[{'id':'n1','isRootContext':true,'bindings':[{'n':'summary','value':''},{'n':'details','value':''}]}]}";
@@ -42,6 +45,8 @@ public class TextEntryTest extends ServerTest {
         Intent intent = new Intent(app, FormActivity.class).putExtra("form_id", "notes").putExtra("data_id", "n1").putExtra("isaction", true);
         FormActivity form = FormScreenTest.open(intent);
         TextView caption = form.findViewById(R.id.myTextView);
+        // the caption wraps, and the required star keeps its room beside it
+        assertTrue(caption.getLineCount() > 1 && form.findViewById(R.id.myMandatory).getWidth() > 0);
         List<EditText> boxes = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), EditText.class);
 
         form.findViewById(R.id.myButton).performClick();
