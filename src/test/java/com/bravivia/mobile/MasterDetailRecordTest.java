@@ -80,6 +80,24 @@ public class MasterDetailRecordTest extends ServerTest {
         assertArrayEquals(new String[] { recordId }, result.getStringArrayExtra("dataContextIDs"));
     }
 
+    /** On the server's inspection form, a defect added from its Defects control is saved on its own sub-form. */
+    @Test
+    public void aDefectIsSavedOnTheInspection() throws Exception {
+        mySession = new ServerSession(true);
+        FormActivity form = FormScreen.openInspection();
+        FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Defects"), Button.class).performClick();
+        MasterDetailActivity list = Robolectric.buildActivity(MasterDetailActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        assertTrue(HomeScreenTest.shows(list, "Defect: Cracked step by the gate"));
+
+        list.findViewById(R.id.btnAddRecord).performClick();
+        SubFormActivity subForm = Robolectric.buildActivity(SubFormActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        awaitForm(subForm);
+        findAll(subForm.findViewById(R.id.layoutRoot), EditText.class).get(0).setText("Loose handrail");
+        findAll(subForm.findViewById(R.id.layoutRoot), Button.class).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(subForm).getResultCode());
+    }
+
     static <T extends View> List<T> findAll(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
