@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -73,8 +74,9 @@ public class DownloadTest extends ServerTest {
     }
 
     /** The system's part: fetches the request as enqueued, then reports it done. */
-    private ShadowDownloadManager.ShadowRequest download(long downloadID) throws Exception {
-        DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+    static ShadowDownloadManager.ShadowRequest download(long downloadID) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(downloadID));
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
         for (Pair<String, String> header : request.getRequestHeaders()) {
@@ -83,7 +85,7 @@ public class DownloadTest extends ServerTest {
         File target = new File(request.getDestination().getPath());
         FileUtils.copyInputStreamToFile(connection.getInputStream(), target);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadID));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadID));
         shadowOf(Looper.getMainLooper()).idle();
         return request;
     }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** The home screen: J14 the user's home form and drawer, J16 full sync, J17 quick refresh, J18 working offline. */
 public class HomeScreenTest extends ServerTest {
@@ -54,6 +58,18 @@ public class HomeScreenTest extends ServerTest {
         SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
         assertEquals(4, DatabaseUtils.queryNumEntries(db, "Form_Definition"));
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "QR_Data"));
+        // the files the user's records name (plan image, manual) are downloaded and kept for the user
+        for (long id = 0; shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id) != null; id++) {
+            DownloadTest.download(id);
+        }
+        ArrayList<String> kept = new ArrayList<>();
+        try (Cursor rows = db.rawQuery("SELECT UUID FROM File JOIN User_Sync_File ON File_ID = UUID WHERE User_ID = ?"
+                + " AND Is_Sync_File = 1 AND Local_Path IS NOT NULL ORDER BY UUID", new String[]{USER_ID})) {
+            while (rows.moveToNext()) {
+                kept.add(rows.getString(0));
+            }
+        }
+        assertEquals(List.of("7b1e5c3a-9d42-4f8e-a6b0-3c2d1e0f9a58", "8e4a6c2b-1d3f-4a5b-9c7d-0e1f2a3b4c5d"), kept);
     }
 
     @Test

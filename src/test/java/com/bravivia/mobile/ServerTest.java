@@ -43,12 +43,13 @@ public abstract class ServerTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** These statics outlive the test before (the database helper keeps that test's files). */
+    /** These statics outlive the test before (the database helper keeps that test's files, a sync's downloads stay unfinished). */
     @Before
     public void startAsANewProcess() {
         USQApplication.destroyOpenHelper();
         ConnectionUtils.setConnectivityManager(null);
         ConnectionUtils.setOfflineModeActive(false);
+        Crawler.setmDownloadingStatus(false);
     }
 
     @After

@@ -43,7 +43,9 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -455,7 +457,7 @@ public final class StubServer {
         return sendJson(settings);
     }
 
-    /** E7: every form, the user's records and the shared ones, quick-nav entries; stats counted from them. */
+    /** E7: every form, the user's records and the shared ones, the data files they name, quick-nav entries; stats counted from them. */
     private Reply crawl(JsonObject user, Exchange request) throws IOException {
         if (!myForms.containsKey(request.query().getOrDefault("form", ""))) {
             return reply(404, "text/plain", "Unknown form");
@@ -466,15 +468,31 @@ public final class StubServer {
             items.add(form);
         }
         int forms = items.size();
+        Set<String> files = new TreeSet<>();
         synchronized (myRecords) {
             for (JsonObject record : myRecords.values()) {
                 String dataID = record.get("dataID").getAsString();
                 if (dataID.equals(userID) || user(dataID) == null) {
                     items.add(record.deepCopy());
+                    // a record names a file by a binding whose value is the file's ID
+                    for (JsonElement context : record.getAsJsonArray("contexts")) {
+                        for (JsonElement binding : context.getAsJsonObject().getAsJsonArray("bindings")) {
+                            JsonElement value = binding.getAsJsonObject().get("value");
+                            if (value != null && value.isJsonPrimitive() && dataFile(value.getAsString().toLowerCase()) != null) {
+                                files.add(value.getAsString());
+                            }
+                        }
+                    }
                 }
             }
         }
         int data = items.size() - forms;
+        for (String file : files) {
+            JsonObject source = new JsonObject();
+            source.addProperty("type", "downloadSource");
+            source.addProperty("value", file);
+            items.add(source);
+        }
         for (JsonElement entry : myQuickNav) {
             JsonObject quickNav = entry.getAsJsonObject().deepCopy();
             quickNav.addProperty("type", "quickNav");
@@ -484,7 +502,7 @@ public final class StubServer {
         stats.addProperty("type", "stats");
         stats.addProperty("formDefinitionCount", forms);
         stats.addProperty("formDataCount", data);
-        stats.addProperty("downloadSourceCount", 0);
+        stats.addProperty("downloadSourceCount", files.size());
         stats.addProperty("quickNavCount", myQuickNav.size());
         JsonArray reply = new JsonArray();
         reply.add(stats);
@@ -616,13 +634,10 @@ public final class StubServer {
     private Reply file(String id) throws IOException {
         String name = myUploadNames.get(id);
         byte[] content = myUploads.get(id);
-        if (content == null) {
-            for (Path file : list(myData.resolve("files"))) {
-                if (file.getFileName().toString().toLowerCase().startsWith(id + ".")) {
-                    name = file.getFileName().toString();
-                    content = Files.readAllBytes(file);
-                }
-            }
+        Path file = content == null ? dataFile(id) : null;
+        if (file != null) {
+            name = file.getFileName().toString();
+            content = Files.readAllBytes(file);
         }
         if (content == null) {
             return reply(404, "text/plain", "No such file");
@@ -630,6 +645,16 @@ public final class StubServer {
         String type = URLConnection.guessContentTypeFromName(name);
         return new Reply(200, type == null ? "application/octet-stream" : type, content,
                 Map.of("Content-Disposition", "attachment; filename=\"" + name + "\""));
+    }
+
+    /** data/files/ID.ext for a lower-case ID, or null. */
+    private Path dataFile(String id) throws IOException {
+        for (Path file : list(myData.resolve("files"))) {
+            if (file.getFileName().toString().toLowerCase().startsWith(id + ".")) {
+                return file;
+            }
+        }
+        return null;
     }
 
     /** The real clock: Robolectric moves the System.currentTimeMillis() of the classes it loads. */
