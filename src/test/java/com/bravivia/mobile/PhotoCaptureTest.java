@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -35,7 +39,7 @@ import java.util.Map;
 /**
  * J33: a photo taken through the ImageCapture control is kept in the file cache, whether the camera
  * answers with no data or with the URI it was given, uploaded on submit scaled to the form's long
- * edge and named by its title prefix, and the record names it by its ID.
+ * edge and named by its title prefix, and the record names it by its ID; a retake replaces it.
  */
 public class PhotoCaptureTest extends ServerTest {
     /** FileProvider keeps the storage folders of the first test that used it: each test starts afresh. */
@@ -66,6 +70,29 @@ public class PhotoCaptureTest extends ServerTest {
     @Test
     public void photoAnsweredWithItsOutputUriIsKept() throws Exception {
         takePhoto(true);
+    }
+
+    @Test
+    public void retakenPhotoIsTheOneShownAndUploaded() throws Exception {
+        FormActivity form = takePhoto(false);
+        // the retake, portrait, the camera keeps in the media store and answers with its media URI
+        Uri media = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream out = form.getContentResolver().openOutputStream(media)) {
+            Bitmap.createBitmap(1536, 2048, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        View field = FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance");
+        FormScreen.first(field, Button.class).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(media));
+        Bitmap thumbnail = ((BitmapDrawable) FormScreen.first(field, ImageView.class).getDrawable()).getBitmap();
+        assertTrue(thumbnail.getHeight() > thumbnail.getWidth());
+
+        FormScreen.submit(form);
+        mySession.runQueue();
+
+        StubServer.Exchange upload = mySession.server.received("fileaccept").get(0);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(upload.body(), 0, upload.body().length);
+        assertEquals(768, uploaded.getWidth());
+        assertEquals(1024, uploaded.getHeight());
     }
 
     /** Takes a photo through the inspection form's ImageCapture; the camera may answer with the URI it was given as the result's data. */

@@ -181,7 +181,8 @@ public class ImageCapture extends BaseControl implements IFileUpload {
         final Activity activity = getActivity();
 
         // A non-null Intent with data other than the app's own (output) Uri means the camera saved
-        // elsewhere and returned a content Uri; the file path is read from the MediaStore DATA column.
+        // elsewhere and returned a content Uri; the file path is read from the MediaStore DATA column
+        // and cached as a file: Uri, as the output Uri is, for the subscription to parse into myImageUri.
         if (data != null && data.getData() != null && !UssFileUtils.FILE_PROVIDER_AUTHORITY.equals(data.getData().getAuthority())) {
             Uri resultsUri = data.getData();
             if (resultsUri != null) {
@@ -196,7 +197,7 @@ public class ImageCapture extends BaseControl implements IFileUpload {
                             String picturePath = cursor.getString(columnIndex);
 
                             // Add the picked image to the file cache.
-                            UssFileUtils.AddFileToCache(picturePath, myID.toString(), activity);
+                            UssFileUtils.AddFileToCache(Uri.fromFile(new File(picturePath)).toString(), myID.toString(), activity);
                         }
                     }
                 }
@@ -210,7 +211,7 @@ public class ImageCapture extends BaseControl implements IFileUpload {
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
 
-                    UssFileUtils.AddFileToCache(picturePath, myID.toString(), activity);
+                    UssFileUtils.AddFileToCache(Uri.fromFile(new File(picturePath)).toString(), myID.toString(), activity);
                 }
 
             }
@@ -225,9 +226,9 @@ public class ImageCapture extends BaseControl implements IFileUpload {
             }
         }
 
-        // Setting the output fires the subscription, which resolves the cached path and refreshes
-        // the thumbnail.
-        myOutputBinding.setValue(myID.toString());
+        // Setting the output fires the subscription, even with the same ID (a retake), which resolves
+        // the cached path into myImageUri and refreshes the thumbnail.
+        myOutputBinding.setValue(myID.toString(), true);
     }
 
     private void setThumbnail(Uri myImageUri) {
