@@ -880,10 +880,10 @@ public class MultiImageCaptureGallery extends Activity {
 
                             for(int i = 0; i < clipData.getItemCount(); i++){
 
-                                // Picks beyond myMaxImages are dropped, counting picks in this
-                                // batch only, not images already in the grid. Example: max 5 with
-                                // 7 picked processes picks 0 to 4 and stops at i = 5.
-                                if(i >= myMaxImages && myMaxImages != -1){
+                                // Picks beyond myMaxImages are dropped, counting the images the
+                                // grid already holds. Example: max 5 with 2 held and 7 picked
+                                // processes picks 0 to 2 and stops at i = 3.
+                                if(getNoImages() >= myMaxImages && myMaxImages != -1){
 
                                     break;
                                 }

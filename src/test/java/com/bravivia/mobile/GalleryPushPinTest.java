@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,11 +32,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J29: a pin placed on a gallery image is kept under the ids of the form it was placed from.
+ * J29: a pin placed on a gallery image is kept under the ids of the form it was placed from, and
+ * pictures picked from the gallery are kept only up to its limit, counting the images it holds.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryPushPinTest extends ServerTest {
-    private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiImageCapture','bindings':[{'Output':'Photos'},{'AllowPushpin':'static:True'}]}]}]}";
+    private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiImageCapture','bindings':[{'Output':'Photos'},{'AllowPushpin':'static:True'},{'MaxImageCount':'static:3'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','currentContextId':'root','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Photos','value':'[\\\"photo1\\\"]'}]}]}";
 
     @Test
@@ -64,5 +70,17 @@ public class GalleryPushPinTest extends ServerTest {
             assertEquals("f1", pins.getString(0));
             assertEquals("root", pins.getString(1));
         }
+
+        // with a limit of 3 and one photo held, of three pictures picked from the gallery two are kept
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grid.performItemClick(null, 1, 0);
+        ClipData picks = ClipData.newRawUri(null, Uri.fromFile(photo));
+        picks.addItem(new ClipData.Item(Uri.fromFile(photo)));
+        picks.addItem(new ClipData.Item(Uri.fromFile(photo)));
+        Intent picked = new Intent();
+        picked.setClipData(picks);
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        gallery.onBackPressed();
+        assertEquals(3, shadowOf(gallery).getResultIntent().getIntExtra(MultiImageCaptureGallery.RESULT_KEY_NUM_IMAGES, 0));
     }
 }
