@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * REQUIRED, as each answering control checks it itself: on submit an unanswered Decision,
  * StarRating, MultiSelectDecision and DropDown colour their Field's caption red and nothing is
- * queued; answered, each caption takes the normal colour again.
+ * queued; answered, each caption takes the normal colour again. A multi-select whose only answer
+ * is unpicked again is unanswered.
  */
 public class ControlValidationTest extends ServerTest {
     private static final String FORM = "{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
@@ -29,7 +30,7 @@ public class ControlValidationTest extends ServerTest {
             + "{'type':'Label','bindings':[{'text':'static:Slips'}]}]}]}]},"
             + "{'type':'Field','bindings':[{'Text':'static:Weather'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'DropDown','bindings':[{'Selected':'weather'}],'controls':["
             + "{'type':'DropDown.DropDownPanel','controls':[{'type':'Repeater','bindings':[{'ItemSource':'options'}],'controls':[{'type':'Label','bindings':[{'Text':'name'}]}]}]}]}]}]},"
-            + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'}]}]}]}]}}";
+            + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'},{'Form':'static:'}]}]}]}]}}";
     private static final String DATA = "{'dataID':'v1','formID':'checks','contexts':[{'id':'v1','isRootContext':true,'bindings':["
             + "{'n':'access','value':''},{'n':'rating'},{'n':'hazards','value':''},{'n':'weather','value':''},{'n':'options','value':'o1,o2'}]},"
             + "{'id':'o1','bindings':[{'n':'name','value':'Yes'}]},{'id':'o2','bindings':[{'n':'name','value':'No'}]}]}";
@@ -61,5 +62,11 @@ public class ControlValidationTest extends ServerTest {
         for (String caption : CAPTIONS) {
             assertEquals(caption, form.getColor(R.color.contents_text), FormScreen.withText(screen, caption).getCurrentTextColor());
         }
+
+        FormScreen.withText(FormScreen.field(screen, "Hazards"), "Slips").performClick();
+        FormScreen.tapSubmit(form);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(form.getColor(R.color.red), FormScreen.withText(screen, "Hazards").getCurrentTextColor());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Action_Item"));
     }
 }

@@ -314,8 +314,7 @@ public class MultiSelectDecision extends BaseControl {
     }
 
     private void setOutputBinding() {
-        // With nothing selected the output keeps its last value, so deselecting every answer does
-        // not clear it.
+        // With nothing selected the output is cleared, so deselecting every answer leaves no value.
         if (mySelectedAnswerOids != null && mySelectedAnswerOids.size() > 0) {
             StringBuilder builder = new StringBuilder();
             builder.append("[");
@@ -328,6 +327,8 @@ public class MultiSelectDecision extends BaseControl {
             // Drops the trailing comma, so oids a and b give ["a","b"].
             builder.deleteCharAt(builder.length() - 1).append("]");
             myOutputBinding.setValue(builder.toString(), true);
+        } else {
+            myOutputBinding.setValue(null);
         }
         validateForm();
     }
