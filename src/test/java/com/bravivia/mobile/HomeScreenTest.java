@@ -70,6 +70,15 @@ public class HomeScreenTest extends ServerTest {
             }
         }
         assertEquals(List.of("7b1e5c3a-9d42-4f8e-a6b0-3c2d1e0f9a58", "8e4a6c2b-1d3f-4a5b-9c7d-0e1f2a3b4c5d"), kept);
+
+        // a sync the server refuses after a new session is no sync: the files and the last sync time stay
+        long synced = Crawler.GetLastCrawlMills(main);
+        mySession.server.failNext("crawl", 1, 401);
+        mySession.server.failNext("crawl", 1, 500);
+        ((ListView) main.findViewById(R.id.drawer_listview)).performItemClick(null, 1, 1);
+        await(() -> mySession.server.received("crawl").size() == 3 && !Crawler.inProgress());
+        assertEquals(synced, Crawler.GetLastCrawlMills(main));
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "File", "Is_Sync_File = 1"));
     }
 
     @Test

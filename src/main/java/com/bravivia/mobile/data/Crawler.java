@@ -329,7 +329,7 @@ public class Crawler {
 
                 // The non-exclusive transaction batches every form, data and QR row from one crawl
                 // into a single commit, so readers on other connections still see the old rows
-                // until the end.
+                // until the end; a crawl that fails midway commits none of them.
                 database.beginTransactionNonExclusive();
                 final HttpURLConnection connection = response.rawConnection;
 
@@ -409,13 +409,17 @@ public class Crawler {
                                 }
                             }
                             jsonReader.endArray();
-
+                            database.setTransactionSuccessful();
+                        } else {
+                            // A refused crawl (a status other than 200, e.g. after a 401 and a
+                            // new session) is no sync: the user's file links and the last-crawl
+                            // time stay as they were.
+                            return crawlResult;
                         }
 
 
                         }finally{
                             connection.disconnect();
-                            database.setTransactionSuccessful();
                             database.endTransaction();
                         }
 
@@ -468,11 +472,11 @@ public class Crawler {
                             Throwable innerException = ex.getCause();
                             Logger.LogError(innerException);
                             if (!(innerException instanceof SSLException))
-                                throw ex;
+                                Logger.LogError(ex);
 
                         }
                         else{
-                            throw ex;
+                            Logger.LogError(ex);
                         }
                     }
                     catch (Exception ex) {
