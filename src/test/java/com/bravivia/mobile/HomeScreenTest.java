@@ -82,6 +82,13 @@ public class HomeScreenTest extends ServerTest {
     }
 
     @Test
+    public void aRecordOneCharacterPastAMillionIsReadWhole() {
+        String data = "{\"v\":\"" + "x".repeat(999993) + "\"}";
+        USQApplication.getDataCache().addData(data, HOME_FORM, USER_ID, USQApplication.getOpenHelper().getWritableDatabase());
+        assertEquals(data, USQApplication.getDataCache().RetrieveData(HOME_FORM, USER_ID));
+    }
+
+    @Test
     public void quickRefreshDropsTheCacheAndCrawlsAgain() throws Exception {
         MainActivity main = returningHome();
         USQApplication.getDataCache().addForm("{}", "dropped-form", USQApplication.getOpenHelper().getWritableDatabase());

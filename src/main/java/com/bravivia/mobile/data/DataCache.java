@@ -162,7 +162,7 @@ public class DataCache {
 			int chunkstartponts = 1, chunksize = 1000000;
 			// substr is 1-based: with length 2500000 the slices start at 1, 1000001 and 2000001,
 			// the last one holding 500000 characters.
-			while (chunkstartponts < data_length) {
+			while (chunkstartponts <= data_length) {
 				String chunkquery = "SELECT substr(" + queryColumn + ", "
 						+ chunkstartponts + ", " + chunksize + ") FROM " + tableName
 						+ " WHERE " + selection;
