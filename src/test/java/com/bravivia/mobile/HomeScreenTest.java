@@ -13,7 +13,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +81,18 @@ public class HomeScreenTest extends ServerTest {
         await(() -> mySession.server.received("crawl").size() == 3 && !Crawler.inProgress());
         assertEquals(synced, Crawler.GetLastCrawlMills(main));
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "File", "Is_Sync_File = 1"));
+    }
+
+    @Test
+    public void aBackgroundThatFailedToDownloadIsFetchedAgain() throws Exception {
+        mySession.server.failNext("image", 1, 500);
+        home();
+        awaitIdle();
+        MainActivity main = home();
+        awaitIdle();
+        // no blank image is kept for the failed download, and the next screen shows the image
+        assertEquals(0, DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "Background_image", "Image = ''"));
+        assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.layoutRootImage)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class BackgroundManager {
                 }
                 backgroundBitmap = BitmapFactory.decodeStream(connection.getInputStream());
             } catch (Exception e) {
-                Log.e("Error ", e.getMessage());
+                Log.e("Error ", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return backgroundBitmap;
@@ -108,9 +108,11 @@ public class BackgroundManager {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // A failed download gives a null bitmap; it is still stored as the Base64 of zero
-            // bytes, and the view is then cleared.
-            BackgroundManager.addImageToDatabase(BackgroundManager.encodeTobase64(bitmap));
+            // A failed download gives a null bitmap; it is not stored, so the next screen
+            // downloads the image again, and the view is then cleared.
+            if (bitmap != null) {
+                BackgroundManager.addImageToDatabase(BackgroundManager.encodeTobase64(bitmap));
+            }
             backgroundImageView.setImageBitmap(bitmap);
         }
     }
