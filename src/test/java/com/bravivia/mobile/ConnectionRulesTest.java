@@ -30,6 +30,7 @@ public class ConnectionRulesTest extends ServerTest {
         mySession.server.failNext("dataaccept", 2, 401);
         assertEquals(401, post().statusCode);
         assertEquals(2, mySession.server.received("dataaccept").size());
+        assertEquals("{\"#id\":\"p1\"}", mySession.server.received("dataaccept").get(1).text());
         assertTrue(mySession.server.received("token").stream().anyMatch(e -> e.text().contains("grant_type=refresh_token")));
     }
 

@@ -29,6 +29,7 @@ import com.bravivia.mobile.USQApplication;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -368,9 +369,9 @@ public class Connection {
                 //check if there is an OAuth token stored as a site might not be available at first
                 OpenAuth auth = new OpenAuth(myContext);
                 if (auth.getToken() == null) {
-                    // Passes through the ping's responseType (2 site failure, 4 socket error, 200
-                    // parsed) or 0 when there was no response.
-                    myResponse.statusCode = myPingObject != null ? myPingObject.responseType : 0;
+                    // Passes through the ping's responseType (2 site failure, 4 socket error), or
+                    // 0 when there was no response or the site answered but not "ok".
+                    myResponse.statusCode = myPingObject != null && myPingObject.responseType != HttpURLConnection.HTTP_OK ? myPingObject.responseType : 0;
                     myResponse.serverMessage = "Unable to ping site.";
                     return myResponse;
                 }
@@ -387,11 +388,15 @@ public class Connection {
 
                 if (myResponse.statusCode != HttpURLConnection.HTTP_OK) {// if the response code is not 200(OK)
                     if (myResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {//if we got unauthorized response, try reauthenticate
-                        // Retries exactly once after successful re-authentication; the body stream
-                        // is re-read, so a consumed stream sends an empty or partial body on the
-                        // retry.
+                        // Retries exactly once after successful re-authentication, sending the
+                        // body again from its start.
                         if (USQApplication.getUserAuthProvider().ReAuthenticate()) {
                             urlConnection.disconnect();
+                            if (contents instanceof FileInputStream) {
+                                ((FileInputStream) contents).getChannel().position(0);
+                            } else if (contents != null) {
+                                contents.reset();
+                            }
                             urlConnection = openConnection(url, contents, contentsType);
                             urlConnection.getHeaderFields();
                             myResponse.statusCode = urlConnection.getResponseCode();
@@ -408,7 +413,7 @@ public class Connection {
                     } else {
                         retrieveErrorStream = true;
                     }
-                    if (retrieveErrorStream) {
+                    if (retrieveErrorStream && urlConnection.getErrorStream() != null) {
                         InputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
                         myResponse.errorMessage = Utils.inputStreamToString(errorStream);
                     }
