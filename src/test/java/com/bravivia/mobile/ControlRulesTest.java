@@ -35,6 +35,7 @@ public class ControlRulesTest {
         assertEquals("Mon 12 Feb 2024", DateManager.isStringDate("12/02/2024 10:30:00 +0000", false));
         assertEquals("Mon 12 Feb 2024 - 10:30", DateManager.isStringDate("12/02/2024 10:30:00 +00:00", true));
         assertEquals("Thu 01 Feb 2024 - 09:05", DateManager.isStringDate("1/2/2024 9:05:00", true));
+        assertEquals("Thu 01 Feb 2024 - 21:05", DateManager.isStringDate("1/2/2024 9:05:00 PM", true));
         assertNull(DateManager.isStringDate("12/02/24 10:30:00", false));
         assertNull(DateManager.isStringDate("Gate 12/02/2024 10:30:00", false));
     }

@@ -148,12 +148,12 @@ public class DateManager {
             try {
                 String outputPattern = null;
                 if (enableTime) {
-                    outputPattern = "dd/MM/yyyy HH:mm";
+                    outputPattern = str.matches(".* [AP]M.*") ? "dd/MM/yyyy hh:mm:ss a" : "dd/MM/yyyy HH:mm";
                 } else {
                     outputPattern = "dd/MM/yyyy";
                 }
-                // Parsing is lenient and ignores trailing text, so seconds, AM/PM and offset are
-                // dropped and the input is read day-first.
+                // Parsing is lenient and ignores trailing text, so seconds (unless an AM/PM marker
+                // follows them) and offset are dropped and the input is read day-first.
                 SimpleDateFormat outputDateformat = new SimpleDateFormat(outputPattern, Locale.UK);
 
                 Date date = outputDateformat.parse(str);
