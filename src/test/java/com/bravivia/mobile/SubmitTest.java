@@ -56,6 +56,14 @@ public class SubmitTest extends ServerTest {
     }
 
     @Test
+    public void anActionNamedInWordsReachesTheServerWhole() throws Exception {
+        Queue.Enqueue(ActionItem.create(FormScreen.INSPECTION, null, QueueServiceTest.SUBMITTED, "Close & sign off", "Site inspection",
+                Connection.getConnectedSystemID(), USER_ID, "b1"), "Site inspection", app());
+        mySession.runQueue();
+        assertEquals("Close & sign off", mySession.server.received("postformdata").get(0).query().get("action"));
+    }
+
+    @Test
     public void anUploadRefreshesTheFormOnScreen() throws Exception {
         FormActivity form = FormScreenTest.open(FormScreenTest.siteForm());
         // a record open in a sub-form, which has no form id of its own, is built again from what it was given

@@ -17,6 +17,7 @@ import com.bravivia.mobile.data.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -120,7 +121,7 @@ public class ActionItem extends BaseQueueItem {
             else
             {
                 formStr.append("&action=");
-                formStr.append(myActionID);
+                formStr.append(URLEncoder.encode(myActionID, "UTF-8"));
                 formStr.append("&type=");
                 formStr.append(SUBMIT_TYPE_ACTION);
             }
