@@ -30,7 +30,7 @@ class ByteCountBufferedReader extends BufferedReader
 	@Override
 	public int read(char[] cbuf) throws IOException
 	{
-		int bytesRead = super.read(cbuf);
+		int bytesRead = super.read(cbuf, 0, cbuf.length);
 		if(bytesRead != -1)
 			this.totalBytesRead += bytesRead;
 		return bytesRead;
@@ -49,9 +49,8 @@ class ByteCountBufferedReader extends BufferedReader
 	@Override
 	public int read(CharBuffer target) throws IOException
 	{
+		// Reader.read(CharBuffer) reads through the three-argument read above, which counts.
 		int bytesRead = super.read(target);
-		if(bytesRead != -1)
-			this.totalBytesRead += bytesRead;
 
 		return bytesRead;
 	
