@@ -44,7 +44,7 @@ public class ContextItem {
     }
 
     private synchronized void notifySubscribers(String value){
-        for(Binding.Subscription<String> subscription : subscriptions){
+        for(Binding.Subscription<String> subscription : new ArrayList<>(subscriptions)){
             subscription.onDataChanged(value);
         }
     }
@@ -53,10 +53,7 @@ public class ContextItem {
         subscriptions.add(subscription);
     }
 
-    /**
-     * Unlike subscribe, this is not synchronized.
-     */
-    public void unsubscribe(Binding.Subscription<String> subscription){
+    public synchronized void unsubscribe(Binding.Subscription<String> subscription){
         subscriptions.remove(subscription);
     }
 

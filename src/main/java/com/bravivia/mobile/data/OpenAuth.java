@@ -271,9 +271,9 @@ public class OpenAuth
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             StringBuilder data = new StringBuilder();
-            // The grant is chosen here: upgrade sends a refresh_token; a session with no unexpired
-            // token sends the password grant; anything else refreshes. tokenExpired() reads the
-            // stored token rather than baseToken.
+            // The grant is chosen here: upgrade sends a refresh_token; a session with no token or
+            // an unexpired one sends the password grant (a sign-in drops an expired token first);
+            // anything else refreshes. tokenExpired() reads the stored token rather than baseToken.
             if(upgrade)
             {
                 data.append("refresh_token=").append(result.RefreshToken);

@@ -99,9 +99,10 @@ public class ErrorItem extends BaseQueueItem
                 appendMessageItem(xmlSerializer, "siteURL", SiteURL);
                 appendMessageItem(xmlSerializer, "status", ConnectionUtils.isConnectionAvailable() ? "Online" : "Offline");
                 // isConnectionAvailable() is called again here, separately from the status line,
-                // so the two values can disagree if connectivity changes in between. The active
-                // network info is not null-checked in this branch, unlike the DebugReport branch.
-                appendMessageItem(xmlSerializer, "type", ConnectionUtils.isConnectionAvailable() ?  ConnectionUtils.getConnectivityManager().getActiveNetworkInfo().getTypeName() : "");
+                // so the two values can disagree if connectivity changes in between; with no
+                // active network info the type is left empty, as in the DebugReport branch.
+                NetworkInfo activeInfo = ConnectionUtils.isConnectionAvailable() ? ConnectionUtils.getConnectivityManager().getActiveNetworkInfo() : null;
+                appendMessageItem(xmlSerializer, "type", activeInfo != null ?  activeInfo.getTypeName() : "");
                 xmlSerializer.endTag("", "connectionInfo");
 
                 xmlSerializer.endTag("", "error");
