@@ -1616,16 +1616,18 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
     private void deleteSavedState() {
         final SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
 
-        // Removes the draft only for this form, data context, user and system combination. The two
-        // deletes below, however, key on the form id alone, so they affect every context of that
-        // form.
+        // Removes the draft only for this form, data context, user and system combination. The
+        // multi-select delete below keys on this form and data context too; the pushpin delete
+        // keys on the form id alone (a pin's row holds no data id), so it affects every context
+        // of that form.
         db.delete("Saved_State", "Form_ID = ? AND Data_Context_ID = ? AND User_ID = ? AND System_ID = ? ", new String[] { myFormID, myDataID, UserAuth.getUserID(), Connection.getConnectedSystemID() });
 
-        // An empty id is used when formID is null, so the delete runs with a value instead of a
-        // null bind argument.
-        String formID = getFormData().formID == null ? "" : getFormData().formID;
+        // The ids are this activity's own: the form data is still null while a form loads. An
+        // empty id is used when formID is null, so the delete runs with a value instead of a null
+        // bind argument.
+        String formID = myFormID == null ? "" : myFormID;
         db.delete("Pushpin_Points", "Form_OID = ?", new String[] {formID});
-        db.delete("MultiSelect_Decision", "Form_Id = ?", new String[] {formID});
+        db.delete("MultiSelect_Decision", "Form_Id = ? AND Data_Id = ?", new String[] {formID, myDataID});
     }
 
     private void saveFormState() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
@@ -30,6 +31,11 @@ public class DraftTest extends ServerTest {
         FormActivity form = FormScreen.openInspection();
         people(form).setText("12");
         await(() -> draft().contains("\"12\""));
+        // another record's draft of this form keeps its multi-select answers
+        ContentValues answer = new ContentValues();
+        answer.put("Form_Id", FormScreen.INSPECTION);
+        answer.put("Data_Id", "another record");
+        USQApplication.getOpenHelper().getWritableDatabase().insert("MultiSelect_Decision", null, answer);
 
         shadowOf(form).clickMenuItem(R.id.action_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -37,6 +43,21 @@ public class DraftTest extends ServerTest {
         awaitForm(form);
         assertEquals(0, DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "Saved_State"));
         assertEquals("", people(form).getText().toString());
+        assertEquals(1, DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "MultiSelect_Decision", "Data_Id = ?", new String[] {"another record"}));
+    }
+
+    @Test
+    public void aDraftOfAChangedFormIsDroppedAndTheFormOpens() {
+        FormActivity form = FormScreen.openInspection();
+        people(form).setText("12");
+        await(() -> draft().contains("\"12\""));
+        // a sync brings a new definition of the form
+        ContentValues changed = new ContentValues();
+        changed.put("Form_Hash", "changed");
+        USQApplication.getOpenHelper().getWritableDatabase().update("Form_Definition", changed, "Form_ID = ?", new String[] {FormScreen.INSPECTION});
+
+        assertEquals("", people(FormScreen.openInspection()).getText().toString());
+        assertEquals(0, DatabaseUtils.queryNumEntries(USQApplication.getOpenHelper().getReadableDatabase(), "Saved_State"));
     }
 
     @Test
