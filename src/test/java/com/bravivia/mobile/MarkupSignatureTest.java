@@ -1,5 +1,6 @@
 package com.bravivia.mobile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,14 @@ public class MarkupSignatureTest extends ServerTest {
         shadowOf(form).receiveResult(opened.intent, shadowOf(markup).getResultCode(), shadowOf(markup).getResultIntent());
 
         assertNull(formData.getRootContext().getValue("Signature"));
+
+        // Signed again after the clear, the new signature becomes the Output
+        opened = openFromControl(form);
+        markup = Robolectric.buildActivity(MarkupActivity.class, opened.intent).setup().get();
+        swipe(markup.findViewById(54564));
+        shadowOf(markup).clickMenuItem(R.id.action_markup_save);
+        shadowOf(form).receiveResult(opened.intent, shadowOf(markup).getResultCode(), shadowOf(markup).getResultIntent());
+        assertNotNull(formData.getRootContext().getValue("Signature"));
     }
 
     static SubFormActivity openForm(String definition, FormData formData) {

@@ -198,9 +198,11 @@ public class Markup extends BaseControl {
 
 				} else {
 
-					// With no stored output, a fresh OID is generated on each data-context change.
+					// With no stored output, a fresh OID is generated on each data-context change
+					// and when the output is cleared, with its Markup row for MarkupActivity to save to.
 					myOutputOid = UUID.randomUUID();
 					myOutputFilepath = getOutputFilepath();
+					initiateMarkup();
 				}
 
 				if (!isReadOnly()
