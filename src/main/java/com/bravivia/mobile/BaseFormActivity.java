@@ -1297,12 +1297,12 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
                     setShouldSaveFormState(false);
                 }
 
-                // Replays results that were queued while loading. The queue is not cleared here,
-                // so a later load replays the same entries again unless refreshForm or onDestroy
-                // has cleared it.
+                // Replays results that were queued while loading, then clears the queue, so a
+                // later load does not replay the same entries again.
                 for(ActivityResultObject activityResult : myActivityResultQueue) {
                     onActivityResult(activityResult.requestCode, activityResult.resultCode, activityResult.data);
                 }
+                myActivityResultQueue.clear();
                 invalidateOptionsMenu();
                 Utils.unlockCurrentScreenRotation(BaseFormActivity.this);
             }

@@ -2,10 +2,12 @@ package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
@@ -93,6 +97,28 @@ public class PhotoCaptureTest extends ServerTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(upload.body(), 0, upload.body().length);
         assertEquals(768, uploaded.getWidth());
         assertEquals(1024, uploaded.getHeight());
+    }
+
+    @Test
+    public void photoAnsweredWhileTheFormReloadsIsTakenOnce() throws Exception {
+        FormActivity form = takePhoto(false);
+        Uri media = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream out = form.getContentResolver().openOutputStream(media)) {
+            Bitmap.createBitmap(1536, 2048, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance"), Button.class).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
+        // the camera answers while the form reloads (as on Retry): the photo is taken once it is loaded
+        form.reloadForm(true);
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(media));
+        awaitForm(form);
+        assertNotNull(form.getFormData().getRootContext().getValue("photo"));
+        // and not again by the next load, after Clear
+        shadowOf(form).clickMenuItem(R.id.action_clear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitForm(form);
+        assertNull(form.getFormData().getRootContext().getValue("photo"));
     }
 
     /** Takes a photo through the inspection form's ImageCapture; the camera may answer with the URI it was given as the result's data. */
