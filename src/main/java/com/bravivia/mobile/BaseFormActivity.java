@@ -1312,6 +1312,10 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
             //try to call onAfterFormLoaded, if it fails then log error and still try to set load as complete
             try {
                 onAfterFormLoaded();
+            } catch(Exception e){
+                Logger.LogError(e);
+            }
+            try {
                 // Keeps the loading indicator up for at least FAKE_LATENCY ms. For example, a 90
                 // ms load waits a further 160 ms before showing the form.
                 if (loadTime < FAKE_LATENCY) {
