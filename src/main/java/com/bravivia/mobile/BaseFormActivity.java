@@ -1815,11 +1815,10 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
     public void stopLocationUpdates(Binding.Subscription<Location> subscription) {
         if (myLocationSubscription != null) {
             myLocationSubscription.unSubscribe(subscription);
-            // When no location listeners remain, the connection callbacks are detached from this
-            // client, but the client itself stays connected.
+            // When no location listeners remain, location updates are removed from this client,
+            // but the client itself stays connected.
             if(!myLocationSubscription.hasSubscribers() && myGoogleApiClient != null && myGoogleApiClient.isConnected()) {
-                myGoogleApiClient.unregisterConnectionCallbacks(this);
-                myGoogleApiClient.unregisterConnectionFailedListener(this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(myGoogleApiClient, this);
             }
         }
     }
