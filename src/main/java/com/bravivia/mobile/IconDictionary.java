@@ -3,6 +3,7 @@ package com.bravivia.mobile;
 import android.util.SparseIntArray;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -502,7 +503,7 @@ public final class IconDictionary {
 		if (resourceName == null || resourceName.equals(""))
 			iconName = DEFAULT_ACTIVTY_ICON;
 		else
-			iconName = resourceName.toLowerCase();
+			iconName = resourceName.toLowerCase(Locale.ROOT);
 		
 		// The default key has to stay in activityIconDictionary. If it were missing, get would
 		// return null here, and unboxing that null into the int would throw a NullPointerException
@@ -527,7 +528,7 @@ public final class IconDictionary {
 		if (resourceName == null || resourceName.equals(""))
 			iconName = DEFAULT_ACTIVTYKNOCKOUT_ICON;
 		else
-			iconName = resourceName.toLowerCase();
+			iconName = resourceName.toLowerCase(Locale.ROOT);
 		
 		iconResource = activityKnockoutIconDictionary.containsKey(iconName) 
 						? activityKnockoutIconDictionary.get(iconName)
@@ -548,7 +549,7 @@ public final class IconDictionary {
 		if (resourceName == null || resourceName.equals(""))
 			iconName = DEFAULT_APPLICATION_ICON;
 		else
-			iconName = resourceName.toLowerCase();
+			iconName = resourceName.toLowerCase(Locale.ROOT);
 		
 		iconResource = applicationIconDictionary.containsKey(iconName)
 						? applicationIconDictionary.get(iconName)
@@ -570,7 +571,7 @@ public final class IconDictionary {
 		if (resourceName == null || resourceName.equals(""))
 			iconName = DEFAULT_DOCUMENTS_ICON;
 		else
-			iconName = resourceName.toLowerCase();
+			iconName = resourceName.toLowerCase(Locale.ROOT);
 		
 		iconResource = applicationIconDictionary.containsKey(iconName)
 						? applicationIconDictionary.get(iconName)

@@ -219,8 +219,8 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void requestAppPermissions() {
-		if (!Utils.permissionGranted(Manifest.permission.CAMERA, LoginActivity.this.getBaseContext()) &&
-				!Utils.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, LoginActivity.this.getBaseContext()) &&
+		if (!Utils.permissionGranted(Manifest.permission.CAMERA, LoginActivity.this.getBaseContext()) ||
+				!Utils.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, LoginActivity.this.getBaseContext()) ||
 				!Utils.permissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, LoginActivity.this.getBaseContext())) {
 			Utils.requestPermission(LoginActivity.this, LoginActivity.this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, R.string.error_permission_camera_storage_location);
 		} else {
