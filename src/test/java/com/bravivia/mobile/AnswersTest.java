@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -12,7 +17,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bravivia.mobile.JsonObjects.FormData;
+import com.bravivia.mobile.controls.MultiSelectDecision;
+import com.bravivia.mobile.data.Crawler;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -61,6 +69,57 @@ public class AnswersTest extends ServerTest {
         }
         assertEquals("Fire", JsonParser.parseString(mySession.server.received("dataaccept").get(1).text())
                 .getAsJsonObject().getAsJsonObject("name").get("value").getAsString());
+    }
+
+    /** Two multi-selects: each sends its own answers under its own question, and too few answers is refused. */
+    @Test
+    public void eachMultiSelectSendsItsOwnAnswers() throws Exception {
+        mySession = new ServerSession(true);
+        SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
+        USQApplication.getDataCache().addForm(("{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
+                + "{'type':'Field','bindings':[{'Text':'static:Hazards'},{'Mandatory':'static:true'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'MultiSelectDecision',"
+                + "'bindings':[{'output':'hazards'},{'question':'static:Hazards'},{'minAnswers':'static:2'},{'ControlId':'static:c1'}],'controls':[{'type':'Label','bindings':[{'text':'static:Slips'}]},{'type':'Label','bindings':[{'text':'static:Trips'}]}]}]}]},"
+                + "{'type':'Field','bindings':[{'Text':'static:Tools'}],'controls':[{'type':'Field.ContentControl','controls':[{'type':'MultiSelectDecision',"
+                + "'bindings':[{'output':'tools'},{'question':'static:Tools'},{'ControlId':'static:c2'}],'controls':[{'type':'Label','bindings':[{'text':'static:Ladder'}]}]}]}]},"
+                + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'},{'Form':'static:'}]}]}]}]}}").replace('\'', '"'), "picks", db);
+        USQApplication.getDataCache().addData("{'dataID':'v1','formID':'picks','contexts':[{'id':'v1','isRootContext':true,'bindings':[{'n':'hazards','value':''},{'n':'tools','value':''}]}]}"
+                .replace('\'', '"'), "picks", "v1", db);
+        app().getSharedPreferences("crawler", Context.MODE_PRIVATE).edit().putLong(Crawler.getLastCrawlTimeKey(), 1).commit();
+        FormActivity form = FormScreenTest.open(new Intent(app(), FormActivity.class).putExtra("form_id", "picks").putExtra("data_id", "v1").putExtra("isaction", true));
+        View screen = form.findViewById(R.id.layoutRoot);
+
+        FormScreen.withText(screen, "Slips").performClick();
+        FormScreen.withText(screen, "Ladder").performClick();
+        FormScreen.tapSubmit(form);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Action_Item"));
+
+        FormScreen.withText(screen, "Trips").performClick();
+        FormScreen.tapSubmit(form);
+        await(() -> DatabaseUtils.queryNumEntries(db, "Action_Item") > 0);
+        try (Cursor items = db.rawQuery("SELECT Data FROM Data_Item", null)) {
+            assertEquals(3, items.getCount());
+            while (items.moveToNext()) {
+                JsonObject item = JsonParser.parseString(items.getString(0)).getAsJsonObject();
+                String answer = item.getAsJsonObject("name").get("value").getAsString();
+                assertEquals(answer, answer.equals("Ladder") ? "Tools" : "Hazards", item.getAsJsonObject("question").get("value").getAsString());
+            }
+        }
+    }
+
+    /** A multi-select given another record keeps none of the last record's picks. */
+    @Test
+    public void aMultiSelectMovedToAnotherRecordStartsUnpicked() {
+        FormData formData = FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'picked','value':''}]},{'id':'r2','bindings':[{'n':'picked','value':''}]}]}".replace('\'', '"'));
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiSelectDecision',"
+                + "'bindings':[{'output':'picked'},{'ControlId':'static:c1'}],'controls':[{'type':'Label','bindings':[{'text':'static:Slips'}]}]}]}]}", formData);
+        FormScreen.withText(form.findViewById(R.id.layoutRoot), "Slips").performClick();
+        assertTrue(formData.getRootContext().getValue("picked").startsWith("["));
+
+        formData.currentContextId = "r2";
+        form.getControls().stream().filter(control -> control instanceof MultiSelectDecision).findFirst().get().setDataContext(formData.getContext("r2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", formData.getContext("r2").getValue("picked"));
     }
 
     /** A tab page builds its controls, and binds them, on the UI thread. */

@@ -101,6 +101,9 @@ public class MultiSelectDecision extends BaseControl {
         myButtons.clear();
         Runnable updateUI = () -> {
             myButtonsRegion.removeAllViews();
+            // The new context's selections are read from the table below; the old context's go.
+            mySelectedAnswers.clear();
+            mySelectedAnswerOids.clear();
             if (definition != null) {
                 Binding minAnswersBinding = Bind("minAnswers");
                 // A missing binding means 0; a present but non-numeric value throws
@@ -342,9 +345,9 @@ public class MultiSelectDecision extends BaseControl {
     }
 
     /**
-     * Sends one queue item per selected answer across every context and control of this form and
-     * data, then deletes those rows so a later submit does not resend them. Question and
-     * instruction text come from this instance, even for other controls.
+     * Sends one queue item per selected answer of this control, across every context of this form
+     * and data, then deletes those rows so a later submit does not resend them. Question and
+     * instruction text come from this instance; each other control sends its own answers.
      */
     @Override
     public void onBeforeSubmit() {
@@ -354,6 +357,9 @@ public class MultiSelectDecision extends BaseControl {
                 try (Cursor controlsCursor = getDistinctControlsFromContext(contextId)) {
                     while (controlsCursor.moveToNext()) {
                         String controlId = controlsCursor.getString(0);
+                        if (!controlId.equals(myControlId)) {
+                            continue;
+                        }
                         try (Cursor selectedAnswers = getSelectedAnswersWithContext(controlId, contextId)) {
                             while (selectedAnswers.moveToNext()) {
                                 StringWriter out = new StringWriter();
@@ -428,7 +434,7 @@ public class MultiSelectDecision extends BaseControl {
                     }
                 }
 
-                // Too few answers only flags the field; it does not change the result
+                // Too few answers flags the field and fails the check
                 if (myMinAnswers != null && mySelectedAnswers.size() < myMinAnswers) {
                     if (!suppressErrors) {
                         if (null != myFieldText) {
@@ -437,6 +443,7 @@ public class MultiSelectDecision extends BaseControl {
                         }
                         showErrorAnimation(childContainingViewGroup);
                     }
+                    returnValue = false;
                 }
                 break;
         }
