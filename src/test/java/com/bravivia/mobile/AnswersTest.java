@@ -15,6 +15,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bravivia.mobile.JsonObjects.FormData;
 import com.bravivia.mobile.controls.MultiSelectDecision;
@@ -145,5 +146,10 @@ public class AnswersTest extends ServerTest {
         }
         assertTrue("still busy after 100 tasks", settled);
         assertEquals("5", formData.getRootContext().getValue("rating"));
+
+        // the value cleared elsewhere (a reset) dims the stars again
+        formData.getRootContext().getItem("rating", false).setValue(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(form.getColor(R.color.button_text_disabled), ((TextView) form.findViewById(R.id.star1TextView)).getCurrentTextColor());
     }
 }

@@ -72,7 +72,7 @@ public class StarRating extends BaseControl {
     protected void onDataContextChanged(DataContext dataContext) {
         if (dataContext != null) {
             // The subscription is only made for a non-null data context, so myOutputBinding stays
-            // null until then and the click handlers assume it has been set.
+            // null until then and the click handler ignores taps.
             myOutputBinding = Bind("output", new Binding.Subscription<String>() {
                 @Override
                 public void onDataChanged(final String value) {
@@ -91,6 +91,7 @@ public class StarRating extends BaseControl {
                             mySelectedStars = Integer.parseInt(value);
                             highlightStars(Integer.parseInt(value));
                         } else {
+                            dehighlightStars(5);
                             myOutputBinding.setValue(null);
                             mySelectedStars = 0;
                         }
@@ -102,6 +103,10 @@ public class StarRating extends BaseControl {
     }
 
     private void starClicked(final Integer starNum) {
+        // A tap before a data context is bound has no output to write to, so it is ignored.
+        if (myOutputBinding == null) {
+            return;
+        }
         // Clicking the star that matches the current count clears the rating; mySelectedStars only
         // changes through the binding callback.
         if (mySelectedStars.equals(starNum)) {
