@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import com.bravivia.mobile.data.Crawler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,5 +65,34 @@ public class PushPinTest extends ServerTest {
             assertEquals(300, pins.getFloat(0), 1);
             assertEquals(200, pins.getFloat(1), 1);
         }
+    }
+
+    /** On submit, the control sends the pins of its own image: those of another image on the form are not its to send. */
+    @Test
+    public void submitSendsThePinsOfTheControlsImage() throws Exception {
+        mySession = new ServerSession(true);
+        SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
+        String plan = "7b1e5c3a-9d42-4f8e-a6b0-3c2d1e0f9a58";
+        USQApplication.getDataCache().addForm(("{'FormControl':{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
+                + "{'type':'PushPin','bindings':[{'Output':'pins'},{'Image':'plan'},{'ControlId':'static:k1'}]},"
+                + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'},{'Form':'static:'}]}]}]}]}}").replace('\'', '"'), "pins", db);
+        USQApplication.getDataCache().addData(("{'dataID':'v1','formID':'pins','contexts':[{'id':'v1','isRootContext':true,'bindings':[{'n':'plan','value':'" + plan + "'},"
+                + "{'n':'pins','value':'[\\'9a000000-0000-4000-8000-000000000001\\']'}]}]}").replace('\'', '"'), "pins", "v1", db);
+        for (String[] pin : new String[][] {{plan, "9a000000-0000-4000-8000-000000000001"}, {"photo1", "9a000000-0000-4000-8000-000000000002"}}) {
+            ContentValues row = new ContentValues();
+            row.put("Image_OID", pin[0]);
+            row.put("Form_OID", "pins");
+            row.put("Pin_OID", pin[1]);
+            row.put("Point_X", 10);
+            row.put("Point_Y", 20);
+            row.put("Context_OID", "v1");
+            db.insert("Pushpin_Points", null, row);
+        }
+        app().getSharedPreferences("crawler", Context.MODE_PRIVATE).edit().putLong(Crawler.getLastCrawlTimeKey(), 1).commit();
+        FormActivity form = FormScreenTest.open(new Intent(app(), FormActivity.class).putExtra("form_id", "pins").putExtra("data_id", "v1").putExtra("isaction", true));
+
+        FormScreen.tapSubmit(form);
+        await(() -> DatabaseUtils.queryNumEntries(db, "Action_Item") > 0);
+        assertEquals("9a000000-0000-4000-8000-000000000001", DatabaseUtils.stringForQuery(db, "SELECT group_concat(OID) FROM Data_Item", null));
     }
 }

@@ -217,7 +217,8 @@ public class PushPin extends BaseControl {
     @Override
     public void onBeforeSubmit() {
         // Only non-read-only controls with a non-empty output queue pins. Pins are grouped image →
-        // context → pin, all filtered by this form's id.
+        // context → pin, all filtered by this form's id; only this control's image is sent, as
+        // each other control (or gallery) sends the pins of its own image.
         if (!isReadOnly() && myOutputBinding != null && myOutputBinding.getValue() != null && !myOutputBinding.getValue().isEmpty()) {
             BaseFormActivity activity = getActivity();
 
@@ -227,6 +228,9 @@ public class PushPin extends BaseControl {
 
                 if (batchPushPinsByImageForm != null && batchPushPinsByImageForm.getCount() > 0) {
                     while (batchPushPinsByImageForm.moveToNext()) {
+                        if (myImageOid == null || !myImageOid.toString().equals(batchPushPinsByImageForm.getString(0))) {
+                            continue;
+                        }
                         try (Cursor batchPushPinsContexts = getDistinctContextIds(formGlobalID, batchPushPinsByImageForm.getString(0))) {
                             while (batchPushPinsContexts.moveToNext()) {
                                 try (Cursor batchPushPins = getPins(formGlobalID, batchPushPinsByImageForm.getString(0), batchPushPinsContexts.getString(0))) {
