@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -37,7 +39,7 @@ import java.io.FileOutputStream;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryPushPinTest extends ServerTest {
-    private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiImageCapture','bindings':[{'Output':'Photos'},{'AllowPushpin':'static:True'},{'MaxImageCount':'static:3'}]}]}]}";
+    private static final String FORM = "{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MultiImageCapture','bindings':[{'Output':'Photos'},{'AllowPushpin':'static:True'},{'MaxImageCount':'static:3'},{'MinImageCount':'static:1'}]}]}]}";
     private static final String FORM_DATA = "{'dataID':'d1','formID':'f1','currentContextId':'root','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Photos','value':'[\\\"photo1\\\"]'}]}]}";
 
     @Test
@@ -82,5 +84,12 @@ public class GalleryPushPinTest extends ServerTest {
         shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
         gallery.onBackPressed();
         assertEquals(3, shadowOf(gallery).getResultIntent().getIntExtra(MultiImageCaptureGallery.RESULT_KEY_NUM_IMAGES, 0));
+
+        // a gallery closed with no result changes nothing; one left with no image is short of the minimum of 1
+        assertTrue(form.isFormValid());
+        shadowOf(form).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra(MultiImageCaptureGallery.RESULT_KEY_NUM_IMAGES, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(form.isFormValid());
     }
 }

@@ -174,11 +174,12 @@ public class MultiImageCapture extends BaseControl {
                 public void onDataChanged(final String oValue) {
 
                     String buttonText = myButtonBaseText;
+                    myImageCount = 0;
 
                     try {
                         if (!Utils.isNullOrEmpty(oValue)) {
-                            // Only values that look like a JSON array change the label; any other
-                            // non-empty value keeps the base text and the old count.
+                            // Only values that look like a JSON array change the label and the
+                            // count; any other value keeps the base text and a count of 0.
                             if (oValue.startsWith("[")) {
 
                                 Type listType = new TypeToken<String[]>() {
@@ -225,9 +226,8 @@ public class MultiImageCapture extends BaseControl {
         if ((requestCode == baseControlID) && (!isReadOnly())) {
             if (!Utils.isBindingNull(myOutputBinding)) {
 
-                // data is dereferenced without a null check, so a result delivered with no Intent
-                // throws here.
-                Bundle extras = data.getExtras();
+                // A result delivered with no Intent (the gallery backed out of) has no extras.
+                Bundle extras = data == null ? null : data.getExtras();
                 if (extras != null && extras.containsKey("num_images")) {
                     // returned info
                     StringBuilder sb = new StringBuilder();
