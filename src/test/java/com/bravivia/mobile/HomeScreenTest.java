@@ -106,6 +106,12 @@ public class HomeScreenTest extends ServerTest {
     public void quickRefreshDropsTheCacheAndCrawlsAgain() throws Exception {
         MainActivity main = returningHome();
         USQApplication.getDataCache().addForm("{}", "dropped-form", USQApplication.getOpenHelper().getWritableDatabase());
+        // offline the crawl cannot reload the cache, so it is kept
+        ConnectionUtils.setOfflineModeActive(true);
+        main.findViewById(R.id.activityHomeRightIcon).performClick();
+        await(() -> !Crawler.inProgress());
+        assertNotNull(USQApplication.getDataCache().RetrieveForm(HOME_FORM));
+        ConnectionUtils.setOfflineModeActive(false);
         main.findViewById(R.id.activityHomeRightIcon).performClick();
         await(() -> !Crawler.inProgress());
         assertEquals(HOME_FORM, mySession.server.received("crawl").get(0).query().get("form"));

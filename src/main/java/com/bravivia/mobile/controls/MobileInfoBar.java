@@ -79,12 +79,15 @@ public class MobileInfoBar extends BaseControl {
             refreshIcon.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
             refreshIcon.setText(IconDictionary.getApplicationIcon("fonticon-refresh"));
             // Refresh clears all cached form data and form definitions before the partial crawl,
-            // so the current form is reloaded from the server.
+            // so the current form is reloaded from the server. With no connection the crawl cannot
+            // reload them, so the cache is kept.
             refreshIcon.setOnClickListener(v -> {
                 refreshIcon.setEnabled(false);
-                SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
-                db.delete("Form_Data", null, null);
-                db.delete("Form_Definition", null, null);
+                if (ConnectionUtils.isConnectionAvailable()) {
+                    SQLiteDatabase db = USQApplication.getOpenHelper().getWritableDatabase();
+                    db.delete("Form_Data", null, null);
+                    db.delete("Form_Definition", null, null);
+                }
 
                 USQApplication application = (USQApplication) getActivity().getApplication();
                 Tracker mTracker = application.getTracker();

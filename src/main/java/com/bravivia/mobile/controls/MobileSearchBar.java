@@ -24,6 +24,7 @@ import com.bravivia.mobile.JsonObjects.DataContext;
 import com.bravivia.mobile.R;
 import com.bravivia.mobile.USQApplication;
 import com.bravivia.mobile.data.Binding;
+import com.bravivia.mobile.data.ConnectionUtils;
 import com.bravivia.mobile.data.Crawler;
 
 import java.util.ArrayList;
@@ -83,12 +84,15 @@ public class MobileSearchBar extends BaseControl {
             // The button stays disabled after the crawl starts, and no code in this control
             // enables it again.
             searchBarRefresh.setEnabled(false);
-            // Drop the cached forms and data before crawling again
-            SQLiteDatabase database = USQApplication.getOpenHelper().getWritableDatabase();
-            // Form data rows are deleted before form definitions; both tables are then refilled by
-            // the partial crawl.
-            database.delete("Form_Data", null, null);
-            database.delete("Form_Definition", null, null);
+            // Drop the cached forms and data before crawling again, when a connection lets the
+            // crawl reload them
+            if (ConnectionUtils.isConnectionAvailable()) {
+                SQLiteDatabase database = USQApplication.getOpenHelper().getWritableDatabase();
+                // Form data rows are deleted before form definitions; both tables are then refilled
+                // by the partial crawl.
+                database.delete("Form_Data", null, null);
+                database.delete("Form_Definition", null, null);
+            }
             Tracker tracker = ((USQApplication)getActivity().getApplication()).getTracker();
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory(getContext().getString(R.string.analytics_category_core))
