@@ -8,6 +8,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bravivia.mobile.JsonObjects.FormData;
+
 import org.junit.Test;
 
 /**
@@ -31,5 +33,17 @@ public class SearchBarTest extends ServerTest {
         home.findViewById(R.id.searchBarDown).performClick();
         assertEquals("2 of 2", count.getText().toString());
         assertNull(tileHeader.getBackground());
+    }
+
+    /** A match in the form's footer, which lies below its scroll region. */
+    @Test
+    public void aMatchOutsideTheScrollRegionIsFound() {
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MobileSearchBar'}]},"
+                + "{'type':'FormControl.FooterControl','controls':[{'type':'FooterPanel','controls':[{'type':'Label','bindings':[{'Text':'static:Signed off'}]}]}]}]}",
+                FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[]}]}".replace('\'', '"')));
+        EditText search = form.findViewById(R.id.searchBarEditText);
+        search.setText("signed");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("1 of 1", ((TextView) form.findViewById(R.id.searchBarNoOfResults)).getText().toString());
     }
 }

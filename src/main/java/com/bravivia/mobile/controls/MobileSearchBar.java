@@ -309,9 +309,9 @@ public class MobileSearchBar extends BaseControl {
             ViewParent viewParent = nextSearchResultView.getParent();
             int viewPositionFromRootView = nextSearchResultView.getTop();
 
-            // If the scroll view is not an ancestor of the match, the loop stops at the root, so
-            // the offset also includes views outside the scroll view.
-            while (viewParent != scrollView && viewParent != null)
+            // If the scroll view is not an ancestor of the match, the loop stops at the root view
+            // (its parent is no View), so the offset also includes views outside the scroll view.
+            while (viewParent != scrollView && viewParent instanceof View)
             {
                 if(viewParent instanceof FrameLayout){
                     FrameLayout frameLayout = (FrameLayout)viewParent;
