@@ -2,6 +2,7 @@ package com.bravivia.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,16 @@ public class MasterDetailRecordTest extends ServerTest {
         findAll(subForm.findViewById(R.id.layoutRoot), Button.class).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(subForm).getResultCode());
+    }
+
+    /** A record list whose value is no list holds no records, short of a minimum of one. */
+    @Test
+    public void aValueThatIsNoListCountsNoRecords() {
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MasterDetail',"
+                + "'bindings':[{'Output':'Records'},{'ContextTemplate':'static:template'},{'minItems':'static:1'}]}]}]}",
+                FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'Records','value':'r1'}]}]}".replace('\'', '"')));
+        assertTrue(HomeScreenTest.shows(form, "Add record"));
+        assertFalse(form.isFormValid());
     }
 
     static <T extends View> List<T> findAll(View view, Class<T> type) {

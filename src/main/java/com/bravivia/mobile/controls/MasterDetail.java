@@ -97,9 +97,12 @@ public class MasterDetail extends BaseControl {
 					// my label to show text....
 					if (string != null && !string.isEmpty()) {
 
-						// A value that is not a JSON array, or fails to parse, leaves myIds null,
+						// A value that is not a JSON array, or fails to parse, leaves myIds empty,
 						// so the else branch shows "Add record".
 						myIds = getDetailDataContextIDs(string);
+						if (myIds == null) {
+							myIds = new String[] {};
+						}
 						if (myIds != null && myIds.length > 0) {
 							// Count label, pluralised by appending "s" when there is more than one
 							// id; with 3 ids it reads "3 " plus the record-count string plus "s".
