@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravivia.mobile.JsonObjects.FormData;
 import com.bravivia.mobile.controls.utils.FlowLayout;
 
 import org.junit.Test;
@@ -34,6 +35,15 @@ public class HomeTilesTest extends ServerTest {
         assertEquals("1", ((TextView) south.findViewById(R.id.tileCount)).getText().toString());
         assertEquals(0xFF2E7D32, tileColour(north));
         assertEquals(home.getColor(R.color.deltek_primary_tile), tileColour(south));
+    }
+
+    /** A tile whose header value is missing is built with no header. */
+    @Test
+    public void aTileWithNoHeaderValueIsBuilt() {
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'MobileTile',"
+                + "'bindings':[{'header':'title'},{'subheader':'static:Site details'}]}]}]}",
+                FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[]}]}".replace('\'', '"')));
+        assertTrue(HomeScreenTest.shows(form, "Site details"));
     }
 
     /** The home screen of a user who synced before, once its Repeaters have built both tiles. */

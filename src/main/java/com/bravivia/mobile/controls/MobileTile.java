@@ -46,11 +46,11 @@ public class MobileTile extends BaseControl {
         String headerText;
         Binding header = Bind("header");
         if( header != null ){
-            // A header binding that exists but has a null value throws on the length check.
+            // A header binding that exists but has a null value shows no header.
             headerText = header.getValue();
             // Headers of 30 characters or more are cut to 27 characters and passed through the
             // mobileTileHeader format string.
-            if ( headerText.length() >= 30){
+            if ( headerText != null && headerText.length() >= 30){
                 headerText = String.format(getActivity().getResources().getString(R.string.mobileTileHeader), headerText.substring(0, 27));
             }
             tileHeader.setText(headerText);
