@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bravivia.mobile.JsonObjects.FormData;
+
 import org.junit.Test;
 
 /**
@@ -49,4 +51,18 @@ public class DisplayControlsTest extends ServerTest {
         assertTrue(FormScreen.withText(rules.findViewById(R.id.pager), "Wear a helmet and boots at all times.").getGlobalVisibleRect(new Rect()));
         assertFalse(FormScreen.first(rules.findViewById(R.id.pager), EditText.class).isEnabled());
     }
+
+    /** A tab titled by neither a Label nor an Icon, and a Repeater's row holding a control the app cannot build. */
+    @Test
+    public void anUntitledTabAndAnUnbuiltRowControlLeaveTheRestShown() {
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
+                + "{'type':'Repeater','bindings':[{'ItemSource':'rows'}],'controls':[{'type':''},{'type':'Label','bindings':[{'Text':'name'}]}]},"
+                + "{'type':'TabControl','controls':[{'type':'TabItem','controls':[{'type':'TabItem.HeaderControl','controls':[{'type':'Image'}]}]},"
+                + "{'type':'TabItem','controls':[{'type':'TabItem.HeaderControl','controls':[{'type':'Label','bindings':[{'Text':'static:Contacts'}]}]}]}]}]}]}]}",
+                FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'rows','value':'r1'}]},{'id':'r1','bindings':[{'n':'name','value':'Ladder'}]}]}".replace('\'', '"')));
+        assertTrue(HomeScreenTest.shows(form, "Ladder"));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) form.findViewById(R.id.pager_title_strip)).getChildAt(0);
+        assertEquals("Contacts", ((TextView) tabs.getChildAt(1)).getText().toString());
+    }
+
 }

@@ -44,6 +44,10 @@ public class Repeater extends BaseControl {
                     if (childContext != null) {
                         for (JsonControlDefinition c : definition.getChildControls()) {
                             final BaseControl ctrl = ControlFactory.createControl(c, c.getType(), getActivity());
+                            // A definition the factory cannot build is skipped: nothing would be
+                            // posted to wait for.
+                            if (ctrl == null)
+                                continue;
                             AtomicBoolean loaded = new AtomicBoolean(false);
                             Runnable ctrlAdd = new Runnable() {
                                 @Override
@@ -53,8 +57,6 @@ public class Repeater extends BaseControl {
                                     // thread can enter, initialise and notify. The loaded flag
                                     // guards against spurious wakeups.
                                     synchronized (this) {
-                                        // If the factory returned null, loaded is never set and
-                                        // the waiting loop does not end.
                                         if (ctrl != null) {
                                             ctrl.initialise(childContainingViewGroup, Repeater.this);
                                             loaded.set(true);

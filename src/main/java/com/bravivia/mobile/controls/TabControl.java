@@ -84,9 +84,9 @@ public class TabControl extends BaseControl {
                 LinearLayout pagerSlidingTabStripContainer = (LinearLayout) pagerSlidingTabStrip.getChildAt(0);
                 if (pagerSlidingTabStripContainer.getChildCount() > 0) {
                     TextView pagerSlidingTabStripItem = (TextView) pagerSlidingTabStripContainer.getChildAt(0);
-                    // Assumes tab 0 recorded a name during title building; if no Label or Icon was
-                    // found, the get returns null and contains throws.
-                    if (myTabIconNames.get(0).contains("fonticon-")) {
+                    // Tab 0 may have recorded no name during title building (no Label or Icon
+                    // found, or no Label text); then it shows no text.
+                    if (myTabIconNames.get(0) != null && myTabIconNames.get(0).contains("fonticon-")) {
                         pagerSlidingTabStripItem.setText(getActivity().getResources().getString(IconDictionary.getFullApplicationIcon(myTabIconNames.get(0))));
                     } else {
                         pagerSlidingTabStripItem.setText(myTabIconNames.get(0));
