@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravivia.mobile.JsonObjects.FormData;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /**
  * J41, the display controls of the server's inspection form: an Expander folds and unfolds its
@@ -65,4 +69,18 @@ public class DisplayControlsTest extends ServerTest {
         assertEquals("Contacts", ((TextView) tabs.getChildAt(1)).getText().toString());
     }
 
+    /** A link's Label and Icon values changed: the button shows the new ones in their place. */
+    @Test
+    public void linksShowTheirLabelAndIconOnce() {
+        FormData formData = FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'name','value':'Ladder'},{'n':'icon','value':'fonticon-star'}]}]}".replace('\'', '"'));
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
+                + "{'type':'ViewLink','controls':[{'type':'Icon','bindings':[{'iconName':'icon'}]},{'type':'Label','bindings':[{'Text':'name'}]}]},"
+                + "{'type':'ViewActionLink','bindings':[{'IsAction':'static:false'},{'IsLocalAction':'static:false'}],'controls':[{'type':'Label','bindings':[{'Text':'name'}]}]}]}]}]}", formData);
+        formData.getRootContext().getItem("name", false).setValue("Harness");
+        formData.getRootContext().getItem("icon", false).setValue("fonticon-refresh");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Button> links = MasterDetailRecordTest.findAll(form.findViewById(R.id.layoutRoot), Button.class);
+        assertEquals(form.getString(IconDictionary.getApplicationIcon("fonticon-refresh")) + " Harness", links.get(0).getText().toString());
+        assertEquals(" Harness", links.get(1).getText().toString());
+    }
 }

@@ -43,6 +43,11 @@ import java.util.UUID;
 public class ViewActionLink extends Panel {
 
     private Button myButton;
+    /**
+     * The latest text of each child Label and glyph of each child Icon, in child order; the button
+     * shows them joined, so a changed value or a new row replaces its part instead of adding to it.
+     */
+    private String[] myTextParts;
 
     public ViewActionLink(BaseFormActivity act) {
         super(act);
@@ -377,9 +382,11 @@ public class ViewActionLink extends Panel {
                 c.close();
         }
 
-        // Child Label and Icon definitions append their text to the button,
+        // Child Label and Icon definitions each set their part of the button text,
         // shown in the application icon font.
+        myTextParts = new String[this.definition.getChildControls().size()];
         for (int i = 0; i < this.definition.getChildControls().size(); i++) {
+            final int part = i;
             if (this.definition.getChildControls().get(i).getType().equals("Label")) {
 
                 JsonControlDefinition iconLabelDef = this.definition.getChildControls().get(i);
@@ -393,7 +400,8 @@ public class ViewActionLink extends Panel {
                             getActivity().runOnUiThread(() -> {
 
                                 myButton.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
-                                myButton.setText(String.format(getActivity().getResources().getString(R.string.viewActionLinkText),myButton.getText().toString(),value));
+                                myTextParts[part] = value;
+                                showTextParts();
                             });
 
                         }
@@ -413,7 +421,8 @@ public class ViewActionLink extends Panel {
                             getActivity().runOnUiThread(() -> {
 
                                 myButton.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
-                                myButton.setText(String.format(getActivity().getResources().getString(R.string.viewActionLinkText),myButton.getText().toString(),getActivity().getResources().getString(IconDictionary.getApplicationIcon(value))));
+                                myTextParts[part] = getActivity().getResources().getString(IconDictionary.getApplicationIcon(value));
+                                showTextParts();
                             });
 
                         }
@@ -424,5 +433,15 @@ public class ViewActionLink extends Panel {
         }
 
         super.onDataContextChanged(context);
+    }
+
+    private void showTextParts() {
+        String text = "";
+        for (String part : myTextParts) {
+            if (part != null) {
+                text = String.format(getActivity().getResources().getString(R.string.viewActionLinkText), text, part);
+            }
+        }
+        myButton.setText(text);
     }
 }

@@ -20,6 +20,11 @@ import com.bravivia.mobile.data.ColorManager;
 public class ViewLink extends Panel {
 
     private Button myButton;
+    /**
+     * The latest text of each child Label and glyph of each child Icon, in child order; the button
+     * shows them joined, so a changed value or a new row replaces its part instead of adding to it.
+     */
+    private String[] myTextParts;
     @Override
     public int getTemplateID() { return R.layout.viewactionlink_wide_layout; }
 
@@ -61,7 +66,9 @@ public class ViewLink extends Panel {
 
         // Child Label and Icon definitions set the button text,
         // shown in the application icon font.
+        myTextParts = new String[this.definition.getChildControls().size()];
         for (int i = 0; i < this.definition.getChildControls().size(); i++) {
+            final int part = i;
             if (this.definition.getChildControls().get(i).getType().equals("Label")) {
 
                 JsonControlDefinition iconLabelDef = this.definition.getChildControls().get(i);
@@ -75,15 +82,8 @@ public class ViewLink extends Panel {
                             getActivity().runOnUiThread(() -> {
 
                                 myButton.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
-                                String currentTxt=myButton.getText().toString();
-                                if(currentTxt.equals("")){
-                                    myButton.setText(value);
-
-                                }
-                                else if(!currentTxt.equals(value))
-                                {
-                                    myButton.setText(String.format(getActivity().getResources().getString(R.string.viewActionLinkText),currentTxt,value));
-                                }
+                                myTextParts[part] = value;
+                                showTextParts();
                             });
 
                         }
@@ -103,21 +103,8 @@ public class ViewLink extends Panel {
                             getActivity().runOnUiThread(() -> {
 
                                 myButton.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
-                                String currentTxt=myButton.getText().toString();
-                                String newTxt = "";
-                                // When the current text equals the raw icon name, newTxt stays
-                                // empty and the button text is cleared.
-                                if(currentTxt.equals("")){
-                                    newTxt = getActivity().getResources().getString(IconDictionary.getApplicationIcon(value));
-
-                                }
-                                else if(!currentTxt.equals(value))
-                                {
-
-                                    newTxt = String.format(getActivity().getResources().getString(R.string.viewActionLinkText),currentTxt,getActivity().getResources().getString(IconDictionary.getApplicationIcon(value)));
-
-                                }
-                                myButton.setText(newTxt);
+                                myTextParts[part] = getActivity().getResources().getString(IconDictionary.getApplicationIcon(value));
+                                showTextParts();
                             });
 
                         }
@@ -128,5 +115,16 @@ public class ViewLink extends Panel {
         }
 
         super.onDataContextChanged(context);
+    }
+
+    /** The parts joined by single spaces, the first one with none before it. */
+    private void showTextParts() {
+        String text = "";
+        for (String part : myTextParts) {
+            if (part != null) {
+                text = text.equals("") ? part : String.format(getActivity().getResources().getString(R.string.viewActionLinkText), text, part);
+            }
+        }
+        myButton.setText(text);
     }
 }
