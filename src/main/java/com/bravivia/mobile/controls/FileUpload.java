@@ -153,16 +153,17 @@ public class FileUpload extends BaseControl implements IFileUpload {
                                 byte[] buffer = new byte[4 * 1024];
                                 int read;
 
-                                // A null input stream reads as 0 bytes forever, so this loop never
-                                // ends in that case.
-                                while ((read = input != null ? input.read(buffer) : 0) != -1) {
+                                // A null input stream (the provider could not open the file)
+                                // fails the copy like a read error.
+                                while ((read = input.read(buffer)) != -1) {
                                     output.write(buffer, 0, read);
                                 }
                                 output.flush();
                             } catch (Exception e) {
-                                // A copy error is only logged; the file may still exist partly
-                                // written and will then be cached below.
+                                // A copy error is logged and the partly written file removed, so
+                                // it is not cached below.
                                 Logger.LogError(e);
+                                targetFile.delete();
                             }
                         }
 
