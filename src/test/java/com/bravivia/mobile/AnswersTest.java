@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -26,6 +28,8 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 /**
  * J40, the answering controls: Checkbox, Numeric (its decimals checked), StarRating, DropDown,
@@ -121,6 +125,44 @@ public class AnswersTest extends ServerTest {
         form.getControls().stream().filter(control -> control instanceof MultiSelectDecision).findFirst().get().setDataContext(formData.getContext("r2"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", formData.getContext("r2").getValue("picked"));
+    }
+
+    /** Options whose context is missing or lacks a value keep each row on its own id and value. */
+    @Test
+    public void choicesKeepTheirRows() {
+        FormData formData = FormData.load(("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':["
+                + "{'n':'opts','value':'a,gone,b'},{'n':'pick'},{'n':'codes','value':'a,b'},{'n':'code','value':'B-CODE'},{'n':'none'},{'n':'who','value':'a'},{'n':'answer'}]},"
+                + "{'id':'a','bindings':[{'n':'name','value':'Alpha'},{'n':'option:colour','value':'2E7D32'}]},"
+                + "{'id':'b','bindings':[{'n':'name','value':'Beta'},{'n':'code','value':'B-CODE'},{'n':'option:colour','value':'GREEN!'}]}]}").replace('\'', '"'));
+        String options = "{'type':'Repeater','bindings':[{'ItemSource':'%s'}],'controls':[{'type':'Label','bindings':[{'Text':'name'}]}%s]}";
+        SubFormActivity form = MarkupSignatureTest.openForm(("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'Panel','controls':["
+                + "{'type':'DropDown','bindings':[{'Selected':'pick'}],'controls':[{'type':'DropDown.DropDownPanel','controls':[" + String.format(options, "opts", "") + "]}]},"
+                + "{'type':'DropDown','bindings':[{'Selected':'code'}],'controls':[{'type':'DropDown.DropDownPanel','controls':["
+                + String.format(options, "codes", ",{'type':'Label','bindings':[{'Text':'code'}]}") + "]}]},"
+                + "{'type':'Lookup','bindings':[{'selectedItem':'who'}]},"
+                + "{'type':'Lookup','bindings':[{'selectedItem':'who'}],'controls':[{'type':'Lookup.LookupPanel','controls':[" + String.format(options, "none", "") + "]}]},"
+                + "{'type':'Decision','bindings':[{'Output':'answer'}],'controls':[{'type':'Decision.DropDownPanel','controls':["
+                + String.format(options, "codes", ",{'type':'Label','bindings':[{'Text':'option:colour'}]}") + "]}]}]}]}]}"), formData);
+        View screen = form.findViewById(R.id.layoutRoot);
+        List<Spinner> spinners = MasterDetailRecordTest.findAll(screen, Spinner.class);
+        // Alpha has no code, so B-CODE is Beta's, in row 2; 'gone' has no context, so row 2 is b
+        assertEquals(2, spinners.get(1).getSelectedItemPosition());
+        spinners.get(0).setSelection(2);
+        awaitIdle();
+        assertEquals("b", formData.getRootContext().getValue("pick"));
+
+        // the clear icons: of a Lookup with no ItemSource, and of one whose ItemSource has no value
+        for (View clear : MasterDetailRecordTest.findAll(screen, TextView.class)) {
+            if (clear.getId() == R.id.myLookupClear) clear.performClick();
+        }
+        assertNull(formData.getRootContext().getValue("who"));
+
+        // a Decision's pick cleared leaves no button coloured; Beta's colour, not hex, gets the default
+        Button beta = MasterDetailRecordTest.findAll(screen, Button.class).stream().filter(button -> "Beta".contentEquals(button.getText())).findFirst().get();
+        beta.performClick();
+        formData.getRootContext().getItem("answer", false).setValue(null);
+        awaitIdle();
+        assertEquals(form.getResources().getColor(R.color.button_back), ((ColorDrawable) beta.getBackground()).getColor());
     }
 
     /** A tab page builds its controls, and binds them, on the UI thread. */

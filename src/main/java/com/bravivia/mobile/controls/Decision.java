@@ -165,11 +165,11 @@ public class Decision extends BaseControl {
         if(colorDefinition.toString().contains(":colour")){
             //we have a colour value now.
             Binding colorBinding = Bind("Text",colorDefinition,null,context);
-            // Only a 6-character value is used; it is later prefixed with "#" for
-            // Color.parseColor, so "00FF00" becomes "#00FF00". Non-hex 6-character text would make
-            // parseColor throw.
-            if(colorBinding != null && colorBinding.getValue() != null && !colorBinding.getValue().isEmpty() && colorBinding.getValue().length() == 6) {
-                //if a color is 6 characters, then it is hex. otherwise the color string is invalid
+            // Only a 6-digit hex value is used; it is later prefixed with "#" for
+            // Color.parseColor, so "00FF00" becomes "#00FF00". Other text gets the label-based
+            // default.
+            if(colorBinding != null && colorBinding.getValue() != null && !colorBinding.getValue().isEmpty() && colorBinding.getValue().matches("[0-9A-Fa-f]{6}")) {
+                //if a color is 6 hex digits, then it is a colour. otherwise the color string is invalid
                 color = Bind("Text", colorDefinition, null, context).getValue();
             }
         }
@@ -245,6 +245,7 @@ public class Decision extends BaseControl {
         } else {
             for (Button b : myButtons) {
                 b.getBackground().clearColorFilter();
+                b.setBackgroundColor(getContext().getResources().getColor(R.color.button_back));
                 b.setTag(-555, null);
                 b.clearFocus();
             }

@@ -124,17 +124,22 @@ public class DropDown extends BaseControl {
                             // Removes the first occurrence only; a duplicated id would leave one
                             // copy and could shift alignment.
                             mySourceIDs.remove(sourceId);
+                            continue;
                         }
 
                         if (mySelectedPropertyLabel != null) {
                             Binding selectedData = Bind("Text", mySelectedPropertyLabel, null, sourceContext);
                             if (selectedData != null && selectedData.getValue() != null) {
-                                // myValues only grows for contexts whose selected value exists, so
-                                // it can be shorter than myIds; the get(i) at 585 may then go out
-                                // of range.
+                                // myValues gets one entry per row kept, so myValues.get(i) is the
+                                // value of myIds[i]; a row with no selected value holds its id.
                                 myValues.add(selectedData.getValue());
+                            } else {
+                                myValues.add(sourceId);
                             }
                         }
+                    } else {
+                        // An id with no context gets no row, so it leaves myIds too.
+                        mySourceIDs.remove(sourceId);
                     }
 
                 }

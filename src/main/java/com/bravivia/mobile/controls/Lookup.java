@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class Lookup extends BaseControl {
 
-	private String[] myIds;
+	private String[] myIds = new String[0];
 	private ArrayList<String> myOptionList;
 
 	private Binding mySelectedBinding;
@@ -78,9 +78,10 @@ public class Lookup extends BaseControl {
 			myLookupClear.setText(getActivity().getResources().getString(IconDictionary.getApplicationIcon("fonticon-search")));
 			myLookup.setText("");
 			myLookup.setEnabled(true);
-			// mySelectedBinding is only assigned in onDataContextChanged, so clicking clear before
-			// a data context with an ItemSource arrives dereferences null.
-			mySelectedBinding.setValue(null);
+			// mySelectedBinding is only assigned in onDataContextChanged, so before a data context
+			// with an ItemSource arrives there is no selection to clear.
+			if (mySelectedBinding != null)
+				mySelectedBinding.setValue(null);
 			myOptionSelected = false;
 			validateForm();
 		});
@@ -143,8 +144,7 @@ public class Lookup extends BaseControl {
 					if(value == null || value.getClass() != String.class) return;
 					boolean isItem = false;
 
-					// myIds is null when ItemSource had no value, so this loop would throw if a
-					// selection arrives in that case.
+					// myIds is empty when ItemSource had no value, so no selection matches then.
 					for (String id : myIds) {
 
 						if (id.equalsIgnoreCase(value)) {
