@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.UUID;
 
 /**
  * J32: a drawing made in TouchCanvasActivity from the FreeHand control is saved as the PNG at the
@@ -34,6 +35,7 @@ public class FreeHandDrawingTest extends ServerTest {
 
     @Test
     public void drawingIsSavedAndHandedBack() throws Exception {
+        mySession = new ServerSession(true);
         FormData formData = FormData.load(FORM_DATA.replace('\'', '"'));
         SubFormActivity form = MarkupSignatureTest.openForm(FORM, formData);
 
@@ -50,5 +52,10 @@ public class FreeHandDrawingTest extends ServerTest {
         assertTrue(!formData.getRootContext().getValue("DrawnOn").isEmpty());
         Bitmap drawing = BitmapFactory.decodeStream(new FileInputStream(path));
         assertTrue(Color.red(drawing.getPixel(drawing.getWidth() / 2, drawing.getHeight() / 2)) < 64);
+
+        // another drawing, with no file on this device: the canvas is not handed this one's file
+        String other = UUID.randomUUID().toString();
+        formData.getRootContext().getItem("Drawing", false).setValue(other);
+        assertEquals(other + ".png", new File(MarkupSignatureTest.openFromControl(form).intent.getStringExtra("data-output-path")).getName());
     }
 }

@@ -199,9 +199,9 @@ public class FreeHand extends BaseControl implements IFileUpload {
                 else {
                     BaseFormActivity activity = getActivity();
                     Intent drawingIntent = new Intent(activity, TouchCanvasActivity.class);
-                    // The canvas writes to, or reads from, this path. It is null until
-                    // onOutputChanged has run, and for a GUID it can still be null until
-                    // UssFileUtils.getFile calls back.
+                    // The canvas writes to, or reads from, this path. It is set by
+                    // onOutputChanged, and for a GUID it is replaced by the cached file's path
+                    // when UssFileUtils.getFile calls back.
                     drawingIntent.putExtra("data-output-path", myOutputFilePath);
                     drawingIntent.putExtra("data-title", activity.getText(R.string.message_draw_freehand));
 
@@ -229,6 +229,9 @@ public class FreeHand extends BaseControl implements IFileUpload {
         if (fromBinding != null && !fromBinding.isEmpty()) {
             //Otherwise we have a valid GUID that can be used for our drawing
             myID = UUID.fromString(fromBinding);
+            // The previous drawing's path goes at once: until the file is found, this GUID's own
+            // path is used.
+            myOutputFilePath = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + myID.toString() + ".png";
             //Go ahead and get the file if it already exists locally or go ahead and start to
             //download it
             UssFileUtils.getFile(myID.toString(), false, getActivity(), new Binding.Subscription<ContentValues>() {
@@ -381,8 +384,8 @@ public class FreeHand extends BaseControl implements IFileUpload {
                 BaseFormActivity myActivity = getActivity();
                 String outputValue = myOutputBinding.getValue();
                 if (outputValue != null && !outputValue.isEmpty()) {
-                    // myOutputFilePath is not checked for null here. If getFile has not yet called
-                    // back, this constructor throws.
+                    // myOutputFilePath is set whenever Output holds a GUID, also before getFile
+                    // has called back.
                     File queueFile = new File(myOutputFilePath);
                     // A GUID whose file is not present locally (e.g. still downloading) is not
                     // queued.
