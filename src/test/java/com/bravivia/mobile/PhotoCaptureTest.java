@@ -25,6 +25,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
+import com.bravivia.mobile.JsonObjects.FormData;
 import com.bravivia.mobile.data.UssFileUtils;
 import com.bravivia.stubserver.StubServer;
 
@@ -121,16 +122,22 @@ public class PhotoCaptureTest extends ServerTest {
         assertNull(form.getFormData().getRootContext().getValue("photo"));
     }
 
+    /** A record's photo with no file on this device: a new one is taken under its ID. */
+    @Test
+    public void photoNotOnThisDeviceCanBeTakenAgain() {
+        addCamera();
+        String elsewhere = "3f9d2b7e-6a15-4c48-8e0d-1b2a3c4d5e6f";
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'ImageCapture','bindings':[{'Output':'photo'}]}]}]}",
+                FormData.load(("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'photo','value':'" + elsewhere + "'}]}]}").replace('\'', '"')));
+        FormScreen.first(form.findViewById(R.id.layoutRoot), Button.class).performClick();
+        Uri output = shadowOf(form).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(elsewhere + ".jpg", output.getLastPathSegment());
+    }
+
     /** Takes a photo through the inspection form's ImageCapture; the camera may answer with the URI it was given as the result's data. */
     private FormActivity takePhoto(boolean answersWithOutputUri) throws Exception {
         mySession = new ServerSession(true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        // as on a device, the public folders lie in external storage
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        addCamera();
         FormActivity form = FormScreen.openInspection();
 
         Button button = FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance"), Button.class);
@@ -145,5 +152,15 @@ public class PhotoCaptureTest extends ServerTest {
         shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, answersWithOutputUri ? new Intent().setData(output) : new Intent());
         assertNotNull(UssFileUtils.getFileLocation(form.getFormData().getRootContext().getValue("photo")));
         return form;
+    }
+
+    private static void addCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // as on a device, the public folders lie in external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 }

@@ -106,14 +106,17 @@ public class ImageCapture extends BaseControl implements IFileUpload {
                     myID = UUID.randomUUID();
                 } else {
 
-                    // If the GUID has no cached file location, myID and myImageUri keep their
-                    // previous values rather than being cleared.
+                    // If the GUID has no cached file location, the control takes the GUID with no
+                    // image, so a new capture is made under it.
                     String newUri = UssFileUtils.getFileLocation(newValue);
                     if (newUri != null && !newUri.isEmpty()) {
 
                         // Get GUID & URI of the previous image associate to this control.
                         myID = UUID.fromString(newValue);
                         myImageUri = Uri.parse(newUri);
+                    } else {
+                        myID = UUID.fromString(newValue);
+                        myImageUri = null;
                     }
                 }
 
