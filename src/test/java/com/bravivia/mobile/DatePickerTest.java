@@ -1,5 +1,6 @@
 package com.bravivia.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 
 import com.android.datetimepicker.time.TimePickerDialog;
+import com.bravivia.mobile.JsonObjects.FormData;
 
 import org.junit.Test;
 
@@ -39,5 +41,15 @@ public class DatePickerTest extends ServerTest {
 
         String output = form.getFormData().getContext(USER_ID).getValue("inspectedOn");
         assertTrue(output, output.startsWith("14/03/2024 09:30:00 "));
+    }
+
+    /** A showTime binding with no value shows the date alone. */
+    @Test
+    public void showTimeWithNoValueShowsTheDate() {
+        FormData formData = FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[{'n':'showTime'},{'n':'when','value':'14/03/2024 09:30:00 +0000'}]}]}".replace('\'', '"'));
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':["
+                + "{'type':'DatePicker','bindings':[{'Output':'when'},{'showTime':'showTime'}]}]}]}", formData);
+        awaitIdle();
+        assertEquals("Thu, Mar 14, 2024", FormScreen.first(form.findViewById(R.id.layoutRoot), Button.class).getText().toString());
     }
 }

@@ -178,9 +178,9 @@ public class DatePicker extends BaseControl {
             return;
         }
 
-        // getValue is called on a second, separate binding and throws if the value is null. Only
-        // the exact text "True" turns time display on.
-        myShowTime = Bind("showTime") != null && Bind("showTime").getValue().equals("True");
+        // getValue is called on a second, separate binding; a null value leaves time display off.
+        // Only the exact text "True" turns it on.
+        myShowTime = Bind("showTime") != null && "True".equals(Bind("showTime").getValue());
         myOutputBinding = Bind("Output", new Binding.Subscription<String>() {
             @Override
             public void onDataChanged(final String val) {
