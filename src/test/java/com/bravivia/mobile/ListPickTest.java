@@ -41,5 +41,10 @@ public class ListPickTest extends ServerTest {
         assertEquals("2 records", records.getText().toString());
         assertEquals("[\"9b0e1c2d-3004-4a00-8000-00000000d001\",\"9b0e1c2d-3004-4a00-8000-00000000d003\"]",
                 form.getFormData().getRootContext().getValue("equipment"));
+
+        // a value that is not a list of records shows none picked
+        form.getFormData().getRootContext().getItem("equipment", false).setValue("Ladder");
+        awaitIdle();
+        assertEquals("Select records", records.getText().toString());
     }
 }

@@ -122,8 +122,8 @@ public class ListView extends BaseControl {
 
                 if (value != null && !value.isEmpty())
                 {
-                    // getOutputArray returns null for values that are not a JSON array or fail to
-                    // parse, and Collections.addAll then throws.
+                    // getOutputArray returns an empty array for values that are not a JSON array
+                    // or fail to parse, so they show no selection.
                     String[] outputValues = getOutputArray(value);
                     Collections.addAll(mySelectedOptions, outputValues);
 
@@ -174,12 +174,12 @@ public class ListView extends BaseControl {
 
     private String[] getOutputArray(String outputBindingVal){
 
-        String[] returnArray = null;
+        String[] returnArray = new String[0];
 
         if (outputBindingVal != null && !outputBindingVal.isEmpty()){
             //Create array of values
             Gson gson = new Gson();
-            // Only values that start with "[" are parsed; anything else returns null.
+            // Only values that start with "[" are parsed; anything else returns an empty array.
             if (outputBindingVal.startsWith("[")){
 
                 try{
