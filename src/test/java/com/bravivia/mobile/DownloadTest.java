@@ -3,6 +3,7 @@ package com.bravivia.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.os.Looper;
 import android.util.Pair;
 import android.widget.Button;
 
+import com.bravivia.mobile.JsonObjects.FormData;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -48,6 +52,15 @@ public class DownloadTest extends ServerTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/" + MANUAL + ".txt")), FileUtils.readFileToByteArray(new File(request.getDestination().getPath())));
         // no viewer on this device: the link, handed the file, says so
         assertNotNull(form.getFragmentManager().findFragmentByTag("notAvailableDialog"));
+    }
+
+    /** A link with no document bound: a tap does nothing. */
+    @Test
+    public void aLinkWithNoDocumentDoesNothing() {
+        SubFormActivity form = MarkupSignatureTest.openForm("{'type':'FormControl','controls':[{'type':'FormControl.ContentControl','controls':[{'type':'DownloadLink'}]}]}",
+                FormData.load("{'dataID':'d1','formID':'f1','contexts':[{'id':'root','isRootContext':true,'bindings':[]}]}".replace('\'', '"')));
+        form.findViewById(R.id.downloadLinkLayout).performClick();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** The Markup control on the same form opens once its server image has landed. */

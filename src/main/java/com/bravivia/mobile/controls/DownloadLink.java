@@ -98,8 +98,9 @@ public class DownloadLink extends BaseControl{
                 }
             };
 
-            // Fails with a NullPointerException if tapped before a data context has set
-            // myDownloadSource.
+            // A tap before a data context has set myDownloadSource, or with no document bound,
+            // does nothing.
+            if (!Binding.checkBinding(myDownloadSource)) return;
             UssFileUtils.getFile(myDownloadSource.getValue(),false,getActivity(),downloadCallback,getContext());
 
             // This toast appears right away, before the asynchronous fetch finishes.
