@@ -1,10 +1,14 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.bravivia.mobile.data.ConnectionUtils;
 
 import org.junit.Test;
 
@@ -29,5 +33,11 @@ public class LiveBrowsingTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         String page = mySession.server.root().replace("/workflow", "") + "/help/mobile?upgradeToken=";
         assertTrue(opened.getDataString(), opened.getDataString().startsWith(page) && opened.getDataString().length() > page.length() + 8);
+
+        // offline, the dimmed link opens nothing
+        ConnectionUtils.setOfflineModeActive(true);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitIdle();
+        assertFalse(home.findViewById(R.id.liveBrowsingLayout).hasOnClickListeners());
     }
 }

@@ -75,9 +75,10 @@ public class Hyperlink extends Panel {
         // tint applied.
         liveBrowsing.getBackground().clearColorFilter();
 
-        // Offline, the control is dimmed. No click listener is added here, but one set while
-        // online earlier stays attached.
+        // Offline, the control is dimmed and a click listener set while online earlier is
+        // removed.
         if (!ConnectionUtils.isConnectionAvailable()) {
+            liveBrowsing.setOnClickListener(null);
             liveBrowsing.getBackground().setAlpha(64);
             linkIcon.setAlpha(0.25f);
             message.setAlpha(0.25f);
