@@ -1,6 +1,7 @@
 package com.bravivia.mobile.controls;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -13,6 +14,7 @@ import com.bravivia.mobile.BaseFormActivity;
 import com.bravivia.mobile.JsonObjects.DataContext;
 import com.bravivia.mobile.R;
 import com.bravivia.mobile.data.Binding;
+import com.bravivia.mobile.data.Utils;
 
 @BaseControlDefinition(controlName = "Frame")
 public class Frame extends BaseControl {
@@ -38,7 +40,12 @@ public class Frame extends BaseControl {
         myWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            getContext().startActivity(i);
+            try {
+                getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens this link.
+                new Utils.NoApplicationAvailableDialog().show(getActivity().getFragmentManager(), "notAvailableDialog");
+            }
         });
 
         // Loads the initial source now; onDataContextChanged subscribes to later changes.
