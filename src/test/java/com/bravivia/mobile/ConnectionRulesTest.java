@@ -47,6 +47,8 @@ public class ConnectionRulesTest extends ServerTest {
         assertEquals(200, post().statusCode);
         new OpenAuth(app()).setToken(null);
         assertEquals(2, post().statusCode);
+        mySession.server.setPingAnswer("down");
+        assertEquals(0, post().statusCode);
 
         ConnectionUtils.setOfflineModeActive(true);
         assertEquals(0, post().statusCode);

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Crawler's stats check: a crawl short of what its stats announce is no sync (no last-sync time) and says so. */
+/** Crawler's stats check: a crawl short of what its stats announce, or of malformed data, is no sync (no last-sync time) and says so. */
 public class CrawlCheckTest extends ServerTest {
     @Test
     public void aCrawlShortOfItsStatsIsNotASync() throws Exception {
@@ -30,5 +30,13 @@ public class CrawlCheckTest extends ServerTest {
         MainActivity main = HomeScreenTest.home();
         assertEquals("Never", Crawler.GetLastCrawl(main));
         assertEquals(main.getString(R.string.sync_error_default), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aCrawlOfMalformedDataIsNoSync() throws Exception {
+        mySession = new ServerSession(true);
+        mySession.server.setCrawlReply("[{\"type\": \"form\", \"ID\": }]");
+        MainActivity main = HomeScreenTest.home();
+        assertEquals("Never", Crawler.GetLastCrawl(main));
     }
 }

@@ -95,6 +95,8 @@ public final class StubServer {
     private final Map<String, List<Exchange>> myReceived = new ConcurrentHashMap<>();
     private final Map<String, Deque<Integer>> myFailures = new ConcurrentHashMap<>();
     private volatile int myTokenLifetime = Integer.getInteger("stubserver.tokenLifetime", 3600);
+    private volatile String myPingAnswer = "ok";
+    private volatile String myCrawlReply;
     private volatile boolean myVerbose;
 
     private StubServer(int port) throws Exception {
@@ -181,6 +183,16 @@ public final class StubServer {
     /** Every access token issued so far is refused from now on (refresh tokens stay good). */
     public void expireTokens() {
         myAccessTokens.replaceAll((t, token) -> new Token(token.userID(), 0));
+    }
+
+    /** What the ping answers from now on in its "ping" field ("ok" when the site is up). */
+    public void setPingAnswer(String answer) {
+        myPingAnswer = answer;
+    }
+
+    /** What every crawl answers from now on in place of the data (null: the data again). */
+    public void setCrawlReply(String body) {
+        myCrawlReply = body;
     }
 
     /** Lifetime in seconds of the access tokens issued from now on. */
@@ -350,7 +362,7 @@ public final class StubServer {
 
     private Reply ping() throws IOException {
         JsonObject ping = new JsonObject();
-        ping.addProperty("ping", "ok");
+        ping.addProperty("ping", myPingAnswer);
         for (String name : new String[]{"currentAPIVersion", "requiredAPIVersion", "systemID", "pimFullVersion"}) {
             ping.add(name, myConfig.get(name));
         }
@@ -461,6 +473,9 @@ public final class StubServer {
     private Reply crawl(JsonObject user, Exchange request) throws IOException {
         if (!myForms.containsKey(request.query().getOrDefault("form", ""))) {
             return reply(404, "text/plain", "Unknown form");
+        }
+        if (myCrawlReply != null) {
+            return reply(200, "application/json", myCrawlReply);
         }
         String userID = user.get("userID").getAsString();
         JsonArray items = new JsonArray();
