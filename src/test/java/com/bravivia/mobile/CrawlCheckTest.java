@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.bravivia.mobile.data.Crawler;
@@ -35,8 +36,10 @@ public class CrawlCheckTest extends ServerTest {
     @Test
     public void aCrawlOfMalformedDataIsNoSync() throws Exception {
         mySession = new ServerSession(true);
-        mySession.server.setCrawlReply("[{\"type\": \"form\", \"ID\": }]");
+        mySession.server.setCrawlReply("[{\"type\": \"form\", \"ID\": \"read-first\"}, {\"type\": \"form\", \"ID\": }]");
         MainActivity main = HomeScreenTest.home();
         assertEquals("Never", Crawler.GetLastCrawl(main));
+        // nor is what it read before the fault kept
+        assertNull(USQApplication.getDataCache().RetrieveForm("read-first"));
     }
 }
