@@ -218,9 +218,9 @@ public class MultiImageCaptureGallery extends Activity {
             setTitle("      " + getTitle());
         }
 
-        // The camera opens automatically at startup unless video mode is on or at least one
-        // existing file was loaded.
-        boolean takePhotoOnStartup = true;
+        // The camera opens automatically at first start (not when recreated from saved state)
+        // unless video mode is on or at least one existing file was loaded.
+        boolean takePhotoOnStartup = savedInstanceState == null;
 
         String title = "Tap on an image to view and hold to delete.";
 
@@ -757,7 +757,11 @@ public class MultiImageCaptureGallery extends Activity {
             // filename string.
             UssFileUtils.AddFileToCache(UssFileUtils.getPath(this, videoUri), id, this);
 
-            myItems.add(new VideoGalleryItem(id, null, videoUri, true, true));
+            GalleryItem item = new VideoGalleryItem(id, null, videoUri, true, true);
+
+            // As in takePhoto, the placeholder is removed if the capture is cancelled.
+            item.placeholder = true;
+            myItems.add(item);
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // The output target is the path of the item just appended, which is videoUri.
@@ -908,6 +912,8 @@ public class MultiImageCaptureGallery extends Activity {
 
                 case VIDEO_CAPTURE_REQUEST_CODE:
 
+                    myItems.get(myItems.size() - 1).placeholder = false;
+
                     if (data != null) {
 
                         Uri videoUri = data.getData();
@@ -969,8 +975,8 @@ public class MultiImageCaptureGallery extends Activity {
         }
 
         // Gallery and markup requests never append before launching, so only capture requests are
-        // checked; only takePhoto sets placeholder, so the trailing entry is removed just for a
-        // cancelled photo and the buttons are then recomputed.
+        // checked; only takePhoto and takeVideo set placeholder, so the trailing entry is removed
+        // just for a cancelled photo or video and the buttons are then recomputed.
         if (resultCode == RESULT_CANCELED && requestCode != IMAGE_GALLERY_REQUEST_CODE && requestCode != MARKUP_REQUEST_CODE) {
 
             GalleryItem cameraIcon;
@@ -1269,7 +1275,7 @@ public class MultiImageCaptureGallery extends Activity {
             GalleryItem item = (GalleryItem) mItems.get(position);
 
             // The thumbnail is built once and cached on the item; if scaling throws, the error is
-            // logged and getView returns null.
+            // logged and the cell shows no picture.
             if(item.thumbnail == null) {
 
                 try {
@@ -1279,7 +1285,6 @@ public class MultiImageCaptureGallery extends Activity {
                 } catch (Exception e) {
 
                     Logger.LogError(e);
-                    return null;
                 }
             }
 
@@ -1299,7 +1304,7 @@ public class MultiImageCaptureGallery extends Activity {
 
         /**
          * id maps through UssFileUtils to the file on disk and is null for button entries;
-         * placeholder is true only while a camera capture is pending.
+         * placeholder is true only while a photo or video capture is pending.
          */
         String id;
         Bitmap thumbnail;
@@ -1521,6 +1526,7 @@ public class MultiImageCaptureGallery extends Activity {
             intent.setAction(android.content.Intent.ACTION_VIEW);
 
             intent.setDataAndType(path, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(intent);
         }

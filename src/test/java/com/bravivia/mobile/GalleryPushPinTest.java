@@ -2,6 +2,7 @@ package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.bravivia.mobile.data.UssFileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +37,8 @@ import java.io.FileOutputStream;
 
 /**
  * J29: a pin placed on a gallery image is kept under the ids of the form it was placed from, and
- * pictures picked from the gallery are kept only up to its limit, counting the images it holds.
+ * pictures picked from the gallery are kept only up to its limit, counting the images it holds;
+ * a video opens in the viewer, and a cancelled capture adds nothing.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryPushPinTest extends ServerTest {
@@ -91,5 +94,36 @@ public class GalleryPushPinTest extends ServerTest {
         shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra(MultiImageCaptureGallery.RESULT_KEY_NUM_IMAGES, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(form.isFormValid());
+    }
+
+    @Test
+    public void aVideoOpensInTheViewerAndCancelledCapturesLeaveNothing() throws Exception {
+        new PhotoCaptureTest().forgetFileProviderRoots();
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath().resolve("../../../..").normalize());
+        // a recorded video the grid cannot make a thumbnail of
+        File clip = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "clip1.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        UssFileUtils.AddFileToCache(clip.getPath(), "clip1", RuntimeEnvironment.getApplication());
+        SubFormActivity form = MarkupSignatureTest.openForm(FORM, FormData.load(FORM_DATA.replace("photo1", "clip1").replace('\'', '"')));
+        Intent opened = MarkupSignatureTest.openFromControl(form).intent.putExtra(MultiImageCaptureGallery.MODE_ALLOW_VIDEO, true);
+        MultiImageCaptureGallery gallery = Robolectric.buildActivity(MultiImageCaptureGallery.class, opened).setup().get();
+        GridView grid = gallery.findViewById(R.id.gridview);
+        grid.performItemClick(null, 3, 0);
+        assertTrue((shadowOf(gallery).getNextStartedActivityForResult().intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // a video capture the user cancels adds nothing
+        grid.performItemClick(null, 2, 0);
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        gallery.onBackPressed();
+        assertEquals(1, shadowOf(gallery).getResultIntent().getIntExtra(MultiImageCaptureGallery.RESULT_KEY_NUM_IMAGES, 0));
+
+        // an empty gallery opens the camera once; cancelled, it is not opened again when the screen turns
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MultiImageCaptureGallery> empty = Robolectric.buildActivity(MultiImageCaptureGallery.class,
+                new Intent(opened).putExtra(MultiImageCaptureGallery.REQUEST_KEY_IMAGE_ID_ARRAY, new String[0]).putExtra(MultiImageCaptureGallery.MODE_ALLOW_VIDEO, false)).setup();
+        shadowOf(empty.get()).receiveResult(shadowOf(empty.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(empty.recreate().get()).getNextStartedActivityForResult());
     }
 }
