@@ -281,6 +281,7 @@ public class QueueFailedNotifications extends FragmentActivity
 						// for any other status false is returned and no menu appears.
 						int status_idx = item.getColumnIndex("Status");
 						int status = item.getInt(status_idx);
+						final String batchGlobalId = item.getString(item.getColumnIndex("Global_ID"));
 						boolean flag = false;
 						AlertDialog.Builder builder;
 						switch (status)
@@ -324,7 +325,7 @@ public class QueueFailedNotifications extends FragmentActivity
 													detailsBuilder.show();
 													break;
 												case 2:
-													deleteOnClick(item);
+													deleteOnClick(batchGlobalId);
 													break;
 												}
 											});
@@ -338,7 +339,7 @@ public class QueueFailedNotifications extends FragmentActivity
 												 switch (which)
 												 {
 		                                         case 0: // Delete
-			                                         deleteOnClick(item);
+			                                         deleteOnClick(batchGlobalId);
 			                                         break;
 
 												 }
@@ -352,10 +353,10 @@ public class QueueFailedNotifications extends FragmentActivity
 		}
 
 		/**
-		 * Reads Global_ID from the cursor only once the user confirms, so the cursor must still be
-		 * on the chosen row at that moment.
+		 * Marks the batch deleted once the user confirms; its Global_ID is read at the long press,
+		 * as the list's shared cursor moves on when the list redraws.
 		 */
-		private void deleteOnClick(final Cursor item)
+		private void deleteOnClick(final String batchGlobalId)
 		{
 			AlertDialog.Builder builder;
 			builder = new AlertDialog.Builder(getActivity());
@@ -364,7 +365,6 @@ public class QueueFailedNotifications extends FragmentActivity
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 
 			builder.setPositiveButton(R.string.ok, (dialog, whichButton) -> {
-				String batchGlobalId = item.getString(item.getColumnIndex("Global_ID"));
 				Queue.markBatchAsDeleted(batchGlobalId);
 				refresh();
 			});

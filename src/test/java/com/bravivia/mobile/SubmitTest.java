@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
@@ -18,8 +20,9 @@ import com.bravivia.mobile.data.QueueItems.ActionItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Submitting: J26 a form is queued, J27 the queue screen retries a failed one, J25 an upload refreshes the form on screen. */
+/** Submitting: J26 a form is queued, J27 the queue screen retries a failed one and deletes the one pressed, J25 an upload refreshes the form on screen. */
 public class SubmitTest extends ServerTest {
     @Before
     public void signIn() throws Exception {
@@ -61,6 +64,29 @@ public class SubmitTest extends ServerTest {
                 Connection.getConnectedSystemID(), USER_ID, "b1"), "Site inspection", app());
         mySession.runQueue();
         assertEquals("Close & sign off", mySession.server.received("postformdata").get(0).query().get("action"));
+    }
+
+    @Test
+    public void theQueueScreenDeletesTheSubmissionPressed() throws Exception {
+        mySession.server.failNext("postformdata", 2, 501);
+        for (String batch : new String[] {"b1", "b2"}) {
+            Queue.Enqueue(ActionItem.create(FormScreen.INSPECTION, null, QueueServiceTest.SUBMITTED, null, "Site inspection",
+                    Connection.getConnectedSystemID(), USER_ID, batch), "Site inspection", app());
+        }
+        mySession.runQueue();
+        QueueFailedNotifications queue = Robolectric.buildActivity(QueueFailedNotifications.class).setup().get();
+        ((ViewPager) queue.findViewById(R.id.pager)).setCurrentItem(2);
+        await(() -> failedList(queue) != null && failedList(queue).getCount() == 2);
+        ListView failed = failedList(queue);
+        Cursor pressed = (Cursor) failed.getItemAtPosition(0);
+        String batch = pressed.getString(pressed.getColumnIndex("Global_ID"));
+        failed.getOnItemLongClickListener().onItemLongClick(failed, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        // the list draws its second row before the user confirms
+        failed.getAdapter().getView(1, null, failed);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitIdle();
+        assertEquals(batch, DatabaseUtils.stringForQuery(USQApplication.getOpenHelper().getReadableDatabase(), "SELECT Global_ID FROM Queue_Batch WHERE Deleted = 1", null));
     }
 
     @Test
