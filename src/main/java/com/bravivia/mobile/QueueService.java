@@ -105,7 +105,7 @@ public class QueueService extends Service
 							// skips it through the status check above.
 							workItem.updateItemStatus(1);
 
-							if (ConnectionUtils.hasValidContext())
+							if (!ConnectionUtils.hasValidContext())
 								ConnectionUtils.setContext(context);
 
 							if (workItem.canPost(context))
@@ -187,6 +187,12 @@ public class QueueService extends Service
 					Logger.LogError(ex, context);
 				else
 					ex.printStackTrace();
+
+				// The item left as processing (1) would be skipped by every later request, so it goes
+				// back to pending (one item is handled at a time), and the request is stopped as on
+				// the other paths.
+				Queue.resetItemsToPending(1);
+				stopSelf(msg.arg1);
 			}
 			finally
 
