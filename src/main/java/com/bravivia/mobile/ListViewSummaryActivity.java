@@ -59,6 +59,7 @@ public class ListViewSummaryActivity extends Activity {
         ourAllOptionIdsArray = b.getStringArrayList(ListViewSummaryActivity.ALL_OPTION_IDS);
         ourSelectedOptionsArray = b.getStringArrayList(ListViewSummaryActivity.SELECTED_OPTIONS_IDS);
         ourColumnBindingKeys = (ArrayList<MasterDetailColumn>) b.get(COLUMNS_EXTRA);
+        ourDirty = false;
 
         setContentView(R.layout.activity_listview_summary);
         setTitle(b.getString(ACTIVITY_TITLE_EXTRA));
@@ -108,16 +109,16 @@ public class ListViewSummaryActivity extends Activity {
             for (String listItemID : ourAllOptionIdsArray) {
                 DataContext context = getFormData().getContext(listItemID);
                 String optionValue = "";
-                // Every column with a non-null bound value adds an entry, so more than one such
-                // column per record puts more values than IDs into the list and shifts the
-                // positions ListViewActivity pairs them by.
+                // The last column with a non-null bound value gives the label ("" when none
+                // has one); one entry per record keeps the values at the positions
+                // ListViewActivity pairs them with the IDs by.
                 for (MasterDetailColumn mdc : ourColumnBindingKeys) {
                     Binding binding = Binding.getBinding(mdc.getContentBindingValue(), context);
                     if (binding != null && binding.getValue() != null) {
                         optionValue = binding.getValue();
-                        ourAllOptionValuesArray.add(optionValue);
                     }
                 }
+                ourAllOptionValuesArray.add(optionValue);
                 // The count shows how many IDs are selected, not how many are on screen; it is set
                 // again on each loop pass, so the last pass decides it.
                 int optionCount = 0;

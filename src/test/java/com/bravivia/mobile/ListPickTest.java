@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -12,7 +13,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * J36: records picked in ListViewActivity, through ListViewSummaryActivity, reach the ListView
- * control's output, leaving both screens with the hardware Back button.
+ * control's output, leaving both screens with the hardware Back button; opened again and left
+ * unchanged, the summary reports no change.
  */
 public class ListPickTest extends ServerTest {
     @Test
@@ -41,6 +43,12 @@ public class ListPickTest extends ServerTest {
         assertEquals("2 records", records.getText().toString());
         assertEquals("[\"9b0e1c2d-3004-4a00-8000-00000000d001\",\"9b0e1c2d-3004-4a00-8000-00000000d003\"]",
                 form.getFormData().getRootContext().getValue("equipment"));
+
+        // opened again and left by Up with nothing changed, it reports no change
+        records.performClick();
+        ListViewSummaryActivity again = Robolectric.buildActivity(ListViewSummaryActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertFalse(shadowOf(again).getResultIntent().getBooleanExtra(ListViewSummaryActivity.DIRTY_EXTRA, true));
 
         // a value that is not a list of records shows none picked
         form.getFormData().getRootContext().getItem("equipment", false).setValue("Ladder");
