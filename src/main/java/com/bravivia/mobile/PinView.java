@@ -60,6 +60,7 @@ public class PinView extends SubsamplingScaleImageView
                 {
                     insertPin(e);
                 }
+                cursor.close();
             }
             else
             {
@@ -125,6 +126,9 @@ public class PinView extends SubsamplingScaleImageView
                     PointF pin = sourceToViewCoord(Float.parseFloat(cpins.getString(4)), Float.parseFloat(cpins.getString(5)));
                     placePinToImage(pin, canvas);
                 }
+            }
+            if (cpins != null)
+            {
                 cpins.close();
             }
             setBackgroundColor(getResources().getColor(android.R.color.black));
