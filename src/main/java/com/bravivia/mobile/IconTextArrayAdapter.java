@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,15 +67,15 @@ class IconTextArrayAdapter extends ArrayAdapter<IconTextItem>
 
         //Set the icon to be the custom fonticon
         viewHolder.icon.setTextColor(ColorManager.getColor(getContext(), R.color.deltek_header));
-        // Both the icon and the text use the icon font. The icon name is resolved to a string
-        // resource holding its glyph.
+        // The icon uses the icon font and the text the default one. The icon name is resolved
+        // to a string resource holding its glyph.
         viewHolder.icon.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
         viewHolder.icon.setText(getContext().getResources().getString(
                 IconDictionary.getApplicationIcon(item.icon)));
 
         viewHolder.text.setTextColor(ColorManager.getColor(getContext(), R.color.deltek_header));
 
-        viewHolder.text.setTypeface(USQApplication.getFont("applicationIcon.ttf"));
+        viewHolder.text.setTypeface(Typeface.DEFAULT);
         viewHolder.text.setText(item.text);
 
         return convertView;

@@ -3,6 +3,7 @@ package com.bravivia.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,8 @@ public class HomeScreenTest extends ServerTest {
         MainActivity main = returningHome();
         ListView drawer = main.findViewById(R.id.drawer_listview);
         View row = drawer.getAdapter().getView(0, null, drawer);
+        // the entry's words are in a text font, not the icon font of its icon
+        assertNotSame(USQApplication.getFont("applicationIcon.ttf"), ((TextView) row.findViewById(R.id.menuText)).getTypeface());
         // the entry is on the licensed drawer only (position 6): its listener is called directly
         drawer.getOnItemClickListener().onItemClick(drawer, row, 6, 6);
         assertFalse(ConnectionUtils.isConnectionAvailable());
