@@ -276,11 +276,16 @@ public class QueueFailedNotifications extends FragmentActivity
 			getListView().setOnItemLongClickListener(
 					(adapter, view, pos, id) -> {
 
+						// Section 4 rows are download counts, whose text Status reads as 0: no menu.
+						if (mySectionNo == 4)
+							return false;
+
 						final Cursor item = (Cursor) getListView().getItemAtPosition(pos);
 						// Only status 4 and 5 (failed) and 0 (pending) rows get a long-press menu;
 						// for any other status false is returned and no menu appears.
 						int status_idx = item.getColumnIndex("Status");
 						int status = item.getInt(status_idx);
+						// Read at the press, as the shared cursor moves on when the list redraws.
 						final String batchGlobalId = item.getString(item.getColumnIndex("Global_ID"));
 						boolean flag = false;
 						AlertDialog.Builder builder;

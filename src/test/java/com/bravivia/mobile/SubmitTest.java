@@ -1,6 +1,7 @@
 package com.bravivia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class SubmitTest extends ServerTest {
         // the queue screen is on the licensed drawer only: it is started directly
         QueueFailedNotifications queue = Robolectric.buildActivity(QueueFailedNotifications.class).setup().get();
         ((ViewPager) queue.findViewById(R.id.pager)).setCurrentItem(2);
-        await(() -> failedList(queue) != null && failedList(queue).getCount() == 1);
+        await(() -> tabList(queue, 2) != null && tabList(queue, 2).getCount() == 1);
         shadowOf(queue).clickMenuItem(R.id.action_retry_all);
         await(() -> shadowOf(app()).peekNextStartedService() != null);
         mySession.runQueue();
@@ -74,10 +75,12 @@ public class SubmitTest extends ServerTest {
                     Connection.getConnectedSystemID(), USER_ID, batch), "Site inspection", app());
         }
         mySession.runQueue();
+        // and the counts of a sync's downloads
+        USQApplication.getOpenHelper().getWritableDatabase().execSQL("INSERT INTO Downloaded_Files (Status, Value) VALUES (?, ?)", new Object[] {"New Files", "2"});
         QueueFailedNotifications queue = Robolectric.buildActivity(QueueFailedNotifications.class).setup().get();
         ((ViewPager) queue.findViewById(R.id.pager)).setCurrentItem(2);
-        await(() -> failedList(queue) != null && failedList(queue).getCount() == 2);
-        ListView failed = failedList(queue);
+        await(() -> tabList(queue, 2) != null && tabList(queue, 2).getCount() == 2);
+        ListView failed = tabList(queue, 2);
         Cursor pressed = (Cursor) failed.getItemAtPosition(0);
         String batch = pressed.getString(pressed.getColumnIndex("Global_ID"));
         failed.getOnItemLongClickListener().onItemLongClick(failed, null, 0, 0);
@@ -87,6 +90,11 @@ public class SubmitTest extends ServerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitIdle();
         assertEquals(batch, DatabaseUtils.stringForQuery(USQApplication.getOpenHelper().getReadableDatabase(), "SELECT Global_ID FROM Queue_Batch WHERE Deleted = 1", null));
+
+        // a row of the download counts offers no menu
+        ((ViewPager) queue.findViewById(R.id.pager)).setCurrentItem(3);
+        await(() -> tabList(queue, 3) != null && tabList(queue, 3).getCount() == 1);
+        assertFalse(tabList(queue, 3).getOnItemLongClickListener().onItemLongClick(tabList(queue, 3), null, 0, 0));
     }
 
     @Test
@@ -105,9 +113,9 @@ public class SubmitTest extends ServerTest {
         assertTrue(HomeScreenTest.shows(record, "North depot"));
     }
 
-    private static ListView failedList(QueueFailedNotifications queue) {
+    private static ListView tabList(QueueFailedNotifications queue, int tab) {
         QueueFailedNotifications.DummySectionFragment failed = (QueueFailedNotifications.DummySectionFragment)
-                queue.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+                queue.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
         return failed == null || failed.getView() == null ? null : failed.getListView();
     }
 }
