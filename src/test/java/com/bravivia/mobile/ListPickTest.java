@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -11,10 +12,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+
 /**
  * J36: records picked in ListViewActivity, through ListViewSummaryActivity, reach the ListView
- * control's output, leaving both screens with the hardware Back button; opened again and left
- * unchanged, the summary reports no change.
+ * control's output, leaving both screens with the hardware Back button; opened again, records of
+ * two columns keep one label each, and left unchanged the summary reports no change.
  */
 public class ListPickTest extends ServerTest {
     @Test
@@ -44,9 +47,16 @@ public class ListPickTest extends ServerTest {
         assertEquals("[\"9b0e1c2d-3004-4a00-8000-00000000d001\",\"9b0e1c2d-3004-4a00-8000-00000000d003\"]",
                 form.getFormData().getRootContext().getValue("equipment"));
 
-        // opened again and left by Up with nothing changed, it reports no change
+        // opened again, with records of two bound columns, each record still has one label in the list
         records.performClick();
-        ListViewSummaryActivity again = Robolectric.buildActivity(ListViewSummaryActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        Intent reopened = shadowOf(form).getNextStartedActivityForResult().intent;
+        ArrayList<MasterDetailColumn> columns = (ArrayList<MasterDetailColumn>) reopened.getSerializableExtra(ListViewSummaryActivity.COLUMNS_EXTRA);
+        columns.add(columns.get(0));
+        ListViewSummaryActivity again = Robolectric.buildActivity(ListViewSummaryActivity.class, reopened).setup().get();
+        again.findViewById(R.id.btnSelectRecords).performClick();
+        ListViewActivity relisted = Robolectric.buildActivity(ListViewActivity.class, shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        FormScreen.withText(relisted.findViewById(R.id.layoutRoot), "Fire extinguisher");
+        // left by Up with nothing changed, it reports no change
         shadowOf(again).clickMenuItem(android.R.id.home);
         assertFalse(shadowOf(again).getResultIntent().getBooleanExtra(ListViewSummaryActivity.DIRTY_EXTRA, true));
 
