@@ -81,10 +81,7 @@ public class PhotoCaptureTest extends ServerTest {
     public void retakenPhotoIsTheOneShownAndUploaded() throws Exception {
         FormActivity form = takePhoto(false);
         // the retake, portrait, the camera keeps in the media store and answers with its media URI
-        Uri media = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        try (OutputStream out = form.getContentResolver().openOutputStream(media)) {
-            Bitmap.createBitmap(1536, 2048, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Uri media = portraitInMediaStore(form);
         View field = FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance");
         FormScreen.first(field, Button.class).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(media));
@@ -103,10 +100,7 @@ public class PhotoCaptureTest extends ServerTest {
     @Test
     public void photoAnsweredWhileTheFormReloadsIsTakenOnce() throws Exception {
         FormActivity form = takePhoto(false);
-        Uri media = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        try (OutputStream out = form.getContentResolver().openOutputStream(media)) {
-            Bitmap.createBitmap(1536, 2048, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Uri media = portraitInMediaStore(form);
         FormScreen.first(FormScreen.field(form.findViewById(R.id.layoutRoot), "Photo of the entrance"), Button.class).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
         // the camera answers while the form reloads (as on Retry): the photo is taken once it is loaded
@@ -162,5 +156,14 @@ public class PhotoCaptureTest extends ServerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // as on a device, the public folders lie in external storage
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+    }
+
+    /** A portrait photo, as a camera that keeps it in the media store writes it, and its media URI. */
+    private static Uri portraitInMediaStore(Activity form) throws Exception {
+        Uri media = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream out = form.getContentResolver().openOutputStream(media)) {
+            Bitmap.createBitmap(1536, 2048, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return media;
     }
 }
