@@ -47,9 +47,9 @@ public class FlowLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        boolean measureColumns = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
+        boolean noWidthGiven = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
         // The row layout needs a width to wrap against, so without one the last size is reused.
-        if(measureColumns){
+        if(noWidthGiven){
             //no width given: keep the current size
             setMeasuredDimension(getWidth(), getHeight());
             return;
@@ -176,12 +176,12 @@ public class FlowLayout extends ViewGroup {
 
             if (child.getVisibility() == View.GONE) continue;
 
-            int wine = child.getMeasuredWidth();
-            int hine = child.getMeasuredHeight();
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
 
             final LayoutParams lp = new LayoutParams(14, 14);
 
-            if (x + wine > maxWidth){
+            if (x + childWidth > maxWidth){
                 x = getPaddingLeft() + 10;
                 //move on to a new line
                 y += myLineHeight;
@@ -189,8 +189,8 @@ public class FlowLayout extends ViewGroup {
 
             int remainingX = maxWidth;
             // horizontal gravity
-            int maxKidsPerLine = (int)Math.floor((remainingX + lp.horizontal_spacing) / (wine + lp.horizontal_spacing));
-            int occupiedX = maxKidsPerLine * (wine + lp.horizontal_spacing) - lp.horizontal_spacing;
+            int maxKidsPerLine = (int)Math.floor((remainingX + lp.horizontal_spacing) / (childWidth + lp.horizontal_spacing));
+            int occupiedX = maxKidsPerLine * (childWidth + lp.horizontal_spacing) - lp.horizontal_spacing;
             int minHGravityOffset = (remainingX - occupiedX) / 2;
 
             // Buttons get a fixed offset of 10 instead of the centring offset.
@@ -198,13 +198,13 @@ public class FlowLayout extends ViewGroup {
             myTempRect.left = x + minHGravityOffset;
             myTempRect.top = y;
             myTempRect.right = maxWidth -x;
-            myTempRect.bottom = y + hine;
+            myTempRect.bottom = y + childHeight;
             // START gravity pins the child to the left of the rectangle at its measured size.
-            Gravity.apply(Gravity.START, wine, hine, myTempRect, finalResult);
+            Gravity.apply(Gravity.START, childWidth, childHeight, myTempRect, finalResult);
 
             child.layout(finalResult.left, finalResult.top, finalResult.right, finalResult.bottom);
 
-            x += wine + lp.horizontal_spacing;
+            x += childWidth + lp.horizontal_spacing;
 
         }
     }
