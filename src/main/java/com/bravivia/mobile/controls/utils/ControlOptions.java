@@ -14,12 +14,12 @@ public class ControlOptions {
         myOptions = new SparseArray<>(1);
     }
 
-    public Boolean getBoolean(Integer i){
+    public Boolean getBoolean(Integer key){
         // Returns null for a key that was never put, so callers must check before unboxing.
-        return (Boolean) myOptions.get(i);
+        return (Boolean) myOptions.get(key);
     }
 
-    public void putBoolean(Integer i, Boolean j){
-        myOptions.put(i, j);
+    public void putBoolean(Integer key, Boolean value){
+        myOptions.put(key, value);
     }
 }
