@@ -105,10 +105,10 @@ public class Field extends BaseControl {
     }
 
     @Override
-    public boolean isValid(boolean showError) {
+    public boolean isValid(boolean suppressDisplayErrors) {
         // Valid only when every child is valid; a field with no children is always valid.
         for(BaseControl c : children) {
-            if (!c.isValid(showError))
+            if (!c.isValid(suppressDisplayErrors))
                 return false;
         }
         return true;

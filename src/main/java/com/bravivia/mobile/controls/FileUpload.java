@@ -214,15 +214,15 @@ public class FileUpload extends BaseControl implements IFileUpload {
     }
 
     @Override
-    public boolean isValid(boolean showErrors) {
+    public boolean isValid(boolean suppressDisplayErrors) {
         switch (getValidationType()){
             case NONE:
                 return true;
             case REQUIRED:
                 if ( myOutputBinding == null || myOutputBinding.getValue() == null || myOutputBinding.getValue().isEmpty() ) {
-                    // The error styling is applied only when showErrors is false; when it is true
-                    // the check fails with no visual cue.
-                    if(!showErrors) {
+                    // The error styling is applied only when errors are not suppressed; a
+                    // suppressed check fails with no visual cue.
+                    if(!suppressDisplayErrors) {
                         if(myFieldText != null)
                             myFieldText.setTextColor(getContext().getResources().getColor(R.color.red));
                         showErrorAnimation(myButton);

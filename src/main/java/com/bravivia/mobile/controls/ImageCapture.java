@@ -342,7 +342,7 @@ public class ImageCapture extends BaseControl implements IFileUpload {
     //endregion
 
     @Override
-    public boolean isValid(boolean userHasInteracted) {
+    public boolean isValid(boolean suppressDisplayErrors) {
 
         // Any validation type other than NONE or REQUIRED always fails.
         switch (getValidationType()) {
@@ -350,8 +350,8 @@ public class ImageCapture extends BaseControl implements IFileUpload {
                 return true;
             case REQUIRED:
                 if (myOutputBinding == null || myOutputBinding.getValue() == null || myOutputBinding.getValue().isEmpty()) {
-                    // The error animation plays only when userHasInteracted is false.
-                    if (!userHasInteracted) {
+                    // The error animation plays only when suppressDisplayErrors is false.
+                    if (!suppressDisplayErrors) {
                         showErrorAnimation(myButton);
                     }
                     return false;
