@@ -113,10 +113,10 @@ public class Decision extends BaseControl {
                         setValidationType(Boolean.parseBoolean(mandatoryBinding.getValue()) ? ValidationType.REQUIRED : ValidationType.NONE);
                     }
 
-                    Binding decide = Bind("ItemSource",repeater);
+                    Binding itemSourceBinding = Bind("ItemSource",repeater);
                     // Bind("ItemSource", repeater) is dereferenced without a null check, unlike
                     // the Mandatory binding above.
-                    sourceIds = decide.getValue();
+                    sourceIds = itemSourceBinding.getValue();
                     if(sourceIds != null) {
                         // ItemSource is a comma-separated list of data context ids, so "a,b,c"
                         // gives three candidate buttons.
@@ -184,13 +184,12 @@ public class Decision extends BaseControl {
 
         float width = 135;
 
-        // Despite the names, the first value is the density scale and the second the horizontal
-        // dots per inch; their ratio approximates the baseline dpi. For example, 320 xdpi over
-        // density 2.0 gives 160, which selects the wider 150dp button.
-        float screenWidthPixels = getContext().getResources().getDisplayMetrics().density;
-        float screenWidthDIP = getContext().getResources().getDisplayMetrics().xdpi;
+        // The horizontal dots per inch over the density scale approximates the baseline dpi. For
+        // example, 320 xdpi over density 2.0 gives 160, which selects the wider 150dp button.
+        float density = getContext().getResources().getDisplayMetrics().density;
+        float xdpi = getContext().getResources().getDisplayMetrics().xdpi;
 
-        if((screenWidthDIP / screenWidthPixels) <= 160){
+        if((xdpi / density) <= 160){
             width = 150;
         }
 
