@@ -207,13 +207,13 @@ public class DatePicker extends BaseControl {
         // Parses only values whose seconds are "00", e.g. "14/03/2024 09:30:00 +0000" becomes
         // "Thu, Mar 14, 2024 - 09:30" with time shown.
         final SimpleDateFormat inputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:00 Z", Locale.UK);
-        final SimpleDateFormat DateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy" + (showTime ? " - HH:mm" : ""), Locale.UK);
+        final SimpleDateFormat displayFormat = new SimpleDateFormat("EEE, MMM dd, yyyy" + (showTime ? " - HH:mm" : ""), Locale.UK);
         GregorianCalendar cal = new GregorianCalendar();
         inputFormat.setCalendar(cal);
-        DateFormat.setCalendar(cal);
+        displayFormat.setCalendar(cal);
 
         Date startDate = inputFormat.parse(val);
-        return DateFormat.format(startDate);
+        return displayFormat.format(startDate);
     }
 
     @Override

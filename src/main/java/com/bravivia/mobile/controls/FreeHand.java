@@ -346,9 +346,9 @@ public class FreeHand extends BaseControl implements IFileUpload {
                         try {
                             // Second-chance format for dates that do not match myDateFormat, e.g.
                             // "05/03/2024 14:07:09 GMT".
-                            SimpleDateFormat evenFancierParsing = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz", Locale.UK);
+                            SimpleDateFormat olderDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz", Locale.UK);
                             //Given, this format, let's try to parse the date again
-                            date = evenFancierParsing.parse(myDateBinding.getValue());
+                            date = olderDateFormat.parse(myDateBinding.getValue());
                         } catch (ParseException pEx2) {
                             Logger.LogError(pEx2);
                         }
@@ -356,8 +356,8 @@ public class FreeHand extends BaseControl implements IFileUpload {
                     if (date != null) {
                         // Display form, e.g. "Tue, Mar 05, 2024 - 02:07 PM", inserted into the
                         // modififiend_on string.
-                        SimpleDateFormat dateParser = new SimpleDateFormat("EEE, MMM dd, yyyy '-' hh:mm a", Locale.UK);
-                        myButton.setText(String.format(getActivity().getResources().getString(R.string.modififiend_on), dateParser.format(date)));
+                        SimpleDateFormat displayFormat = new SimpleDateFormat("EEE, MMM dd, yyyy '-' hh:mm a", Locale.UK);
+                        myButton.setText(String.format(getActivity().getResources().getString(R.string.modififiend_on), displayFormat.format(date)));
                     } else {
                         myButton.setText(R.string.btn_drawn_on); //We can tell something at least happened, even though we couldn't parse your date
                     }
