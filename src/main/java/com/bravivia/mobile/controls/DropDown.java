@@ -96,7 +96,7 @@ public class DropDown extends BaseControl {
 
                 // After filtering, myIds is rebuilt at 568 so it stays index-aligned with spinner
                 // rows offset by the placeholder.
-                myIds = itemSource.toString().split(",");
+                myIds = itemSource.split(",");
                 myValues = new ArrayList<>();
 
                 List<String> mySpinnerValues = new ArrayList<>();

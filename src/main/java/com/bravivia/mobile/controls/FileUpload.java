@@ -89,8 +89,7 @@ public class FileUpload extends BaseControl implements IFileUpload {
             // A bound value must be a UUID string; anything else makes fromString throw.
             myID = UUID.fromString(fileID);
             myFileUri = Uri.parse(fileLocation);
-            String imageLocation = FilenameUtils.getName(fileLocation);
-            buttonText = imageLocation;
+            buttonText = FilenameUtils.getName(fileLocation);
             // Re-runs validation so a required-file error clears once a file is set.
             validateForm();
         } else {

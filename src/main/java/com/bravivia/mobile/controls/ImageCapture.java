@@ -224,8 +224,7 @@ public class ImageCapture extends BaseControl implements IFileUpload {
             // Uri itself, and the photo sits at the Uri chosen in getCaptureIntent.
             if (myImageUri != null) {
 
-                String picturePath = myImageUri.toString();
-                UssFileUtils.AddFileToCache(picturePath, myID.toString(), activity);
+                UssFileUtils.AddFileToCache(myImageUri.toString(), myID.toString(), activity);
             }
         }
 
