@@ -94,7 +94,7 @@ public class DropDown extends BaseControl {
                 getActivity().runOnUiThread(() -> mySpinner.setAdapter(defaultArrayAdapter));
             }else {
 
-                // After filtering, myIds is rebuilt at 568 so it stays index-aligned with spinner
+                // After filtering, myIds is rebuilt below so it stays index-aligned with spinner
                 // rows offset by the placeholder.
                 myIds = itemSource.split(",");
                 myValues = new ArrayList<>();
@@ -207,21 +207,21 @@ public class DropDown extends BaseControl {
 
                             // Position 0 is the placeholder and clears the binding.
                             if(position >= 1 ) {
-                                String Data = myIds[position-1];
+                                String selectedId = myIds[position-1];
 
                                 if(mySelectedPropertyLabel != null){
-                                    Binding pushData = Bind("Text", mySelectedPropertyLabel,null, getFormData().getContext(Data));
+                                    Binding pushData = Bind("Text", mySelectedPropertyLabel,null, getFormData().getContext(selectedId));
 
                                     // The dereferenced value is only pushed when a major version
                                     // is known; otherwise the raw id is written.
                                     if(pushData != null && SettingsActivity.getMajorVersion() != null) {
                                         mySelectedBinding.setValue(pushData.getValue());
                                     } else  {
-                                        mySelectedBinding.setValue(Data);
+                                        mySelectedBinding.setValue(selectedId);
                                     }
 
                                 } else {
-                                    mySelectedBinding.setValue(Data);
+                                    mySelectedBinding.setValue(selectedId);
                                 }
 
                             } else {

@@ -233,16 +233,16 @@ public class ImageCapture extends BaseControl implements IFileUpload {
         myOutputBinding.setValue(myID.toString(), true);
     }
 
-    private void setThumbnail(Uri myImageUri) {
+    private void setThumbnail(Uri imageUri) {
 
         Bitmap bmp = null;
-        if (myImageUri != null) {
+        if (imageUri != null) {
             final Activity activity = getActivity();
             // Thumbnail size of 48dp, in pixels.
             int thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48,
                     activity.getResources().getDisplayMetrics());
             // Create a bitmap thumbnail from a selected image
-            bmp = Utils.scaleBitmap(myImageUri, thumbSize, false, activity.getContentResolver(), true);
+            bmp = Utils.scaleBitmap(imageUri, thumbSize, false, activity.getContentResolver(), true);
         }
         myImage.setImageBitmap(bmp);
         myImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
