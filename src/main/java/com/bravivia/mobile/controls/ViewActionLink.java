@@ -71,9 +71,9 @@ public class ViewActionLink extends Panel {
         // without a null check.
         myButton = (Button) childContainingViewGroup.findViewById(R.id.myButton);
         myButton.setTextColor(ColorManager.getColor(getContext(),isSubmitButton()?R.color.button_text:R.color.deltek_header));
-        // Tag key -555 holds the colour filter last applied to the background; it starts empty and
+        // Tag key COLOR_FILTER_TAG holds the colour filter last applied to the background; it starts empty and
         // is set whenever the validation colour changes.
-        myButton.setTag(-555, null);
+        myButton.setTag(BaseFormActivity.COLOR_FILTER_TAG, null);
         myButton.setOnClickListener(v -> {
             if(isSubmitButton()){
                 // Submit buttons validate the whole form first and only proceed when the activity
@@ -343,7 +343,7 @@ public class ViewActionLink extends Panel {
             getActivity().runOnUiThread(() -> {
                 PorterDuffColorFilter pdcf = new PorterDuffColorFilter(getActivity().getResources().getColor(R.color.green_multiplied), PorterDuff.Mode.MULTIPLY);
                 myButton.getBackground().setColorFilter(pdcf);
-                myButton.setTag(-555, pdcf);
+                myButton.setTag(BaseFormActivity.COLOR_FILTER_TAG, pdcf);
             });
             NonBindingSubscribable<Boolean> validationBinding = getActivity().getValidationBinding();
             if (validationBinding != null) {
@@ -358,7 +358,7 @@ public class ViewActionLink extends Panel {
                                 pdcf = new PorterDuffColorFilter(getActivity().getResources().getColor(R.color.red_multiplied), PorterDuff.Mode.MULTIPLY);
                             }
                             myButton.getBackground().setColorFilter(pdcf);
-                            myButton.setTag(-555, pdcf);
+                            myButton.setTag(BaseFormActivity.COLOR_FILTER_TAG, pdcf);
                         });
                     }
                 });
