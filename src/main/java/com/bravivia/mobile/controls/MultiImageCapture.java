@@ -130,7 +130,7 @@ public class MultiImageCapture extends BaseControl {
         super.onDataContextChanged(context);
 
         if (context != null) {
-            BaseFormActivity act = (BaseFormActivity) getActivity();
+            BaseFormActivity act = getActivity();
 
             Binding OutputSizeBinding = Bind("OutputSize");
 
@@ -302,7 +302,7 @@ public class MultiImageCapture extends BaseControl {
     @Override
     public void onBeforeSubmit() {
 
-        BaseFormActivity act = (BaseFormActivity) getActivity();
+        BaseFormActivity act = getActivity();
         // The stored output is parsed again here rather than trusting myImageCount, so the queued
         // images are exactly those in the bound JSON array.
         String[] array = getImageIDsFromBinding();
@@ -542,7 +542,7 @@ public class MultiImageCapture extends BaseControl {
      * are swapped relative to what callers pass.
      */
     private void addPinOid(String oid, String x, String y, String pin) {
-        BaseFormActivity form = (BaseFormActivity) getActivity();
+        BaseFormActivity form = getActivity();
 
         try {
             StringWriter sw = new StringWriter();

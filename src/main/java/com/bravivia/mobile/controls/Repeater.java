@@ -1,7 +1,6 @@
 package com.bravivia.mobile.controls;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravivia.mobile.BaseFormActivity;
@@ -88,7 +87,7 @@ public class Repeater extends BaseControl {
 
     private void clearChildren() {
         if (childContainingViewGroup != null)
-            ((ViewGroup) childContainingViewGroup).removeAllViews();
+            childContainingViewGroup.removeAllViews();
     }
 
     @Override
