@@ -538,10 +538,9 @@ public class MultiImageCapture extends BaseControl {
     }
 
     /**
-     * The last argument holds the image id and is written as the "pin" value; the parameter names
-     * are swapped relative to what callers pass.
+     * The last argument holds the image id and is written as the "pin" value.
      */
-    private void addPinOid(String oid, String x, String y, String pin) {
+    private void addPinOid(String pinOid, String x, String y, String imageOid) {
         BaseFormActivity form = getActivity();
 
         try {
@@ -549,7 +548,7 @@ public class MultiImageCapture extends BaseControl {
             JsonWriter jw = new JsonWriter(sw);
 
             jw.beginObject();
-            jw.name("#id").value(oid);
+            jw.name("#id").value(pinOid);
 
             jw.name("X");
             jw.beginObject();
@@ -571,7 +570,7 @@ public class MultiImageCapture extends BaseControl {
             jw.beginObject();
 
             jw.name("#type").value("o");
-            jw.name("value").value(pin);
+            jw.name("value").value(imageOid);
 
             jw.endObject();
 
@@ -579,7 +578,7 @@ public class MultiImageCapture extends BaseControl {
             jw.flush();
             jw.close();
 
-            Queue.Enqueue(DataItem.create(UUID.fromString(oid), sw.toString(), "Pin data for: " + form.getFormTitle(), Connection.getConnectedSystemID(), UserAuth.getUserID(), form.getBatchGlobalID()), form.getFormTitle(), form);
+            Queue.Enqueue(DataItem.create(UUID.fromString(pinOid), sw.toString(), "Pin data for: " + form.getFormTitle(), Connection.getConnectedSystemID(), UserAuth.getUserID(), form.getBatchGlobalID()), form.getFormTitle(), form);
 
         } catch (Exception ex) {
             Logger.LogError(ex);
