@@ -194,8 +194,8 @@ public class MultiSelectDecision extends BaseControl {
             // A screen whose xdpi divided by density exceeds 160 gets the 135-unit width,
             // otherwise 150; for example, density 2 and xdpi 400 give 200, so the width is 2 * 135
             // = 270 px.
-            float tablet = getContext().getResources().getDisplayMetrics().xdpi / dens > 160 ? 135 : 150;
-            button.setWidth((int) (dens * tablet));
+            float buttonWidthDp = getContext().getResources().getDisplayMetrics().xdpi / dens > 160 ? 135 : 150;
+            button.setWidth((int) (dens * buttonWidthDp));
             button.setBackgroundColor(getContext().getResources().getColor(R.color.button_back));
 
             // Runs for every button, so answer rows are created on first display; the count check
@@ -305,12 +305,12 @@ public class MultiSelectDecision extends BaseControl {
             String text = b.getText().toString();
             if (mySelectedAnswers.contains(text)) {
                 BaseFormActivity activity = getActivity();
-                int blueColor = activity.getResources().getColor(R.color.blue_multiplied);
+                int highlightColor = activity.getResources().getColor(R.color.blue_multiplied);
                 // A per-answer colour from the definition overrides the default highlight.
                 if (myValueToColourMap.get(text) != null) {
-                    blueColor = Color.parseColor(myValueToColourMap.get(text));
+                    highlightColor = Color.parseColor(myValueToColourMap.get(text));
                 }
-                b.setBackgroundColor(blueColor);
+                b.setBackgroundColor(highlightColor);
             }
         }
         setOutputBinding();
