@@ -427,8 +427,8 @@ public class Markup extends BaseControl {
 			if (c.moveToFirst()){
 
 				String oid = c.getString(0);
-				StringWriter jsonWriter = new StringWriter();
-				JsonWriter jw = new JsonWriter(jsonWriter);
+				StringWriter stringWriter = new StringWriter();
+				JsonWriter jw = new JsonWriter(stringWriter);
 				jw.beginObject();
 				jw.name("#id").value(oid);
 
@@ -469,7 +469,7 @@ public class Markup extends BaseControl {
 				jw.flush();
 				jw.close();
 
-				Queue.Enqueue(DataItem.create(UUID.fromString(oid), jsonWriter.toString(), "Exif Data for Markup: " + c.getString(1), Connection.getConnectedSystemID(), UserAuth.getUserID(), getActivity().getBatchGlobalID()), getActivity().getFormTitle(), getActivity());
+				Queue.Enqueue(DataItem.create(UUID.fromString(oid), stringWriter.toString(), "Exif Data for Markup: " + c.getString(1), Connection.getConnectedSystemID(), UserAuth.getUserID(), getActivity().getBatchGlobalID()), getActivity().getFormTitle(), getActivity());
 			}
 		} catch (Exception e) {
 
