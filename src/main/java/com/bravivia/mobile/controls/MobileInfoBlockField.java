@@ -72,9 +72,9 @@ public class MobileInfoBlockField extends BaseControl {
                     if (text != null) {
                         // A non-null result means the text parsed as a date and is shown in its
                         // formatted form with no links added.
-                        String ident = DateManager.isStringDate(text, false);
-                        if (ident != null) {
-                            myValueText.setText(ident);
+                        String formattedDate = DateManager.isStringDate(text, false);
+                        if (formattedDate != null) {
+                            myValueText.setText(formattedDate);
                         } else {
                             myValueText.setText(text);
                             // links for web, e-mail and map addresses, then phone numbers
