@@ -308,9 +308,9 @@ public class MasterDetail extends BaseControl {
 								stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 								stringBuilder.append("]");
 							}
-							final String imageArrayJSON = stringBuilder.toString();
+							final String idArrayJSON = stringBuilder.toString();
 							if (myOutputBinding != null) {
-								myOutputBinding.setValue(imageArrayJSON, true);
+								myOutputBinding.setValue(idArrayJSON, true);
 							}
 						}
 					}
