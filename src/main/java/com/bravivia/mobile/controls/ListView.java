@@ -247,14 +247,14 @@ public class ListView extends BaseControl {
     }
 
     @Override
-    public boolean isValid(boolean userHasInteracted) {
+    public boolean isValid(boolean suppressDisplayErrors) {
 
         switch (getValidationType()) {
             case NONE:
                 return true;
             case REQUIRED:
                 if (myOutputBinding == null || myOutputBinding.getValue() == null || myOutputBinding.getValue().isEmpty()) {
-                    if (!userHasInteracted){
+                    if (!suppressDisplayErrors){
                         if (myFieldText != null) {
                             myFieldText.setTextColor(getContext().getResources().getColor(R.color.red));
                         }

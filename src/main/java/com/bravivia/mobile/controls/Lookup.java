@@ -197,15 +197,15 @@ public class Lookup extends BaseControl {
 	}
 
 	@Override
-	public boolean isValid(boolean all)
+	public boolean isValid(boolean suppressDisplayErrors)
 	{
 		switch(getValidationType())
 		{
 		case NONE:
 			return true;
 		case REQUIRED:
-			// REQUIRED passes only for a non-null, non-empty selected id. With all set, a failure
-			// is reported without recolouring the label or animating.
+			// REQUIRED passes only for a non-null, non-empty selected id. When errors are suppressed, a
+			// failure is reported without recolouring the label or animating.
 			if(mySelectedBinding != null && mySelectedBinding.getValue() != null && !mySelectedBinding.getValue().isEmpty())
 			{
 				//amend label color
@@ -214,7 +214,7 @@ public class Lookup extends BaseControl {
 				return true;
 			}
 			//amend label color
-			if(!all) {
+			if(!suppressDisplayErrors) {
 				if(myFieldText != null)
 					myFieldText.setTextColor(getContext().getResources().getColor(R.color.red));
 				showErrorAnimation(myLookup);

@@ -530,20 +530,20 @@ public class Markup extends BaseControl {
 	}
 
 	@Override
-	public boolean isValid(boolean all) {
+	public boolean isValid(boolean suppressDisplayErrors) {
 
 		switch (getValidationType()) {
 		case NONE:
 			return true;
 		case REQUIRED:
-			// REQUIRED passes once any output OID is bound. With all set, failure is silent.
+			// REQUIRED passes once any output OID is bound. When errors are suppressed, failure is silent.
 			if(!Utils.isBindingNullOrEmpty(myOutputBinding)) {
 				//amend label color
 				if(myFieldText != null)
 					myFieldText.setTextColor(getContext().getResources().getColor(R.color.contents_text));
 				return true;
 			}
-			if(!all) {
+			if(!suppressDisplayErrors) {
 				showErrorAnimation(myButton);
 				//amend label color
 				if(myFieldText != null)
