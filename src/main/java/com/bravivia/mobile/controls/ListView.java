@@ -183,8 +183,8 @@ public class ListView extends BaseControl {
             if (outputBindingVal.startsWith("[")){
 
                 try{
-                    Type stringStringMap = new TypeToken<String[]>(){}.getType();
-                    returnArray = gson.fromJson(outputBindingVal, stringStringMap);
+                    Type stringArrayType = new TypeToken<String[]>(){}.getType();
+                    returnArray = gson.fromJson(outputBindingVal, stringArrayType);
                 }
                 catch(Exception e){
                     Logger.LogError(e);
