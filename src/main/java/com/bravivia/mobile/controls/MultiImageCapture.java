@@ -62,9 +62,9 @@ public class MultiImageCapture extends BaseControl {
         return R.layout.multi_image_capture_layout;
     }
 
-    public MultiImageCapture(BaseFormActivity fContainer) {
-        super(fContainer);
-        myBaseFormActivity = fContainer;
+    public MultiImageCapture(BaseFormActivity activity) {
+        super(activity);
+        myBaseFormActivity = activity;
     }
 
     @Override
