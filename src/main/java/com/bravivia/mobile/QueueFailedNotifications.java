@@ -36,6 +36,7 @@ import com.bravivia.mobile.data.Crawler;
 import com.bravivia.mobile.data.Logger;
 import com.bravivia.mobile.data.Queue;
 import com.bravivia.mobile.data.QueueItemCursorAdapter;
+import com.bravivia.mobile.data.QueueItems.BaseQueueItem;
 import com.bravivia.mobile.data.Utils;
 
 import java.util.ArrayList;
@@ -291,8 +292,8 @@ public class QueueFailedNotifications extends FragmentActivity
 						AlertDialog.Builder builder;
 						switch (status)
 						{
-						case 5:
-						case 4:
+						case BaseQueueItem.STATUS_FAILED:
+						case BaseQueueItem.STATUS_ERRORED:
 							flag = true;
 							builder = new AlertDialog.Builder(getActivity());
 							builder.setItems(R.array.queue_options_menu_items,
@@ -336,7 +337,7 @@ public class QueueFailedNotifications extends FragmentActivity
 											});
 							builder.create().show();
 							break;
-						case 0:
+						case BaseQueueItem.STATUS_PENDING:
 							flag = true;
 							builder = new AlertDialog.Builder(getActivity());
 							builder.setItems(R.array.pending_queue_options_menu_items,

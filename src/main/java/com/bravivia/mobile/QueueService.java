@@ -85,7 +85,7 @@ public class QueueService extends Service
 					Log.d("Queue", key + " incoming status: " + workItem.getStatusID());
 
 					// Skip items that are already processing (1) or complete (3)
-					if (workItem.getStatusID() != 1 && workItem.getStatusID() != 3)
+					if (workItem.getStatusID() != BaseQueueItem.STATUS_IN_PROGRESS && workItem.getStatusID() != BaseQueueItem.STATUS_COMPLETE)
 					{
 						if (shouldProcessItem(workItem) == true)
 						{
@@ -94,7 +94,7 @@ public class QueueService extends Service
 							// later request.
 							if (ConnectionUtils.isConnectionAvailable() == false)
 							{
-								workItem.updateItemStatus(2);
+								workItem.updateItemStatus(BaseQueueItem.STATUS_WAITING);
 								stopSelf(msg.arg1);
 								return;
 							}
@@ -103,7 +103,7 @@ public class QueueService extends Service
 
 							// Marked as processing (1) before posting, so a duplicate request
 							// skips it through the status check above.
-							workItem.updateItemStatus(1);
+							workItem.updateItemStatus(BaseQueueItem.STATUS_IN_PROGRESS);
 
 							if (!ConnectionUtils.hasValidContext())
 								ConnectionUtils.setContext(context);
@@ -123,7 +123,7 @@ public class QueueService extends Service
 									}
 									else
 									{
-										workItem.updateItemStatus(3);
+										workItem.updateItemStatus(BaseQueueItem.STATUS_COMPLETE);
 
 										if (workItem instanceof ActionItem)
 										{
@@ -146,7 +146,7 @@ public class QueueService extends Service
 
 									// Every tenth failure, or a status 5 result, marks the item as 5 instead of 4
 									workItem.updateItemStatus(
-											(result.Status == 5 || workItem.FailureCount % 10 == 0) ? 5 : 4,
+											(result.Status == BaseQueueItem.STATUS_FAILED || workItem.FailureCount % 10 == 0) ? BaseQueueItem.STATUS_FAILED : BaseQueueItem.STATUS_ERRORED,
 											result.StatusReason);
 
 									String failureMessage = getString(R.string.message_failed_default) + " - " + workItem.getDisplayName();
@@ -165,14 +165,14 @@ public class QueueService extends Service
 							}
 							else
 							{
-								workItem.updateItemStatus(2);
+								workItem.updateItemStatus(BaseQueueItem.STATUS_WAITING);
 								stopSelf(msg.arg1);
 								return;
 							}
 						}
 						else
 						{
-							workItem.updateItemStatus(2);
+							workItem.updateItemStatus(BaseQueueItem.STATUS_WAITING);
 						}
 
 						stopSelf(msg.arg1);
@@ -183,7 +183,7 @@ public class QueueService extends Service
 			catch (Exception ex)
 			{
 				// Failures of type 4 items are only printed, not passed to Logger.
-				if (typeID != 4)
+				if (typeID != ErrorItem.TYPE)
 					Logger.LogError(ex, context);
 				else
 					ex.printStackTrace();
@@ -191,7 +191,7 @@ public class QueueService extends Service
 				// The item left as processing (1) would be skipped by every later request, so it goes
 				// back to pending (one item is handled at a time), and the request is stopped as on
 				// the other paths.
-				Queue.resetItemsToPending(1);
+				Queue.resetItemsToPending(BaseQueueItem.STATUS_IN_PROGRESS);
 				stopSelf(msg.arg1);
 			}
 			finally
@@ -286,7 +286,7 @@ public class QueueService extends Service
 		{
 			// Items left as processing (1) by an earlier run go back to pending; otherwise the
 			// status check would skip them forever.
-			Queue.resetItemsToPending(1);
+			Queue.resetItemsToPending(BaseQueueItem.STATUS_IN_PROGRESS);
 		}
 		catch (Exception ex)
 		{
