@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bravivia.mobile.data.ColorManager;
 import com.bravivia.mobile.data.Utils;
 import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 public class PushPinActivity extends Activity 
 {
@@ -104,7 +105,7 @@ public class PushPinActivity extends Activity
         if (!isAsset && !isUri)
         {
             myPinView.setImage(ImageSource.uri(value));
-            myPinView.setOrientation(-1);
+            myPinView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
         }
         else
         {
