@@ -1272,7 +1272,7 @@ public class MultiImageCaptureGallery extends Activity {
                 imageView = (CheckableImageView) convertView;
             }
 
-            GalleryItem item = (GalleryItem) mItems.get(position);
+            GalleryItem item = mItems.get(position);
 
             // The thumbnail is built once and cached on the item; if scaling throws, the error is
             // logged and the cell shows no picture.
