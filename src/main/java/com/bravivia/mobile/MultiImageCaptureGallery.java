@@ -979,13 +979,13 @@ public class MultiImageCaptureGallery extends Activity {
         // just for a cancelled photo or video and the buttons are then recomputed.
         if (resultCode == RESULT_CANCELED && requestCode != IMAGE_GALLERY_REQUEST_CODE && requestCode != MARKUP_REQUEST_CODE) {
 
-            GalleryItem cameraIcon;
+            GalleryItem lastItem;
 
-            cameraIcon = myItems.get(myItems.size() - 1);
+            lastItem = myItems.get(myItems.size() - 1);
 
-            if (cameraIcon.placeholder) {
+            if (lastItem.placeholder) {
 
-                myItems.remove(cameraIcon);
+                myItems.remove(lastItem);
                 iconRefresh();
             }
         }
