@@ -1601,11 +1601,11 @@ public class MultiImageCaptureGallery extends Activity {
      * Matches the argument against Original_Image_OID; GalleryItem.onClick passes the image id and
      * reads the first row.
      */
-    private Cursor getMarkupData(String outputOid){
+    private Cursor getMarkupData(String originalImageOid){
 
         SQLiteDatabase db = USQApplication.getOpenHelper().getReadableDatabase();
 
-        return db.query("Markup", null, "Original_Image_OID = ?", new String[] { outputOid }, null, null, null, null);
+        return db.query("Markup", null, "Original_Image_OID = ?", new String[] { originalImageOid }, null, null, null, null);
     }
 
     /**
