@@ -67,8 +67,8 @@ public class USQApplication extends Application {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             // The preference is "pref_sync" and defaults to true, so the sync alarm is scheduled
             // unless the user turned sync off.
-            boolean debugEnabled = sharedPref.getBoolean("pref_sync", true);
-            if(debugEnabled)
+            boolean syncEnabled = sharedPref.getBoolean("pref_sync", true);
+            if(syncEnabled)
             {
 
                 Intent alarmIntent = new Intent(this, ScheduledAlarmReceiver.class);
