@@ -288,13 +288,13 @@ public class QueueFailedNotifications extends FragmentActivity
 						int status = item.getInt(status_idx);
 						// Read at the press, as the shared cursor moves on when the list redraws.
 						final String batchGlobalId = item.getString(item.getColumnIndex("Global_ID"));
-						boolean flag = false;
+						boolean menuShown = false;
 						AlertDialog.Builder builder;
 						switch (status)
 						{
 						case BaseQueueItem.STATUS_FAILED:
 						case BaseQueueItem.STATUS_ERRORED:
-							flag = true;
+							menuShown = true;
 							builder = new AlertDialog.Builder(getActivity());
 							builder.setItems(R.array.queue_options_menu_items,
 											(dialog, which) -> {
@@ -338,7 +338,7 @@ public class QueueFailedNotifications extends FragmentActivity
 							builder.create().show();
 							break;
 						case BaseQueueItem.STATUS_PENDING:
-							flag = true;
+							menuShown = true;
 							builder = new AlertDialog.Builder(getActivity());
 							builder.setItems(R.array.pending_queue_options_menu_items,
 											 (dialog, which) -> {
@@ -353,7 +353,7 @@ public class QueueFailedNotifications extends FragmentActivity
 							builder.create().show();
 							break;
 						}
-						return flag;
+						return menuShown;
 					});
 
 		}
