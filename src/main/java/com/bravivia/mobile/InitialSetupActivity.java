@@ -123,7 +123,7 @@ public class InitialSetupActivity extends Activity
         {
             // Runs off the UI thread; the result must not be null, since onPostExecute reads its
             // code without a check.
-            return UserAuth.ET(url[0]);
+            return UserAuth.checkSite(url[0]);
         }
 
         @Override

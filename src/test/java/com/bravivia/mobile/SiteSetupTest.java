@@ -13,7 +13,7 @@ import com.bravivia.stubserver.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J07: the site the user types is checked (UserAuth.ET) and, when it answers as the app's server, kept. */
+/** J07: the site the user types is checked (UserAuth.checkSite) and, when it answers as the app's server, kept. */
 public class SiteSetupTest extends ServerTest {
     @Test
     public void aSiteThatAnswersIsKeptAndTheAppGoesOn() throws Exception {

@@ -47,7 +47,7 @@ public class UserAuth {
      * Checks a typed site: 200 when it answers the ping as this app's server, 495 when its
      * certificate is refused, 0 otherwise.
      */
-    public static Response ET(String url) {
+    public static Response checkSite(String url) {
         Response response = new Response();
         Connection.setSiteLocation(url);
         response.responseCode = pingSite(USQApplication.getAppContext());
