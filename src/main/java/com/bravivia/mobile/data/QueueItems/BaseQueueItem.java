@@ -46,7 +46,7 @@ public abstract class BaseQueueItem {
         BaseQueueItem ret;
         switch(typeID)
         {
-            case 1:
+            case FileItem.TYPE:
                 ret = FileItem.getItem(id);
                 break;
 
@@ -58,7 +58,7 @@ public abstract class BaseQueueItem {
                 ret = DataItem.getItem(id);
                 break;
 
-            case 4:
+            case ErrorItem.TYPE:
                 ret = ErrorItem.getItem(id);
                 break;
 

@@ -37,7 +37,7 @@ public class DataItem extends BaseQueueItem {
                                   String userID, String batchGuid)
     {
         DataItem item = new DataItem(0, OID, dataXml, (displayName == null) ? DEFAULT_DISPLAY_NAME : displayName,
-                systemID, userID, batchGuid, Utils.getDateTime(), 0, null, 0);
+                systemID, userID, batchGuid, Utils.getDateTime(), STATUS_PENDING, null, 0);
         return item;
     }
 

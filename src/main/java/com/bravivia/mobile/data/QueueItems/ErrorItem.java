@@ -204,7 +204,7 @@ public class ErrorItem extends BaseQueueItem
 
 		TypeID = TYPE;
 		ID = id;
-		Priority = 10;
+		Priority = LOW_PRIORITY;
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class ErrorItem extends BaseQueueItem
 					errorType, source, causeMessage, causeSource, causeStackTrace, causeType);
 
 			// create new item from XML
-			newItem = new ErrorItem(0, w.toString(), null, null, null, null, Utils.getDateTime(), 0, null, 0);
+			newItem = new ErrorItem(0, w.toString(), null, null, null, null, Utils.getDateTime(), STATUS_PENDING, null, 0);
 		}
 		catch (Exception ex)
 		{

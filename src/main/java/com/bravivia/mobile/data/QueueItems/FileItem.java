@@ -53,7 +53,7 @@ public class FileItem extends BaseQueueItem implements Serializable
 	 */
 	public static FileItem create(String FileID, String OverriddenFilename, String displayName, String systemId, String userId, String BatchGlobalID)
 	{
-		return new FileItem(0, FileID, OverriddenFilename, displayName, systemId, userId, BatchGlobalID, Utils.getDateTime(), 0, null, 0);
+		return new FileItem(0, FileID, OverriddenFilename, displayName, systemId, userId, BatchGlobalID, Utils.getDateTime(), STATUS_PENDING, null, 0);
 	}
 
 	private FileItem(int id, String FileID, String OverriddenFilename, String displayName, String systemId, String userId, String BatchGlobalID,
@@ -73,7 +73,7 @@ public class FileItem extends BaseQueueItem implements Serializable
 
 		TypeID = TYPE;
 		ID = id;
-		Priority = 1;
+		Priority = HIGH_PRIORITY;
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class FileItem extends BaseQueueItem implements Serializable
 				{
 					// Status 5 marks an HTTP 501 response and 4 marks any other non-200 response;
 					// Success stays false in both cases.
-					postResult.Status = response.statusCode == 501 ? 5 : 4;
+					postResult.Status = response.statusCode == 501 ? STATUS_FAILED : STATUS_ERRORED;
 					if (response.errorMessage != null)
 						postResult.StatusReason = response.errorMessage;
 				}
