@@ -26,10 +26,8 @@ public class LocalDataProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        // The codes 2 and 5 must equal URI_QUEUE_ITEM and URI_QUEUE_BATCH_BY_STATUS used in
-        // query().
-        sUriMatcher.addURI(AUTHORITY,"queueitem/*", 2);
-        sUriMatcher.addURI(AUTHORITY,"batch/bystatus/#", 5);
+        sUriMatcher.addURI(AUTHORITY,"queueitem/*", URI_QUEUE_ITEM);
+        sUriMatcher.addURI(AUTHORITY,"batch/bystatus/#", URI_QUEUE_BATCH_BY_STATUS);
         return true;
     }
 
@@ -101,13 +99,13 @@ public class LocalDataProvider extends ContentProvider {
                     String sWhere;
                     switch(iStatus)
                     {
-                        case 1:
+                        case PENDING_SECTION:
                             sWhere = webQry;
                             break;
-                        case 2:
+                        case COMPLETED_SECTION:
                             sWhere = "b.Status = 3";
                             break;
-                        case 3:
+                        case FAILED_SECTION:
                             sWhere = "b.Status = 5";
                             break;
                         // An unknown status makes sWhere null, producing "WHERE null AND ...",

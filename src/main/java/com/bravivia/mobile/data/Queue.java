@@ -45,7 +45,7 @@ public class Queue {
   }
 
   public static void resetFailedItems() {
-    resetItemsToPending(5);
+    resetItemsToPending(BaseQueueItem.STATUS_FAILED);
   }
 
   /**
@@ -106,7 +106,7 @@ public class Queue {
 
     if (DatabaseUtils.queryNumEntries(db, "Queue_Batch", "Global_ID = ?", new String[]{batchGuid}) <= 0) {
       values.put("Global_ID", batchGuid);
-      values.put("Status", 0);
+      values.put("Status", BaseQueueItem.STATUS_PENDING);
       if(batchName != null) {
         values.put("Name", batchName);
       }
