@@ -29,7 +29,7 @@ public class ColorManager {
     public static int getColor(Context context, int colorResource) {
 
         int color = context.getResources().getColor(colorResource);
-        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, 0);
+        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, Context.MODE_PRIVATE);
         if (colorPrefs.contains(Integer.toString(colorResource))) {
             String hexColor = colorPrefs.getString(Integer.toString(colorResource), null);
             if (hexColor != null && !hexColor.isEmpty()) {
@@ -49,7 +49,7 @@ public class ColorManager {
 
     public static void setColor(Context context, int key, String value)
     {
-        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, 0);
+        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = colorPrefs.edit();
         editor.putString(Integer.toString(key), value);
         editor.apply();
@@ -63,12 +63,12 @@ public class ColorManager {
      */
     private static void putPendingIcon(Context context, int key, String value)
     {
-        SharedPreferences colorPrefs = context.getSharedPreferences(PENDING_ICON_PREFERENCES, 0);
+        SharedPreferences colorPrefs = context.getSharedPreferences(PENDING_ICON_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = colorPrefs.edit();
         editor.putString(Integer.toString(key), value);
         editor.apply();
 
-        SharedPreferences.Editor currentIconEditor = context.getSharedPreferences(COLOR_PREFERENCES, 0).edit();
+        SharedPreferences.Editor currentIconEditor = context.getSharedPreferences(COLOR_PREFERENCES, Context.MODE_PRIVATE).edit();
         currentIconEditor.putString(key+ID_PREF_SUFFIX,value);
         currentIconEditor.apply();
     }
@@ -81,7 +81,7 @@ public class ColorManager {
     {
         boolean iconUpdated = true;
 
-        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, 0);
+        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, Context.MODE_PRIVATE);
         String keyId = currentKey+ID_PREF_SUFFIX;
         if(colorPrefs.contains(keyId)) {
             String currentIconId = colorPrefs.getString(keyId, null);
@@ -93,7 +93,7 @@ public class ColorManager {
     }
     private static void storeResourcePath(Context context, int key, String value)
     {
-        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, 0);
+        SharedPreferences colorPrefs = context.getSharedPreferences(COLOR_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = colorPrefs.edit();
         editor.putString(key+ PATH_PREF_SUFFIX, value);
         editor.apply();
@@ -141,7 +141,7 @@ public class ColorManager {
      * Removes every colour override along with all stored icon ids and paths.
      */
     public static void clearColors(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(COLOR_PREFERENCES,0);
+        SharedPreferences prefs = context.getSharedPreferences(COLOR_PREFERENCES,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();
@@ -152,7 +152,7 @@ public class ColorManager {
      */
     public static void clearResource(Context context, int resourceID)
     {
-        SharedPreferences prefs = context.getSharedPreferences(COLOR_PREFERENCES,0);
+        SharedPreferences prefs = context.getSharedPreferences(COLOR_PREFERENCES,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(resourceID+ ID_PREF_SUFFIX);
         editor.remove(resourceID+PATH_PREF_SUFFIX);

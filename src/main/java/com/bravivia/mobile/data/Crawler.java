@@ -168,7 +168,7 @@ public class Crawler {
                     {
                         DateManager.setDefaultCultureInfo();
                     }
-                    // The button icon resource (id -666) is kept only when the server sent
+                    // The button icon resource (BUTTON_RESOURCE_ID) is kept only when the server sent
                     // buttonresources, and is cleared otherwise.
                     boolean clearIcon = true;
 
@@ -226,7 +226,7 @@ public class Crawler {
                                     String base64Icon = (String)entry.getValue();
                                     // The icon is only fetched again when its base64 text differs
                                     // from the stored one.
-                                    if(ColorManager.hasIconUpdated(context, -666, base64Icon)){
+                                    if(ColorManager.hasIconUpdated(context, ColorManager.BUTTON_RESOURCE_ID, base64Icon)){
                                         ColorManager.retrieveButtonResources(context, base64Icon);
                                     }
                                     prefKey = null;
@@ -248,7 +248,7 @@ public class Crawler {
                     // as empty strings.
                     SettingsActivity.setWorkflowVersion(majorVersion, minorVersion);
                     if(clearIcon)
-                        ColorManager.clearResource(context, -666);
+                        ColorManager.clearResource(context, ColorManager.BUTTON_RESOURCE_ID);
                     remoteSettingsEditor.apply();
                 }
             });
