@@ -349,7 +349,7 @@ public class Crawler {
                             while (jsonReader.hasNext()) {
                                 restrictedPublishProgress(new ProgressObject(myReader.getTotalBytesRead(), myFormsProcessed, myDataItemsProcessed, myFilesProcessed, myQrCodesProcessed));
 
-                                JsonElement element = (JsonElement) gson.fromJson(jsonReader, JsonElement.class);
+                                JsonElement element = gson.fromJson(jsonReader, JsonElement.class);
 
                                 if (element.isJsonObject()) {
                                     JsonObject jObject = element.getAsJsonObject();
