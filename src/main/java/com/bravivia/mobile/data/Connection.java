@@ -152,7 +152,7 @@ public class Connection {
             if (connectionUnavailable) {
                 // Status codes below 100 are local failure markers (1 timeout, 3 no response or
                 // SSL, 4 unknown host, 5 no network), not HTTP statuses.
-                response.statusCode = 5;
+                response.statusCode = ResponseTypeStatic.NOT_CONNECTED;
                 response.serverMessage = "No Connection Available.";
             } else {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -188,13 +188,13 @@ public class Connection {
                 }
             }
         } catch (UnknownHostException uhe) {
-            response.statusCode = 4;
+            response.statusCode = ResponseTypeStatic.UNKNOWN_HOST;
         } catch (NoHttpResponseException | SSLException e) {
-            response.statusCode = 3;
+            response.statusCode = ResponseTypeStatic.NO_RESPONSE;
         } catch (SocketTimeoutException e) {
             // A timeout marks the site as needing a fresh ping before the next data request.
             setPingRequired(myContext);
-            response.statusCode = 1;
+            response.statusCode = ResponseTypeStatic.TIMEOUT;
         } catch (Exception ex) {
             // Other exceptions leave statusCode at 0, which callers can tell apart from any HTTP
             // status.
@@ -428,17 +428,17 @@ public class Connection {
                 }
             }
         } catch (SSLHandshakeException e) {
-            myResponse.statusCode = 3;
+            myResponse.statusCode = ResponseTypeStatic.NO_RESPONSE;
             myResponse.serverMessage = "SSL handshake failed";
         } catch (UnknownHostException e) {
-            myResponse.statusCode = 4;
+            myResponse.statusCode = ResponseTypeStatic.UNKNOWN_HOST;
             myResponse.serverMessage = "Unknown Host";
         } catch (NoHttpResponseException | EOFException e) {
-            myResponse.statusCode = 3;
+            myResponse.statusCode = ResponseTypeStatic.NO_RESPONSE;
             myResponse.serverMessage = "No Response Received";
         } catch (SocketTimeoutException e) {
             setPingRequired(myContext);
-            myResponse.statusCode = 1;
+            myResponse.statusCode = ResponseTypeStatic.TIMEOUT;
             myResponse.serverMessage = "Timed out connecting to server";
         } catch (Exception ex) {
             // Builds a diagnostic message from whatever the response had gathered before the
@@ -501,7 +501,7 @@ public class Connection {
         PingResponse responseObject = new PingResponse();
         responseObject.success = false;
         // The defaults mean a failure (responseType 2) unless a 200 reply is parsed.
-        responseObject.responseType = 2;
+        responseObject.responseType = ResponseTypeStatic.UNKNOWN_ERROR;
 
         try {
             URL url = new URL(siteName + "/mobile/ping.ashx");
@@ -525,7 +525,7 @@ public class Connection {
             return responseObject;
         } catch (IOException e) {//site timed out
             responseObject.success = false;
-            responseObject.responseType = 2;
+            responseObject.responseType = ResponseTypeStatic.UNKNOWN_ERROR;
         } catch (Exception e) {
             Logger.LogError(e);
         }
@@ -554,7 +554,7 @@ public class Connection {
             if (!response.isEmpty() && response.startsWith("{")) {
                 responseObject = new Gson().fromJson(response, PingResponse.class);
                 responseObject.success = true;
-                responseObject.responseType = 200;
+                responseObject.responseType = HttpURLConnection.HTTP_OK;
             }
         } catch (Exception e) {
             Logger.LogError(e);

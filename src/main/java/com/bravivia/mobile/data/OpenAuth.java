@@ -460,20 +460,20 @@ public class OpenAuth
         }
         catch (UnknownHostException e)
         {
-            result = 4;
+            result = ResponseTypeStatic.UNKNOWN_HOST;
         }
         catch (NoHttpResponseException e)
         {
-            result = 3;
+            result = ResponseTypeStatic.NO_RESPONSE;
         }
         catch (SocketTimeoutException e)
         {
-            result = 1;
+            result = ResponseTypeStatic.TIMEOUT;
         }
         catch (Exception e)
         {
             // Once the server has responded, its response code is still reported
-            result = responseReceived ? responseCode : 2;
+            result = responseReceived ? responseCode : ResponseTypeStatic.UNKNOWN_ERROR;
             Logger.LogError(e);
         }
 
