@@ -183,27 +183,27 @@ public class MasterDetailActivity extends Activity {
     button.setText(text);
     // The tag key must be a resource ID when tagging with a key; this key is not one.
     button.setTag(DATA_CONTEXT_ID_TAG, dcid);
-    button.setOnClickListener(view1 -> loadSubForm((String) view1.getTag(DATA_CONTEXT_ID_TAG)));
+    button.setOnClickListener(clickedView -> loadSubForm((String) clickedView.getTag(DATA_CONTEXT_ID_TAG)));
     final PopupMenu popupMenu = new PopupMenu(this, button);
     popupMenu.inflate(R.menu.master_detail_context_menu);
     popupMenu.setOnMenuItemClickListener(menuItem -> {
       if (menuItem.getItemId() == R.id.action_delete) {
-        String sdcid = (String) button.getTag(DATA_CONTEXT_ID_TAG);
+        String deleteID = (String) button.getTag(DATA_CONTEXT_ID_TAG);
         // The context is removed from the form data even when the ID was not in the list, but
         // dirty is set only when the list changed.
-        if (myDataContextIDs.contains(sdcid)) {
-          myDataContextIDs.remove(sdcid);
+        if (myDataContextIDs.contains(deleteID)) {
+          myDataContextIDs.remove(deleteID);
           myDirty = true;
         }
         FormData formData = getFormData();
         if (formData != null) {
-          formData.removeContext(sdcid);
+          formData.removeContext(deleteID);
         }
         populateView();
       }
       return true;
     });
-    button.setOnLongClickListener(view12 -> {
+    button.setOnLongClickListener(pressedView -> {
       popupMenu.show();
       return true;
     });
