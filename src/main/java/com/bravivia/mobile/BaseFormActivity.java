@@ -1330,7 +1330,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
     }
 
     class AsyncSetDataContext extends AsyncTask<Void, Void, Boolean> {
-        private DataContext myContext;
+        private DataContext myRootContext;
         private BaseControl myControl;
         private Context mContext;
 
@@ -1339,7 +1339,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
         }
 
         void setRootContext(DataContext rootContext) {
-            this.myContext = rootContext;
+            this.myRootContext = rootContext;
         }
 
         void setContext(Context context){
@@ -1348,7 +1348,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
 
         @Override
         protected Boolean doInBackground(Void... values) {
-            myControl.setDataContext(myContext);
+            myControl.setDataContext(myRootContext);
             return  true;
         }
 
