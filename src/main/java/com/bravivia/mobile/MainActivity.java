@@ -110,9 +110,9 @@ public class MainActivity extends BaseFormActivity implements ISubscribableDownl
 	@Override
 	public void onAfterFormLoaded() {
 		SharedPreferences sPrefs = getSharedPreferences("tourPrefs",MODE_PRIVATE);
-		boolean showTour = sPrefs.getBoolean(MAIN_ACTIVITY_TOUR_PREF_NAME, false);
+		boolean tourShown = sPrefs.getBoolean(MAIN_ACTIVITY_TOUR_PREF_NAME, false);
 		
-		if (!showTour) {
+		if (!tourShown) {
 			
 			new ShowcaseViews(this,
 					new ShowcaseViews.OnShowcaseAcknowledged() {
