@@ -427,7 +427,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
         myDrawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
-    void openDraw(int direction) {
+    void openDrawer(int direction) {
         myDrawerLayout.openDrawer(direction);
     }
     void setFormData(FormData formData) {

@@ -120,7 +120,7 @@ public class MainActivity extends BaseFormActivity implements ISubscribableDownl
 						public void onShowCaseAcknowledged(
 								ShowcaseView showcaseView) {
 							if (showcaseView.getTrackingId()==2) {
-								openDraw(Gravity.START);
+								openDrawer(Gravity.START);
 							}
 
 						}
