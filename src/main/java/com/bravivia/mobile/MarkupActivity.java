@@ -346,11 +346,11 @@ public class MarkupActivity extends Activity {
             lineWeightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Holds progress + 1 so the label is 1-based, for example progress 0 shows "1" and
                 // progress 4 shows "5".
-                int valueChanged;
+                int lineWeight;
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    valueChanged = progress + 1;
-                    lineWeightText.setText(Integer.toString(valueChanged));
+                    lineWeight = progress + 1;
+                    lineWeightText.setText(Integer.toString(lineWeight));
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -360,7 +360,7 @@ public class MarkupActivity extends Activity {
                 // Thickness is applied only when the drag ends, as three times the label, so "5"
                 // gives 15. Dragging alone changes only the label.
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    myMarkupView.setBrushThickness(valueChanged * 3);
+                    myMarkupView.setBrushThickness(lineWeight * 3);
                 }
             });
         }
