@@ -86,7 +86,7 @@ public class InitialSetupActivity extends Activity
             // IME_NULL covers a hardware Enter key, so Enter and Done both submit.
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE)
             {
-                processClientCode(myInputUrl.getText().toString());
+                processClientUrl(myInputUrl.getText().toString());
                 return true;
             }
 
@@ -95,12 +95,12 @@ public class InitialSetupActivity extends Activity
         });
 
         findViewById(R.id.getSettings).setOnClickListener(v ->
-                processClientCode(myInputUrl.getText().toString()));
+                processClientUrl(myInputUrl.getText().toString()));
 
 		Utils.applyCustomisations(this);
     }
 
-    private void processClientCode(String url)
+    private void processClientUrl(String url)
     {
         findViewById(R.id.content).setVisibility(View.GONE);
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
