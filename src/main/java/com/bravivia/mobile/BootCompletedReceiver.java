@@ -22,12 +22,12 @@ public class BootCompletedReceiver extends BroadcastReceiver
 			// The same intent is used for the lookup and the new alarm, so both resolve to the
 			// same PendingIntent (request code 0) and the old schedule is replaced rather than
 			// duplicated.
-			Intent udIntent = new Intent(context,
+			Intent alarmIntent = new Intent(context,
 					ScheduledAlarmReceiver.class);
 			// FLAG_NO_CREATE returns null when no alarm was ever set, which is why the cancel
 			// below is guarded.
 			PendingIntent existingPendingIntent = PendingIntent.getBroadcast(
-					context, 0, udIntent, PendingIntent.FLAG_NO_CREATE);
+					context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
 
 			if (existingPendingIntent != null)
 				existingPendingIntent.cancel();
@@ -36,7 +36,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
 					.getSystemService(Context.ALARM_SERVICE);
 
 			PendingIntent pi = PendingIntent
-					.getBroadcast(context, 0, udIntent, 0);
+					.getBroadcast(context, 0, alarmIntent, 0);
 			// The first sync fires about a minute after boot, then repeats at the interval from
 			// "pref_sync_interval", which is stored as a string of milliseconds and defaults to
 			// half an hour.
