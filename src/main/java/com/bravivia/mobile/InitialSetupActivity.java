@@ -15,8 +15,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.bravivia.mobile.data.Response;
+import com.bravivia.mobile.data.ResponseTypeStatic;
 import com.bravivia.mobile.data.UserAuth;
 import com.bravivia.mobile.data.Utils;
+
+import java.net.HttpURLConnection;
 
 public class InitialSetupActivity extends Activity
 {
@@ -131,7 +134,7 @@ public class InitialSetupActivity extends Activity
         {
             // Only a 200 response saves the URL and marks setup complete, so setup is not skipped
             // on later starts after a failure.
-            if (result.responseCode == 200)
+            if (result.responseCode == HttpURLConnection.HTTP_OK)
             {
                 SharedPreferences.Editor editor
                         = PreferenceManager.getDefaultSharedPreferences(InitialSetupActivity.this).edit();
@@ -151,7 +154,7 @@ public class InitialSetupActivity extends Activity
                 dialogBuilder.setTitle(R.string.title_sorry);
                 // A 495 status indicates a client certificate problem; every other failure gets
                 // the generic message.
-                dialogBuilder.setMessage(result.responseCode == 495
+                dialogBuilder.setMessage(result.responseCode == ResponseTypeStatic.CERTIFICATION_ERROR
                         ? "An error has occurred, please check you have a valid certificate installed"
                         : "Invalid URL or no network connection");
                 dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);

@@ -29,7 +29,10 @@ import com.bravivia.mobile.data.Connection;
 import com.bravivia.mobile.data.ConnectionUtils;
 import com.bravivia.mobile.data.Logger;
 import com.bravivia.mobile.data.OpenAuth;
+import com.bravivia.mobile.data.ResponseTypeStatic;
 import com.bravivia.mobile.data.Utils;
+
+import java.net.HttpURLConnection;
 
 /**
  * Activity which displays a login screen to the user.
@@ -259,27 +262,27 @@ public class LoginActivity extends Activity {
 					myAuthTask = null;
 					
 					switch (success){
-						case 1:
+						case ResponseTypeStatic.TIMEOUT:
 							Utils.showRetryDialog(R.string.alert_error, R.string.alert_timeout,
 									android.R.drawable.ic_dialog_alert,
 									LoginActivity.this, getRetryResultSubscription());
 							break;
-						case 2:
+						case ResponseTypeStatic.UNKNOWN_ERROR:
 							Utils.showRetryDialog(R.string.alert_error, R.string.unknown_error,
 									android.R.drawable.ic_dialog_alert,
 									LoginActivity.this, getRetryResultSubscription());
 							break;
-						case 3:
+						case ResponseTypeStatic.NO_RESPONSE:
 							Utils.showRetryDialog(R.string.alert_error, R.string.alert_no_response,
 									android.R.drawable.ic_dialog_alert,
 									LoginActivity.this, getRetryResultSubscription());
 							break;
-						case 5:
+						case ResponseTypeStatic.NOT_CONNECTED:
 							Utils.showRetryDialog(R.string.not_connected_title, R.string.not_connected_login_message,
 									android.R.drawable.ic_dialog_alert,
 									LoginActivity.this, getRetryResultSubscription());
 							break;
-						case 7:
+						case ResponseTypeStatic.INVALID_API_VERSION:
 							AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);	
 							
 							int clientAPIIteration = Connection.GetRequiredClientAPIVersion();
@@ -305,27 +308,27 @@ public class LoginActivity extends Activity {
 							AlertDialog alert = builder.create();
 							alert.show();
 							break;
-						case 200:
-						case 6:
+						case HttpURLConnection.HTTP_OK:
+						case ResponseTypeStatic.FROM_CACHE:
 							Intent proceedIntent = new Intent();
 							proceedIntent.putExtra("result", true);
 							setResult(Activity.RESULT_OK, proceedIntent);						
 							finish();
 							break;
-						case 8:
+						case ResponseTypeStatic.DISABLED:
 							
 							Utils.showDialog(R.string.alert_error, R.string.device_disabled, android.R.drawable.ic_dialog_alert, LoginActivity.this, null);
 							break;
-						case 9:
+						case ResponseTypeStatic.UPGRADE_IN_PROGRESS:
 							Utils.showDialog(R.string.alert_warning, R.string.upgrade_in_progress, android.R.drawable.ic_dialog_alert, LoginActivity.this, null);
 							break;
-						case 495:
+						case ResponseTypeStatic.CERTIFICATION_ERROR:
 							Utils.showDialog(R.string.alert_warning, R.string.certificate_error, android.R.drawable.ic_dialog_alert, LoginActivity.this, null);
 							break;
-						case 0:
-						case 4:
-						case 302:
-						case 301:
+						case ResponseTypeStatic.PING_FAILED:
+						case ResponseTypeStatic.UNKNOWN_HOST:
+						case HttpURLConnection.HTTP_MOVED_TEMP:
+						case HttpURLConnection.HTTP_MOVED_PERM:
 							
 							final Connection.SiteUnavailableDialog siteReceiverDialog = new Connection.SiteUnavailableDialog();
 							Bundle bundle = new Bundle();
@@ -340,7 +343,7 @@ public class LoginActivity extends Activity {
 								}
 							});
 							break;
-						case 401:						
+						case HttpURLConnection.HTTP_UNAUTHORIZED:						
 							Utils.showDialog(R.string.alert_error, R.string.error_incorrect_credentials, android.R.drawable.ic_dialog_alert, LoginActivity.this, null);
 							break;
 						default:	// unhandled response code
