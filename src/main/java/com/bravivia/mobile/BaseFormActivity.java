@@ -79,6 +79,7 @@ import com.bravivia.mobile.data.Logger;
 import com.bravivia.mobile.data.MobileMessage;
 import com.bravivia.mobile.data.NonBindingSubscribable;
 import com.bravivia.mobile.data.QRCodeData;
+import com.bravivia.mobile.data.ResponseTypeStatic;
 import com.bravivia.mobile.data.Queue;
 import com.bravivia.mobile.data.UserAuth;
 import com.bravivia.mobile.data.Utils;
@@ -254,7 +255,7 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
                     formData = FormData.load(serialisedData);
                 }
                 if(formDefinition != null && formData != null) {
-                    dataRetrieved(6, formDefinition, formData); // user message 6 from data cache
+                    dataRetrieved(ResponseTypeStatic.FROM_CACHE, formDefinition, formData); // user message 6 from data cache
                     return;
                 }
             }
@@ -296,14 +297,14 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
             // present. 401 triggers re-authentication before reloading. Codes 1, 3, 4 and unknown
             // codes offer a retry.
             switch (userMessage) {
-                case 6:
-                case 200:
+                case ResponseTypeStatic.FROM_CACHE:
+                case HttpURLConnection.HTTP_OK:
                     onSuccessfulResponse(definition, data);
                     break;
-                case 1:
+                case ResponseTypeStatic.TIMEOUT:
                     Utils.showRetryDialog(R.string.alert_error, R.string.alert_timeout, android.R.drawable.ic_dialog_alert, BaseFormActivity.this, getRetryResultSubscription());
                     break;
-                case 0:
+                case ResponseTypeStatic.PING_FAILED:
                     if(!isFinishing()) {
                         DialogFragment dialog = new Connection.SiteUnavailableDialog();
                         Bundle args = new Bundle();
@@ -312,11 +313,11 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
                         dialog.show(getFragmentManager(), "siteunavailable");
                     }
                     break;
-                case 3:
-                case 4:
+                case ResponseTypeStatic.NO_RESPONSE:
+                case ResponseTypeStatic.UNKNOWN_HOST:
                     Utils.showRetryDialog(R.string.alert_error, R.string.alert_no_response, android.R.drawable.ic_dialog_alert, BaseFormActivity.this, getRetryResultSubscription());
                     break;
-                case 5:
+                case ResponseTypeStatic.NOT_CONNECTED:
                     if(data == null || definition == null) {
                         Utils.showDialog(R.string.alert_error, R.string.alert_unavailable_offline, android.R.drawable.ic_dialog_alert, BaseFormActivity.this, new Binding.Subscription<Boolean>() {
                             @Override
@@ -1449,14 +1450,14 @@ public abstract class BaseFormActivity extends Activity implements ISubscribable
         // Results that arrive before the form has finished loading are queued and replayed by
         // onFormLoaded, because controls are not ready to receive them yet. Request code 1 (login)
         // and the QR scanner do not depend on controls, so they are handled immediately.
-        if(myLoadComplete || requestCode == 1 || requestCode == QR_SCANNER_REQUEST_CODE) {
+        if(myLoadComplete || requestCode == Connection.CONNECTION_REQUEST_CODE || requestCode == QR_SCANNER_REQUEST_CODE) {
             switch (requestCode) {
                 case CONNECTION_FAILURE_RESOLUTION_REQUEST:
                     if (resultCode == Activity.RESULT_OK) {
                         connectLocationServices();
                     }
                     break;
-                case 1:
+                case Connection.CONNECTION_REQUEST_CODE:
                     if (resultCode == RESULT_OK) {
                         loadForm();
                     } else if (resultCode == RESULT_CANCELED) {
