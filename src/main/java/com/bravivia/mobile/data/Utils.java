@@ -51,6 +51,7 @@ import java.util.Locale;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.common.IImageMetadata;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
@@ -324,8 +325,7 @@ public class Utils
 		{
 			outputFile = new File( originFile.getAbsolutePath() + ".tmp" );
 
-			// 73 is 'I', the little-endian (Intel) byte order
-			TiffOutputSet inCopySet = getSanselanOutputSetFromStream( imageToCopyData, 73 );
+			TiffOutputSet inCopySet = getSanselanOutputSetFromStream( imageToCopyData, BinaryConstants.BYTE_ORDER_INTEL );
 
 			// The stream's byte order is used as the default, so that a file with no EXIF gets a
 			// matching set and passes the check below.
@@ -734,7 +734,7 @@ public class Utils
 	{
 		// Runtime permission requests exist only above API 22; on older versions just the message
 		// is shown. 101 is the request code passed back in the permission result.
-		if( Build.VERSION.SDK_INT > 22 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 )
 			ActivityCompat.requestPermissions( activity, permissionsToRequest, 101 );
 		else
 		{
