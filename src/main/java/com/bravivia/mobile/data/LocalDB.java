@@ -464,11 +464,7 @@ public class LocalDB extends SQLiteOpenHelper {
 
     // Downloaded files
     public static final String DOWNLOADED_FILES_COLUMN_ID = "_id";
-    /**
-     * The constant name is spelled COLOUMN, but the column it names is Status. Callers must use
-     * this exact identifier.
-     */
-    public static final String DOWNLOADED_FILES_COLOUMN_STATUS = "Status";
+    public static final String DOWNLOADED_FILES_COLUMN_STATUS = "Status";
     public static final String DOWNLOADED_FILES_COLUMN_VALUE = "Value";
     public static final String DOWNLOADED_FILES_TABLE_NAME = "Downloaded_Files";
 
@@ -477,7 +473,7 @@ public class LocalDB extends SQLiteOpenHelper {
      */
     private static final String DOWNLOADED_FILES_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS " + DOWNLOADED_FILES_TABLE_NAME + "(" +
             DOWNLOADED_FILES_COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-            DOWNLOADED_FILES_COLOUMN_STATUS + " TEXT, " +
+            DOWNLOADED_FILES_COLUMN_STATUS + " TEXT, " +
             DOWNLOADED_FILES_COLUMN_VALUE + " TEXT);";
 
     // Multiselect Decision
