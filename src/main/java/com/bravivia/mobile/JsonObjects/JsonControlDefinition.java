@@ -128,12 +128,12 @@ public class JsonControlDefinition {
     /**
      * Returns the first child with a type of the passed value.
      *
-     * @param priKeyName - type name to search for.
+     * @param typeName - type name to search for.
      */
-    public JsonControlDefinition getFirstChild(String priKeyName) {
-        if (priKeyName != null) {
+    public JsonControlDefinition getFirstChild(String typeName) {
+        if (typeName != null) {
             for (JsonControlDefinition child : getChildControls()) {
-                if (priKeyName.equals(child.getType())) {
+                if (typeName.equals(child.getType())) {
                     return child;
                 }
             }
