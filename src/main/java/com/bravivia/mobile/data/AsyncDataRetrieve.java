@@ -102,11 +102,11 @@ class AsyncDataRetrieve extends AsyncTask<String, Void, Integer> {
             // create a custom error message with the url plus the HTTP status
 
             //check for null params
-            String errorMsg = "";
+            String requestUrl = "";
             // The logged URL always uses urls[1] and urls[2], even when the saved user values were
             // requested.
             if (urls != null) {
-                errorMsg = urls[0]
+                requestUrl = urls[0]
                         + "/mobile/RetrieveFormData.ashx?form=" + urls[1]
                         + "&data=" + urls[2] + "&isAction=" + urls[3]
 			+ "&isLocalAction=" + urls[4];
@@ -126,7 +126,7 @@ class AsyncDataRetrieve extends AsyncTask<String, Void, Integer> {
                 }
             }
 
-            final String ErrorMsg = "URL = " + errorMsg
+            final String ErrorMsg = "URL = " + requestUrl
                     + "\n\n HTTP Status Code=" + HTTPStatusCode
                     + " : " + conServerMessage + "\n\n Response=" + conErrorMessage;
 
