@@ -42,15 +42,15 @@ public class DeviceUtils {
         return mi.lowMemory;
     }
 
-    public static long getMaxDavlikHeap() {
+    public static long getMaxDalvikHeap() {
         return (Runtime.getRuntime().maxMemory() / MB);
     }
 
-    public static long getDavlikUsedHeap() {
+    public static long getDalvikUsedHeap() {
         return ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / MB);
     }
 
-    public static long getDavlikHeapSize() {
+    public static long getDalvikHeapSize() {
         return (Runtime.getRuntime().totalMemory() / MB);
     }
 

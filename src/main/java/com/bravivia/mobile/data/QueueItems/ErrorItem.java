@@ -146,9 +146,9 @@ public class ErrorItem extends BaseQueueItem
                 appendMessageItem(xmlSerializer, "Release", Build.VERSION.RELEASE + ", " + Build.VERSION.CODENAME);
                 appendMessageItem(xmlSerializer, "BuildID", Build.DISPLAY);
                 appendMessageItem(xmlSerializer, "CPUCount", Long.toString(DeviceUtils.getCPUCores()));
-                appendMessageItem(xmlSerializer, "AllocatedHEAP", Long.toString(DeviceUtils.getDavlikHeapSize()));
-                appendMessageItem(xmlSerializer, "UsedHEAP", Long.toString(DeviceUtils.getDavlikUsedHeap()));
-                appendMessageItem(xmlSerializer, "MaxHEAP", Long.toString(DeviceUtils.getMaxDavlikHeap()));
+                appendMessageItem(xmlSerializer, "AllocatedHEAP", Long.toString(DeviceUtils.getDalvikHeapSize()));
+                appendMessageItem(xmlSerializer, "UsedHEAP", Long.toString(DeviceUtils.getDalvikUsedHeap()));
+                appendMessageItem(xmlSerializer, "MaxHEAP", Long.toString(DeviceUtils.getMaxDalvikHeap()));
                 xmlSerializer.endTag("", "AndroidInfo");
 
                 xmlSerializer.startTag("", "GeneralInfo");
