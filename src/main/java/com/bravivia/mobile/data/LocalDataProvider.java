@@ -87,7 +87,7 @@ public class LocalDataProvider extends ContentProvider {
             case URI_QUEUE_BATCH_BY_STATUS:
                 String status = uri.getLastPathSegment();
                 int iStatus = Integer.parseInt(status);
-                final String webQry = "b.Status != 3 AND b.Status != 5";
+                final String pendingWhere = "b.Status != 3 AND b.Status != 5";
 
                 // Status 4 returns the download counters instead of batches.
                 if(iStatus == 4)
@@ -100,7 +100,7 @@ public class LocalDataProvider extends ContentProvider {
                     switch(iStatus)
                     {
                         case PENDING_SECTION:
-                            sWhere = webQry;
+                            sWhere = pendingWhere;
                             break;
                         case COMPLETED_SECTION:
                             sWhere = "b.Status = 3";
