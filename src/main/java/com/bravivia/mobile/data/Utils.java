@@ -422,21 +422,21 @@ public class Utils
 	private static TiffOutputSet getSanselanOutputSet( IImageMetadata imageMetadata, int defaultByteOrder ) throws ImageWriteException
 		{
 		TiffImageMetadata tiffImageMetadata = null;
-		TiffOutputSet outsThisLoop;
-		outsThisLoop = null;
+		TiffOutputSet outputSet;
+		outputSet = null;
 		final JpegImageMetadata jpegMetadata = ( JpegImageMetadata )imageMetadata;
 		if( jpegMetadata != null )
 		{
 				tiffImageMetadata = jpegMetadata.getExif();
 				if( tiffImageMetadata != null )
-				outsThisLoop = tiffImageMetadata.getOutputSet();
+				outputSet = tiffImageMetadata.getOutputSet();
 			}
-		if( outsThisLoop == null )
+		if( outputSet == null )
 		{
 				final int byteOrder = tiffImageMetadata != null ? tiffImageMetadata.contents.header.byteOrder : defaultByteOrder;
-			outsThisLoop = new TiffOutputSet( byteOrder );
+			outputSet = new TiffOutputSet( byteOrder );
 		}
-		return outsThisLoop;
+		return outputSet;
 	}
 
 	private static TiffOutputDirectory getOrCreateExifDirectory( TiffOutputSet outputSet, TiffOutputDirectory dir ) {
