@@ -33,8 +33,7 @@ public class FormData {
             return null;
         }
         Gson gson = new Gson();
-        FormData result = gson.fromJson(data, FormData.class);
-        return result;
+        return gson.fromJson(data, FormData.class);
     }
 
     /**

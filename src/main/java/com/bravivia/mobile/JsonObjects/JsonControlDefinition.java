@@ -38,8 +38,7 @@ public class JsonControlDefinition {
     @Override
     public String toString() {
         Gson gson = new Gson();
-        String result = gson.toJson(myJsonObject);
-        return result;
+        return gson.toJson(myJsonObject);
     }
 
     public JsonObject getJsonObject() {

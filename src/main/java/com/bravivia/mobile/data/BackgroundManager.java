@@ -146,11 +146,10 @@ public class BackgroundManager {
     }
 
     private static String encodeTobase64(Bitmap image) {
-        Bitmap imagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        if (imagex != null) {
+        if (image != null) {
             // Quality 100 is ignored for PNG, which is lossless.
-            imagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         }
 
         byte[] b = baos.toByteArray();

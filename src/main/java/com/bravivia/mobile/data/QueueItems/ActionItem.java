@@ -91,10 +91,9 @@ public class ActionItem extends BaseQueueItem {
     {
         // ID 0 marks the item as unsaved, so putBaseAttributes omits _id and the insert assigns a
         // new row id. The submission time is stamped now.
-        ActionItem ret = new ActionItem(0, formID, formHash, formData, actionID, displayName, systemID, userID,
+        return new ActionItem(0, formID, formHash, formData, actionID, displayName, systemID, userID,
                 batchGuid, Utils.getDateTime(), STATUS_PENDING, null, 0
         );
-        return ret;
     }
 
     /***

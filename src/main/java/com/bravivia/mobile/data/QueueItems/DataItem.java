@@ -36,9 +36,8 @@ public class DataItem extends BaseQueueItem {
     public static DataItem create(UUID OID, String dataXml, String displayName, String systemID,
                                   String userID, String batchGuid)
     {
-        DataItem item = new DataItem(0, OID, dataXml, (displayName == null) ? DEFAULT_DISPLAY_NAME : displayName,
+        return new DataItem(0, OID, dataXml, (displayName == null) ? DEFAULT_DISPLAY_NAME : displayName,
                 systemID, userID, batchGuid, Utils.getDateTime(), STATUS_PENDING, null, 0);
-        return item;
     }
 
     private DataItem(int id, UUID OID, String dataXml, String displayName,
