@@ -69,12 +69,12 @@ public class MobileSearchBar extends BaseControl {
         // The keyboard's search action and IME_NULL (the Enter key) both step to the next match,
         // the same as the down chevron.
         myEditText.setOnEditorActionListener((v, actionId, event) -> {
-            boolean imeActionConfigured = false;
+            boolean actionHandled = false;
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                 onSearchDirectionButtonClicked(SEARCH_DIRECTION_NEXT);
-                imeActionConfigured = true;
+                actionHandled = true;
             }
-            return imeActionConfigured;
+            return actionHandled;
         });
         final TextView searchBarRefresh = childContainingViewGroup
                 .findViewById(R.id.searchBarRefresh);
