@@ -39,9 +39,9 @@ public class MobileInfoBlockField extends BaseControl {
             if (myRegionFirstChild != null) {
                 // Sets the initial value once; the subscription in onDataContextChanged keeps it
                 // updated.
-                Binding textBindingValue = Bind("Text", myRegionFirstChild);
+                Binding textBinding = Bind("Text", myRegionFirstChild);
                 // set the binding value
-                String textReadOnlyValue = textBindingValue != null ? textBindingValue.getValue() : "";
+                String textReadOnlyValue = textBinding != null ? textBinding.getValue() : "";
                 myValueText.setText(textReadOnlyValue);
             }
         }
