@@ -163,7 +163,7 @@ public class Crawler {
                     BackgroundManager.setBackgroundImage(null);
                     BackgroundManager.clearBackgroundImage();
 
-                    String currentCultureInfo=DateManager.getmCultureInfo();
+                    String currentCultureInfo=DateManager.getCultureInfo();
                     if(currentCultureInfo.equals(""))
                     {
                         DateManager.setDefaultCultureInfo();
@@ -212,7 +212,7 @@ public class Crawler {
                                     break;
                                 case "cultureinfo":
                                     prefKey = null;
-                                    DateManager.setmCultureInfo(entry.getValue().toString());
+                                    DateManager.setCultureInfo(entry.getValue().toString());
                                     break;
                                 case "action_bar":
                                     prefKey = null;

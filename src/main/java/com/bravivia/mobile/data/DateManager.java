@@ -36,7 +36,7 @@ public class DateManager {
      * Expects "language-country", e.g. "en-GB" gives "en" and "GB". Without a hyphen indexOf
      * returns -1 and substring throws.
      */
-    public static void setmCultureInfo(String cultureinfo) {
+    public static void setCultureInfo(String cultureinfo) {
         String language = cultureinfo.substring(0, cultureinfo.indexOf("-"));
         String countrycode = cultureinfo.substring(cultureinfo.indexOf("-") + 1);
         updateCultureInfo(cultureinfo, language, countrycode);
@@ -52,7 +52,7 @@ public class DateManager {
         USQApplication.getOpenHelper().getWritableDatabase().update("Culture_Info", cv, null, null);
     }
 
-    public static String getmCultureInfo() {
+    public static String getCultureInfo() {
         // Columns are fetched by index 0-3: Culture_Info, Language, Country_Code, Locale.
         Cursor c = USQApplication.getOpenHelper().getWritableDatabase().query("Culture_Info", null, null, null, null, null, null);
         String cultureInfo = "";
@@ -64,7 +64,7 @@ public class DateManager {
 
     }
 
-    public static String getmLanguage() {
+    public static String getLanguage() {
         Cursor c = USQApplication.getOpenHelper().getWritableDatabase().query("Culture_Info", null, null, null, null, null, null);
         String language = "";
         if (c.moveToFirst()) {
@@ -75,7 +75,7 @@ public class DateManager {
 
     }
 
-    public static String getmCountryCode() {
+    public static String getCountryCode() {
         Cursor c = USQApplication.getOpenHelper().getWritableDatabase().query("Culture_Info", null, null, null, null, null, null);
         String countrycode = "";
         if (c.moveToFirst()) {
@@ -86,7 +86,7 @@ public class DateManager {
 
     }
 
-    public static Locale getmLocale() {
+    public static Locale getLocale() {
         Cursor c = USQApplication.getOpenHelper().getWritableDatabase().query("Culture_Info", null, null, null, null, null, null);
         String l = "";
         if (c.moveToFirst()) {
@@ -102,8 +102,8 @@ public class DateManager {
      */
     public static String getDateFormat() {
         String dateFormat = "";
-        if (getmCultureInfo() != null) {
-            switch (getmCultureInfo()) {
+        if (getCultureInfo() != null) {
+            switch (getCultureInfo()) {
                 case "en-US":
                     dateFormat = "MM/dd/yyyy";
                     break;
