@@ -49,7 +49,7 @@ public abstract class ServerTest {
         USQApplication.destroyOpenHelper();
         ConnectionUtils.setConnectivityManager(null);
         ConnectionUtils.setOfflineModeActive(false);
-        Crawler.setmDownloadingStatus(false);
+        Crawler.setDownloadingStatus(false);
     }
 
     @After

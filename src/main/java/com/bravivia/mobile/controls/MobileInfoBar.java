@@ -45,7 +45,7 @@ public class MobileInfoBar extends BaseControl {
 
         // While a download runs the bar switches to white text and the downloading background, and
         // waits for the completion broadcast to redraw itself.
-        if (Crawler.getmDownloadingStatus()) {
+        if (Crawler.getDownloadingStatus()) {
             int whiteColour = Color.parseColor("#FFFFFF");
             myWelcomeText.setTextColor(whiteColour);
             lastSyncedDate.setText(getActivity().getResources().getString(R.string.downloading));

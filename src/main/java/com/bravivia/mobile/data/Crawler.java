@@ -93,11 +93,11 @@ public class Crawler {
 
     private static boolean myDownloading = false;
 
-    public static boolean getmDownloadingStatus(){
+    public static boolean getDownloadingStatus(){
         return myDownloading;
     }
 
-    public static void setmDownloadingStatus(boolean downloading){myDownloading=downloading;}
+    public static void setDownloadingStatus(boolean downloading){myDownloading=downloading;}
 
 
 

@@ -49,7 +49,7 @@ public abstract class DownloadManager
 		{
 			insertNewDownloadValuesToDB(); 	// store the final counts
 
-			Crawler.setmDownloadingStatus(false);
+			Crawler.setDownloadingStatus(false);
 			Intent intent = new Intent();
 			intent.setAction("com.bravivia.mobile.DOWNLOAD_COMPLETE");
 			context.sendBroadcast(intent);

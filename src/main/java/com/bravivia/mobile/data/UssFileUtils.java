@@ -91,7 +91,7 @@ public class UssFileUtils {
         row.put(LocalDB.FILES_COLUMN_DOWNLOAD_ID, downloadID);
         if (isSync) {
             row.put(LocalDB.FILES_COLUMN_IS_SYNC_FILE, 1);
-            Crawler.setmDownloadingStatus(true);
+            Crawler.setDownloadingStatus(true);
         }
         if (db.update(LocalDB.FILES_TABLE_NAME, row, where, whereArgs) == 0) {
             db.insert(LocalDB.FILES_TABLE_NAME, null, row);
