@@ -47,7 +47,7 @@ public class Crawler {
 
     private static final String CRAWLER_LOG_TAG = "CRAWLER";
 
-    private ISubscribableDownload myContext;
+    private ISubscribableDownload myDownloadOwner;
     private ByteCountBufferedReader myReader;
     private Binding.Subscription<Crawler.ProgressObject> myOnProgress;
     private static final NonBindingSubscribable<Crawler.CrawlResult> myCrawlRunning = new NonBindingSubscribable<>(null);
@@ -134,7 +134,7 @@ public class Crawler {
         }
         myPerfLogger.addSplit("Got Remote Settings");
 
-        myContext = context;
+        myDownloadOwner = context;
 
         AsyncCrawlJson asyncJson = new AsyncCrawlJson();
         asyncJson.setContext(applicationContext);
@@ -374,7 +374,7 @@ public class Crawler {
                                             try {
                                                 currentFiles.add(jObject.get("value").getAsString());
                                             } catch(Exception ex){
-                                                Logger.LogError(ex, Crawler.this.myContext.getDownloadContext(), "Failed to download File: " + jObject.toString());
+                                                Logger.LogError(ex, Crawler.this.myDownloadOwner.getDownloadContext(), "Failed to download File: " + jObject.toString());
                                             }
 
                                             myFilesProcessed++;
@@ -435,7 +435,7 @@ public class Crawler {
                         DownloadManager.setCurrentFiles(currentFiles);
 
                         for(String currentFile: currentFiles){
-                            UssFileUtils.getFile(currentFile, false, Crawler.this.myContext, true, null, myContext);
+                            UssFileUtils.getFile(currentFile, false, Crawler.this.myDownloadOwner, true, null, myContext);
                             insertUserSyncFileEntry(userID, systemID, currentFile, database2);
                         }
 
@@ -507,7 +507,7 @@ public class Crawler {
                             "LEFT JOIN User_Sync_File usf ON usf.File_ID = " +
                             "IFNULL(f.UUID, f.URL) WHERE usf.File_ID IS NULL " +
                             "AND f.Is_Sync_File = 1", null)){
-                android.app.DownloadManager manager = (android.app.DownloadManager)Crawler.this.myContext.getDownloadContext().getSystemService(Context.DOWNLOAD_SERVICE);
+                android.app.DownloadManager manager = (android.app.DownloadManager)Crawler.this.myDownloadOwner.getDownloadContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 while (cursor.moveToNext()) {
                     int downloadId = cursor.getInt(0);
                     if(manager != null) {
@@ -558,7 +558,7 @@ public class Crawler {
             // keeps the previous time.
             if(result.successful)
             {
-                SharedPreferences dataStore = Crawler.this.myContext.getDownloadContext().getSharedPreferences("crawler", Context.MODE_PRIVATE);
+                SharedPreferences dataStore = Crawler.this.myDownloadOwner.getDownloadContext().getSharedPreferences("crawler", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = dataStore.edit();
 
