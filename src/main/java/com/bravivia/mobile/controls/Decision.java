@@ -245,7 +245,7 @@ public class Decision extends BaseControl {
             for (Button b : myButtons) {
                 b.getBackground().clearColorFilter();
                 b.setBackgroundColor(getContext().getResources().getColor(R.color.button_back));
-                b.setTag(-555, null);
+                b.setTag(BaseFormActivity.COLOR_FILTER_TAG, null);
                 b.clearFocus();
             }
         }
@@ -253,7 +253,7 @@ public class Decision extends BaseControl {
 
     private void highlightSelectedButton(int id) {
         for (Button b : myButtons) {
-            b.setTag(-555, null);
+            b.setTag(BaseFormActivity.COLOR_FILTER_TAG, null);
             b.getBackground().clearColorFilter();
             // Every button is reset to the neutral background first, so only the matching one ends
             // up coloured.
