@@ -763,10 +763,10 @@ public class MultiImageCaptureGallery extends Activity {
             item.placeholder = true;
             myItems.add(item);
 
-            Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+            Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // The output target is the path of the item just appended, which is videoUri.
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, myItems.get(myItems.size() - 1).path);
-            startActivityForResult(takePictureIntent, VIDEO_CAPTURE_REQUEST_CODE);
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, myItems.get(myItems.size() - 1).path);
+            startActivityForResult(takeVideoIntent, VIDEO_CAPTURE_REQUEST_CODE);
         }
     }
 
