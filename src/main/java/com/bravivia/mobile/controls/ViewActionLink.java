@@ -436,12 +436,6 @@ public class ViewActionLink extends Panel {
     }
 
     private void showTextParts() {
-        String text = "";
-        for (String part : myTextParts) {
-            if (part != null) {
-                text = String.format(getActivity().getResources().getString(R.string.viewActionLinkText), text, part);
-            }
-        }
-        myButton.setText(text);
+        myButton.setText(ViewLink.joinTextParts(getActivity(), myTextParts, true));
     }
 }

@@ -117,14 +117,21 @@ public class ViewLink extends Panel {
         super.onDataContextChanged(context);
     }
 
-    /** The parts joined by single spaces, the first one with none before it. */
     private void showTextParts() {
+        myButton.setText(joinTextParts(getActivity(), myTextParts, false));
+    }
+
+    /**
+     * The parts joined by single spaces; the first one has a space before it only with
+     * leadingSeparator, as ViewActionLink's button text has.
+     */
+    static String joinTextParts(Activity activity, String[] parts, boolean leadingSeparator) {
         String text = "";
-        for (String part : myTextParts) {
+        for (String part : parts) {
             if (part != null) {
-                text = text.equals("") ? part : String.format(getActivity().getResources().getString(R.string.viewActionLinkText), text, part);
+                text = text.equals("") && !leadingSeparator ? part : String.format(activity.getResources().getString(R.string.viewActionLinkText), text, part);
             }
         }
-        myButton.setText(text);
+        return text;
     }
 }
